@@ -1,0 +1,5 @@
+package app.settings;
+
+public class AppFlags {
+    public static boolean enabled = false;
+}

@@ -1,0 +1,14 @@
+package libraryversion;
+
+public final class OptionalVersionReader {
+  /**
+   * Returns null when the referenced class is absent at runtime.
+   */
+  public static String readSdkVersion() {
+    try {
+      return b6.d_2.q.toString();
+    } catch (NoClassDefFoundError e) {
+      return null;
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package libraryversion;
+
+/**
+ * Supplies the joined library version string.
+ */
+public interface VersionInfoProvider {
+  String getVersionInfo();
+}
