@@ -1,7 +1,5 @@
 package account;
 
-import model.LoginResponse;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

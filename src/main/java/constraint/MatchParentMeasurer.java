@@ -1,6 +1,8 @@
 package constraint;
 
-import solver.LinearSystem;
+import androidx.constraintlayout.core.LinearSystem;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
 
 public class MatchParentMeasurer {
     static boolean[] flags = new boolean[3];
@@ -11,34 +13,34 @@ public class MatchParentMeasurer {
     static void applyMatchParent(ConstraintWidgetContainer parent, LinearSystem system, ConstraintWidget constraintWidget) {
         // Both resolutions start at -1, so a dimension not pinned below stays unresolved. Only the
         // pinned ones end at 2.
-        constraintWidget.horizontalResolution = -1;
-        constraintWidget.verticalResolution = -1;
+        constraintWidget.mHorizontalResolution = -1;
+        constraintWidget.mVerticalResolution = -1;
         // Applies only when the parent does not wrap horizontally, since the parent width must be
         // known. With margins 8 and 8 in a 300-wide parent, left is 8 and right is 292.
-        if (parent.listDimensionBehaviors[0] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT && constraintWidget.listDimensionBehaviors[0] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
-            int left = constraintWidget.left.margin;
-            int right = parent.getWidth() - constraintWidget.right.margin;
-            constraintWidget.left.solverVariable = system.createObjectVariable(constraintWidget.left);
-            constraintWidget.right.solverVariable = system.createObjectVariable(constraintWidget.right);
-            system.addEquality(constraintWidget.left.solverVariable, left);
-            system.addEquality(constraintWidget.right.solverVariable, right);
-            constraintWidget.horizontalResolution = 2;
+        if (parent.mListDimensionBehaviors[0] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT && constraintWidget.mListDimensionBehaviors[0] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
+            int left = constraintWidget.mLeft.mMargin;
+            int right = parent.getWidth() - constraintWidget.mRight.mMargin;
+            system.createObjectVariable(constraintWidget.mLeft);
+            system.createObjectVariable(constraintWidget.mRight);
+            system.addEquality(constraintWidget.mLeft.getSolverVariable(), left);
+            system.addEquality(constraintWidget.mRight.getSolverVariable(), right);
+            constraintWidget.mHorizontalResolution = 2;
             constraintWidget.setFinalHorizontal(left, right);
         }
-        if (parent.listDimensionBehaviors[1] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT && constraintWidget.listDimensionBehaviors[1] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
-            int top = constraintWidget.top.margin;
-            int bottom = parent.getHeight() - constraintWidget.bottom.margin;
-            constraintWidget.top.solverVariable = system.createObjectVariable(constraintWidget.top);
-            constraintWidget.bottom.solverVariable = system.createObjectVariable(constraintWidget.bottom);
-            system.addEquality(constraintWidget.top.solverVariable, top);
-            system.addEquality(constraintWidget.bottom.solverVariable, bottom);
+        if (parent.mListDimensionBehaviors[1] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT && constraintWidget.mListDimensionBehaviors[1] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
+            int top = constraintWidget.mTop.mMargin;
+            int bottom = parent.getHeight() - constraintWidget.mBottom.mMargin;
+            system.createObjectVariable(constraintWidget.mTop);
+            system.createObjectVariable(constraintWidget.mBottom);
+            system.addEquality(constraintWidget.mTop.getSolverVariable(), top);
+            system.addEquality(constraintWidget.mBottom.getSolverVariable(), bottom);
             // The baseline is pinned only for a positive baseline distance or visibility 8, at top
             // plus that distance.
-            if (constraintWidget.baselineDistance > 0 || constraintWidget.getVisibility() == 8) {
-                constraintWidget.baseline.solverVariable = system.createObjectVariable(constraintWidget.baseline);
-                system.addEquality(constraintWidget.baseline.solverVariable, top + constraintWidget.baselineDistance);
+            if (constraintWidget.getBaselineDistance() > 0 || constraintWidget.getVisibility() == 8) {
+                system.createObjectVariable(constraintWidget.mBaseline);
+                system.addEquality(constraintWidget.mBaseline.getSolverVariable(), top + constraintWidget.getBaselineDistance());
             }
-            constraintWidget.verticalResolution = 2;
+            constraintWidget.mVerticalResolution = 2;
             constraintWidget.setFinalVertical(top, bottom);
         }
     }

@@ -2,7 +2,11 @@ package constraint;
 
 import java.util.HashSet;
 
-import analyzer.BasicMeasure;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
+import androidx.constraintlayout.core.widgets.Guideline;
+import androidx.constraintlayout.core.widgets.HelperWidget;
+import androidx.constraintlayout.core.widgets.analyzer.BasicMeasure;
 
 /**
  * Helper widget that measures its children through the parent container's measurer and keeps its
@@ -51,14 +55,14 @@ public class MeasureLayout extends HelperWidget {
      */
     protected boolean measureChildren() {
         BasicMeasure.Measurer measurer = null;
-        if (this.parent != null) {
-            measurer = ((ConstraintWidgetContainer) this.parent).getMeasurer();
+        if (this.mParent != null) {
+            measurer = ((ConstraintWidgetContainer) this.mParent).getMeasurer();
         }
         if (measurer == null) {
             return false;
         }
-        for (int i = 0; i < widgetsCount; i++) {
-            ConstraintWidget child = widgets[i];
+        for (int i = 0; i < mWidgetsCount; i++) {
+            ConstraintWidget child = mWidgets[i];
             if (child == null) {
                 continue;
             }
@@ -71,9 +75,9 @@ public class MeasureLayout extends HelperWidget {
             // Children that match constraints in both dimensions, with a default other than 1, are
             // left to the solver and not measured here.
             boolean matchAndResolved = originalWidthBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT
-                    && child.matchConstraintDefaultWidth != 1
+                    && child.mMatchConstraintDefaultWidth != 1
                     && originalHeightBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT
-                    && child.matchConstraintDefaultHeight != 1;
+                    && child.mMatchConstraintDefaultHeight != 1;
             if (!matchAndResolved) {
                 ConstraintWidget.DimensionBehaviour widthBehavior = originalWidthBehavior;
                 ConstraintWidget.DimensionBehaviour heightBehavior = originalHeightBehavior;
@@ -161,8 +165,8 @@ public class MeasureLayout extends HelperWidget {
 
     // Flags every child as belonging to this layout
     public void invalidateChildren() {
-        for (int i = 0; i < widgetsCount; i++) {
-            ConstraintWidget child = widgets[i];
+        for (int i = 0; i < mWidgetsCount; i++) {
+            ConstraintWidget child = mWidgets[i];
             if (child == null) {
                 continue;
             }
@@ -175,8 +179,8 @@ public class MeasureLayout extends HelperWidget {
      * this.widgets.
      */
     public boolean containsAny(HashSet<ConstraintWidget> widgets) {
-        for (int i = 0; i < widgetsCount; i++) {
-            ConstraintWidget child = this.widgets[i];
+        for (int i = 0; i < mWidgetsCount; i++) {
+            ConstraintWidget child = this.mWidgets[i];
             if (widgets.contains(child)) {
                 return true;
             }
@@ -213,7 +217,7 @@ public class MeasureLayout extends HelperWidget {
     }
 
     @Override
-    public void resolve(ConstraintWidgetContainer root) {
+    public void updateConstraints(ConstraintWidgetContainer root) {
         invalidateChildren();
     }
 

@@ -2,7 +2,8 @@ package constraint;
 
 import java.util.ArrayList;
 
-import solver.Cache;
+import androidx.constraintlayout.core.Cache;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
 
 public class WidgetGroup extends ConstraintWidget {
     /**
@@ -55,13 +56,13 @@ public class WidgetGroup extends ConstraintWidget {
     }
 
     @Override
-    public void addToSystem(Cache system) {
+    public void resetSolverVariables(Cache system) {
         // The group's own variables go in before those of its children.
-        super.addToSystem(system);
+        super.resetSolverVariables(system);
         int count = children.size();
         for (int i = 0; i < count; i++) {
             final ConstraintWidget widget = children.get(i);
-            widget.addToSystem(system);
+            widget.resetSolverVariables(system);
         }
     }
 

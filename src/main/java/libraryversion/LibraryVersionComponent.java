@@ -3,7 +3,9 @@ package libraryversion;
 import java.util.Iterator;
 import java.util.Set;
 
-import app.inject.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 /** Joins the registered library versions into one space separated string. */
 public class LibraryVersionComponent implements VersionInfoProvider {
@@ -20,19 +22,19 @@ public class LibraryVersionComponent implements VersionInfoProvider {
     this.sdkInfo = sdkInfo;
   }
 
-  public static r4.d_2<VersionInfoProvider> getComponent() {
-    return r4.d_2.c(VersionInfoProvider.class)
-            .b(r_2.k(LibraryVersion.class))
-            .f(LibraryVersionComponent::createComponent)
-            .d();
+  public static Component<VersionInfoProvider> getComponent() {
+    return Component.builder(VersionInfoProvider.class)
+            .add(Dependency.setOf(LibraryVersion.class))
+            .factory(LibraryVersionComponent::createComponent)
+            .build();
   }
 
   /**
    * Pairs the LibraryVersion set from the container with the registry singleton.
    */
-  private static VersionInfoProvider createComponent(r4.e_2 container) {
+  private static VersionInfoProvider createComponent(ComponentContainer container) {
     return new LibraryVersionComponent(
-        container.b(LibraryVersion.class), LibraryVersionRegistry.getInstance());
+        container.setOf(LibraryVersion.class), LibraryVersionRegistry.getInstance());
   }
 
   /**

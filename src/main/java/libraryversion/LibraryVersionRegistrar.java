@@ -2,7 +2,9 @@ package libraryversion;
 
 import android.content.Context;
 
-import app.inject.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 public class LibraryVersionRegistrar {
 
@@ -13,20 +15,20 @@ public class LibraryVersionRegistrar {
   /**
    * Version extraction waits until a Context comes from the container.
    */
-  public static r4.d_2<?> contextComponent(
+  public static Component<?> contextComponent(
       String libraryName, VersionExtractor<Context> versionExtractor) {
-    return r4.d_2.k(LibraryVersion.class)
-        .b(r_2.i(Context.class))
-        .f(c -> LibraryVersionRegistrar
+    return Component.intoSetBuilder(LibraryVersion.class)
+        .add(Dependency.required(Context.class))
+        .factory(c -> LibraryVersionRegistrar
             .createVersion(libraryName, versionExtractor, c))
-        .d();
+        .build();
   }
 
   /**
    * The value is built now, so a null argument throws at this call.
    */
-  public static r4.d_2<?> versionComponent(String libraryName, String version) {
-    return r4.d_2.j(LibraryVersion.create(libraryName, version), LibraryVersion.class);
+  public static Component<?> versionComponent(String libraryName, String version) {
+    return Component.intoSet(LibraryVersion.create(libraryName, version), LibraryVersion.class);
   }
 
   /**
@@ -35,7 +37,7 @@ public class LibraryVersionRegistrar {
   private static LibraryVersion createVersion(
       String libraryName,
       VersionExtractor versionExtractor,
-      r4.e_2 container) {
-    return LibraryVersion.create(libraryName, versionExtractor.extract(container.a(Context.class)));
+      ComponentContainer container) {
+    return LibraryVersion.create(libraryName, versionExtractor.extract(container.get(Context.class)));
   }
 }

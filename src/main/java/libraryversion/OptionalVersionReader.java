@@ -6,7 +6,7 @@ public final class OptionalVersionReader {
    */
   public static String readSdkVersion() {
     try {
-      return b6.d_2.q.toString();
+      return kotlin.KotlinVersion.CURRENT.toString();
     } catch (NoClassDefFoundError e) {
       return null;
     }

@@ -2,25 +2,29 @@ package logging;
 
 import android.util.Log;
 
+import org.slf4j.helpers.FormattingTuple;
+import org.slf4j.helpers.MarkerIgnoringBase;
+import org.slf4j.helpers.MessageFormatter;
+
 /**
  * The tag is stored as given. TagLoggerFactory passes it already truncated to 23 characters.
  */
-class AndroidLogger extends j7.b_2 {
+class AndroidLogger extends MarkerIgnoringBase {
 
   AndroidLogger(String tag) {
     super();
-    l = tag;
+    name = tag;
   }
 
   /**
    * Checks if logging is enabled and then formats the message using
-   * {@link j7.c_2}.
+   * {@link MessageFormatter}.
    */
   private void logFormatted(int level, String messagePearl, Object... args) {
     // Formatting is skipped entirely when the level is off for this tag.
     if (isLoggable(level)) {
-      j7.a_2 ft = j7.c_2.a(messagePearl, args);
-      printLog(level, ft.a(), ft.b());
+      FormattingTuple ft = MessageFormatter.arrayFormat(messagePearl, args);
+      printLog(level, ft.getMessage(), ft.getThrowable());
     }
   }
 
@@ -42,7 +46,7 @@ class AndroidLogger extends j7.b_2 {
       // The stack trace goes on a new line after the message.
       message += "\n" + Log.getStackTraceString(throwable);
     }
-    Log.println(level, l, message);
+    Log.println(level, name, message);
   }
 
   /**
@@ -50,14 +54,14 @@ class AndroidLogger extends j7.b_2 {
    */
   private boolean isLoggable(int level) {
     // Enablement is checked per tag, so each tag can be switched on or off on its own.
-    return Log.isLoggable(l, level);
+    return Log.isLoggable(name, level);
   }
 
   /**
    * Logs a message at the error level.
    */
   @Override
-  public void a(String message) {
+  public void error(String message) {
     // Error level, with no throwable.
     logThrowable(Log.ERROR, message, null);
   }
@@ -66,7 +70,7 @@ class AndroidLogger extends j7.b_2 {
    * Logs a message at the verbose level with stacktrace.
    */
   @Override
-  public void b(String message, Throwable throwable) {
+  public void trace(String message, Throwable throwable) {
     // Verbose level, and the throwable is appended.
     logThrowable(Log.VERBOSE, message, throwable);
   }
@@ -75,7 +79,7 @@ class AndroidLogger extends j7.b_2 {
    * Logs a message at the verbose level.
    */
   @Override
-  public void c(String messagePearl, Object objectPearl) {
+  public void trace(String messagePearl, Object objectPearl) {
     logFormatted(Log.VERBOSE, messagePearl, objectPearl);
   }
 
@@ -83,7 +87,7 @@ class AndroidLogger extends j7.b_2 {
    * Logs a message at the error level with stacktrace.
    */
   @Override
-  public void d(String message, Throwable throwable) {
+  public void error(String message, Throwable throwable) {
     logThrowable(Log.ERROR, message, throwable);
   }
 
@@ -91,7 +95,7 @@ class AndroidLogger extends j7.b_2 {
    * Logs a message at the verbose level.
    */
   @Override
-  public void e(String messagePearl,
+  public void trace(String messagePearl,
                 Object object, Object object2) {
     logFormatted(Log.VERBOSE, messagePearl, object, object2);
   }
@@ -100,7 +104,7 @@ class AndroidLogger extends j7.b_2 {
    * Logs a message at the verbose level.
    */
   @Override
-  public void f(String message) {
+  public void trace(String message) {
     logThrowable(Log.VERBOSE, message, null);
   }
 
@@ -108,8 +112,81 @@ class AndroidLogger extends j7.b_2 {
    * Returns true if the verbose loggable is enabled.
    */
   @Override
-  public boolean g() {
+  public boolean isTraceEnabled() {
     // Lets callers skip building verbose messages.
     return isLoggable(Log.VERBOSE);
   }
+
+  /*
+   * The remaining levels follow the same pattern: debug, info and warn map to the Android levels of
+   * the same name, and every formatted variant goes through logFormatted.
+   */
+  @Override
+  public void trace(String messagePearl, Object... arguments) { logFormatted(Log.VERBOSE, messagePearl, arguments); }
+
+  @Override
+  public boolean isDebugEnabled() { return isLoggable(Log.DEBUG); }
+
+  @Override
+  public void debug(String message) { logThrowable(Log.DEBUG, message, null); }
+
+  @Override
+  public void debug(String messagePearl, Object object) { logFormatted(Log.DEBUG, messagePearl, object); }
+
+  @Override
+  public void debug(String messagePearl, Object object, Object object2) { logFormatted(Log.DEBUG, messagePearl, object, object2); }
+
+  @Override
+  public void debug(String messagePearl, Object... arguments) { logFormatted(Log.DEBUG, messagePearl, arguments); }
+
+  @Override
+  public void debug(String message, Throwable throwable) { logThrowable(Log.DEBUG, message, throwable); }
+
+  @Override
+  public boolean isInfoEnabled() { return isLoggable(Log.INFO); }
+
+  @Override
+  public void info(String message) { logThrowable(Log.INFO, message, null); }
+
+  @Override
+  public void info(String messagePearl, Object object) { logFormatted(Log.INFO, messagePearl, object); }
+
+  @Override
+  public void info(String messagePearl, Object object, Object object2) { logFormatted(Log.INFO, messagePearl, object, object2); }
+
+  @Override
+  public void info(String messagePearl, Object... arguments) { logFormatted(Log.INFO, messagePearl, arguments); }
+
+  @Override
+  public void info(String message, Throwable throwable) { logThrowable(Log.INFO, message, throwable); }
+
+  @Override
+  public boolean isWarnEnabled() { return isLoggable(Log.WARN); }
+
+  @Override
+  public void warn(String message) { logThrowable(Log.WARN, message, null); }
+
+  @Override
+  public void warn(String messagePearl, Object object) { logFormatted(Log.WARN, messagePearl, object); }
+
+  @Override
+  public void warn(String messagePearl, Object object, Object object2) { logFormatted(Log.WARN, messagePearl, object, object2); }
+
+  @Override
+  public void warn(String messagePearl, Object... arguments) { logFormatted(Log.WARN, messagePearl, arguments); }
+
+  @Override
+  public void warn(String message, Throwable throwable) { logThrowable(Log.WARN, message, throwable); }
+
+  @Override
+  public boolean isErrorEnabled() { return isLoggable(Log.ERROR); }
+
+  @Override
+  public void error(String messagePearl, Object object) { logFormatted(Log.ERROR, messagePearl, object); }
+
+  @Override
+  public void error(String messagePearl, Object object, Object object2) { logFormatted(Log.ERROR, messagePearl, object, object2); }
+
+  @Override
+  public void error(String messagePearl, Object... arguments) { logFormatted(Log.ERROR, messagePearl, arguments); }
 }

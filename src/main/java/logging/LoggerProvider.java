@@ -1,7 +1,9 @@
 package logging;
 
+import org.slf4j.ILoggerFactory;
+
 /**
- * This class is a provider of the {@link h7.a_2}.
+ * This class is a provider of the {@link ILoggerFactory}.
  */
 public class LoggerProvider {
 
@@ -11,7 +13,7 @@ public class LoggerProvider {
      */
     private static final LoggerProvider INSTANCE = new LoggerProvider();
     private static final String FACTORY_NAME = TagLoggerFactory.class.getName();
-    private final h7.a_2 factory = new TagLoggerFactory();
+    private final ILoggerFactory factory = new TagLoggerFactory();
 
     private LoggerProvider() {}
 
@@ -19,7 +21,7 @@ public class LoggerProvider {
         return INSTANCE;
     }
 
-    public h7.a_2 getLoggerFactory() {
+    public ILoggerFactory getLoggerFactory() {
         return factory;
     }
 

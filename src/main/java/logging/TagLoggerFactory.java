@@ -1,18 +1,21 @@
 package logging;
 
+import org.slf4j.ILoggerFactory;
+import org.slf4j.Logger;
+
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 /**
- * This class is an implementation of the {@link h7.a_2} that shortens
+ * This class is an implementation of the {@link ILoggerFactory} that shortens
  * tag names longer than 23 characters, which Android does not accept as log tags.
  */
-class TagLoggerFactory implements h7.a_2 {
+class TagLoggerFactory implements ILoggerFactory {
 
     /**
      * Keyed by truncated tag, so different names that truncate alike share one logger.
      */
-    private final ConcurrentMap<String, h7.b_2> loggers = new ConcurrentHashMap<>();
+    private final ConcurrentMap<String, Logger> loggers = new ConcurrentHashMap<>();
 
     /** Maximum tagName length on Android is 23 characters. */
     private static String shortTag(String tag) {
@@ -91,11 +94,11 @@ class TagLoggerFactory implements h7.a_2 {
     }
 
     @Override
-    public h7.b_2 a(String tagName) {
+    public Logger getLogger(String tagName) {
         String tag = truncateTag(tagName);
-        h7.b_2 logger = loggers.get(tag);
+        Logger logger = loggers.get(tag);
         if (logger == null) {
-            h7.b_2 newLogger = new AndroidLogger(tag);
+            Logger newLogger = new AndroidLogger(tag);
             // putIfAbsent makes concurrent first calls for one tag return the same logger.
             logger = loggers.putIfAbsent(tag, newLogger);
             if (logger == null) {

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
  */
 public class ConnectivityHelper {
     /**
-     * Held weakly so the helper does not keep the context alive. setContext must be called before
+     * Held weakly so the helper does not keep the context alive. init must be called before
      * either check.
      */
     private WeakReference<Context> contextRef;
@@ -24,7 +24,7 @@ public class ConnectivityHelper {
         return instance;
     }
 
-    public boolean hasFastConnection() {
+    public boolean isReady() {
         // Reports no connection once the context has been collected.
         if (contextRef.get() == null) return false;
         ConnectivityManager connectivityManager = ((ConnectivityManager) contextRef.get()
@@ -37,7 +37,7 @@ public class ConnectivityHelper {
                 && capabilities.getLinkUpstreamBandwidthKbps() > 100;
     }
 
-    public boolean hasAnyTransport() {
+    public boolean isConnected() {
         if (contextRef.get() == null) return false;
         ConnectivityManager connectivityManager = ((ConnectivityManager) contextRef.get()
                 .getSystemService(Context.CONNECTIVITY_SERVICE));
@@ -54,7 +54,7 @@ public class ConnectivityHelper {
         return false;
     }
 
-    public void setContext(Context context) {
+    public void init(Context context) {
         this.contextRef = new WeakReference<>(context);
     }
 }

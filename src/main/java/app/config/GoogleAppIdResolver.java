@@ -7,8 +7,8 @@ import android.text.TextUtils;
 public final class GoogleAppIdResolver {
 
     public static String findMatchingValue(String name, String[] names, String[] values) {
-        app.common.Preconditions.checkNotNull(names);
-        app.common.Preconditions.checkNotNull(values);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(names);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(values);
 
         // Names and values are paired by index, and extra entries in the longer array are ignored.
         // For example, 3 names and 2 values means only the first 2 names are searched.
@@ -27,7 +27,7 @@ public final class GoogleAppIdResolver {
     }
 
     public static String getGoogleAppId(final Context context, final String firebaseDbUrl, final String packageName) {
-        app.common.Preconditions.checkNotNull(context);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(context);
         Resources resources = context.getResources();
 
         // A null or empty packageName falls back to the context's resource package. The result is

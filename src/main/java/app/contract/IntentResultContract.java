@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 
-import m6.e_2;
-import m6.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class IntentResultContract extends ResultContract<Intent, ActivityResult> {
     public static final IntentResultFactory Factory = new IntentResultFactory(null);
@@ -15,15 +15,15 @@ public final class IntentResultContract extends ResultContract<Intent, ActivityR
         private IntentResultFactory() {
         }
 
-        public IntentResultFactory(e_2 marker) {
+        public IntentResultFactory(DefaultConstructorMarker marker) {
             this();
         }
     }
 
     @Override
     public Intent createIntent(Context context, Intent input) {
-        g_2.e(context, "context");
-        g_2.e(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         return input;
     }
 

@@ -3,19 +3,20 @@ package app.contract;
 import android.content.Context;
 import android.content.Intent;
 
-import b6.j_2;
-import b6.n_2;
-
-import c6.w_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import m6.e_2;
-import m6.g_2;
-
-import p6.d_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 public final class PermissionContract extends ResultContract<String[], Map<String, Boolean>> {
     public static final PermissionIntentFactory Factory = new PermissionIntentFactory(null);
@@ -24,28 +25,28 @@ public final class PermissionContract extends ResultContract<String[], Map<Strin
         private PermissionIntentFactory() {
         }
 
-        public PermissionIntentFactory(e_2 marker) {
+        public PermissionIntentFactory(DefaultConstructorMarker marker) {
             this();
         }
 
         public final Intent createIntent(String[] input) {
-            g_2.e(input, "input");
+            Intrinsics.checkNotNullParameter(input, "input");
             Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-            g_2.d(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
+            Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
             return putExtra;
         }
     }
 
     @Override
     public ResultContract.Result<Map<String, Boolean>> getSynchronousResult(Context context, String[] input) {
-        g_2.e(context, "context");
-        g_2.e(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         if (input.length == 0) {
-            return new ResultContract.Result<>(w_2.d());
+            return new ResultContract.Result<>(MapsKt.emptyMap());
         }
         boolean allGranted = true;
         for (String permission : input) {
-            if (androidx.core.content.a_2.a(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                 allGranted = false;
                 break;
             }
@@ -54,10 +55,10 @@ public final class PermissionContract extends ResultContract<String[], Map<Strin
         if (!allGranted) {
             return null;
         }
-        Map grantedMap = new LinkedHashMap(d_2.a(w_2.a(input.length), 16));
+        Map grantedMap = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16));
         for (String permission : input) {
-            j_2 pair = n_2.a(permission, Boolean.TRUE);
-            grantedMap.put(pair.c(), pair.d());
+            Pair pair = TuplesKt.to(permission, Boolean.TRUE);
+            grantedMap.put(pair.getFirst(), pair.getSecond());
         }
         return new ResultContract.Result<>(grantedMap);
     }
@@ -65,27 +66,27 @@ public final class PermissionContract extends ResultContract<String[], Map<Strin
     @Override
     public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
         if (resultCode != -1) {
-            return w_2.d();
+            return MapsKt.emptyMap();
         }
         if (intent == null) {
-            return w_2.d();
+            return MapsKt.emptyMap();
         }
         String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
         int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
         if (intArrayExtra == null || stringArrayExtra == null) {
-            return w_2.d();
+            return MapsKt.emptyMap();
         }
         ArrayList grantedList = new ArrayList(intArrayExtra.length);
         for (int grantResult : intArrayExtra) {
             grantedList.add(grantResult == 0);
         }
-        return w_2.g(c6.g_2.m(c6.a_2.d(stringArrayExtra), grantedList));
+        return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(stringArrayExtra), grantedList));
     }
 
     @Override
     public Intent createIntent(Context context, String[] input) {
-        g_2.e(context, "context");
-        g_2.e(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         return Factory.createIntent(input);
     }
 }

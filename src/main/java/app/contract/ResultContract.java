@@ -3,7 +3,7 @@ package app.contract;
 import android.content.Context;
 import android.content.Intent;
 
-import m6.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ResultContract<I, O> {
     public abstract Intent createIntent(Context context, I input);
@@ -11,7 +11,7 @@ public abstract class ResultContract<I, O> {
     public abstract O parseResult(int resultCode, Intent intent);
 
     public Result<O> getSynchronousResult(Context context, I input) {
-        g_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return null;
     }
 

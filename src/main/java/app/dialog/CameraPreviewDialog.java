@@ -45,13 +45,13 @@ import androidx.fragment.app.DialogFragment;
 
 import app.tracking.CarPayload;
 import app.tracking.LocationPayload;
-import tracking.ProjectInfo;
+import app.tracking.ProjectInfo;
 import app.tracking.TrackingData;
 import app.tracking.TrackingEnvelope;
 import app.ui2.CameraPhotoAdapter;
 import app.sync.App;
 import network.ConnectivityHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import com.valneza.akomedia.MainActivity;
 import com.valneza.akomedia.R;
@@ -85,7 +85,7 @@ public class CameraPreviewDialog extends DialogFragment {
      */
     private Bitmap mapBitmap;
     /**
-     * Index used both into CategoryRepository's items and for photoAdapter.i, so it must stay
+     * Index used both into CategoryRepository's items and for photoAdapter.notifyItemChanged, so it must stay
      * valid for both.
      */
     private final int position;
@@ -114,11 +114,11 @@ public class CameraPreviewDialog extends DialogFragment {
     }
 
     private void finishSending() {
-        // Runs on the UI thread via notifySent, so the adapter call, the toast and O1() all happen
+        // Runs on the UI thread via notifySent, so the adapter call, the toast and dismiss() all happen
         // on the main thread.
-        if (photoAdapter != null) photoAdapter.i(position);
-        ToastUtil.showInfo(((MainActivity) p()).displayLayout, "\uD83D\uDDFA ส่งพิกัดรูป \uD83D\uDDBC สำเร็จแล้ว \uD83D\uDC69\u200D\uD83D\uDCBC ค่ะ!", 3, true);
-        O1();
+        if (photoAdapter != null) photoAdapter.notifyItemChanged(position);
+        ToastUtil.showMessage(((MainActivity) getActivity()).displayLayout, "\uD83D\uDDFA ส่งพิกัดรูป \uD83D\uDDBC สำเร็จแล้ว \uD83D\uDC69\u200D\uD83D\uDCBC ค่ะ!", 3, true);
+        dismiss();
     }
 
     /**
@@ -140,15 +140,15 @@ public class CameraPreviewDialog extends DialogFragment {
 
         @Override
         public void onProviderDisabled(String provider) {
-            if (Y() != null && p() != null) {
-                // Posted through Y() and guarded by both Y() and p() being non-null, so a detached
-                // dialog never casts p() to MainActivity.
-                Y().post(this::openLocationSettings);
+            if (getView() != null && getActivity() != null) {
+                // Posted through getView() and guarded by both getView() and getActivity() being non-null, so a detached
+                // dialog never casts getActivity() to MainActivity.
+                getView().post(this::openLocationSettings);
             }
         }
 
         private void openLocationSettings() {
-            ((MainActivity) p()).requestLocationSettings();
+            ((MainActivity) getActivity()).requestLocationSettings();
         }
 
         @Override
@@ -161,9 +161,9 @@ public class CameraPreviewDialog extends DialogFragment {
         TrackingData data = new TrackingData();
         // The same repository entry feeds both ProjectInfo and CarPayload. The CarPayload is
         // paired with the annotated image, not the original bytes.
-        ProjectInfo info = new ProjectInfo(CategoryRepository.getInstance().getData().items.get(position), false);
+        ProjectInfo info = new ProjectInfo(CategoryRepository.getInstance().getData().categories.get(position), false);
         data.setProject(info);
-        data.setCarData(new CarPayload(CategoryRepository.getInstance().getData().items.get(position), imageBase64));
+        data.setCarData(new CarPayload(CategoryRepository.getInstance().getData().categories.get(position), imageBase64));
         // The envelope carries the current location field as it stands, so a press before the
         // first fix sends it while it is still null.
         data.setCenter(new LocationPayload(location, 0.0));
@@ -172,7 +172,7 @@ public class CameraPreviewDialog extends DialogFragment {
 
         // Both checks must pass: the device needs some network transport and the helper must also
         // report the connection as fast. Otherwise nothing is sent.
-        if (!ConnectivityHelper.getInstance().hasAnyTransport() || !ConnectivityHelper.getInstance().hasFastConnection()) {
+        if (!ConnectivityHelper.getInstance().isConnected() || !ConnectivityHelper.getInstance().isReady()) {
             ToastUtil.showError(view, "\uD83D\uDDFA ส่งพิกัดรูป \uD83D\uDDBC ไม่สำเร็จ เชื่อมต่ออินเตอร์เน็ตใหม่ค่ะ!", 3, false);
             return;
         }
@@ -189,8 +189,8 @@ public class CameraPreviewDialog extends DialogFragment {
     }
 
     public void onLocationFound() {
-        if (Y() != null) {
-            Y().post(this::showLocation);
+        if (getView() != null) {
+            getView().post(this::showLocation);
         }
     }
 
@@ -203,19 +203,19 @@ public class CameraPreviewDialog extends DialogFragment {
         coordinatesText.setText(location_info);
         // A new loader starts on every fix. With the 5 s / 10 m update limits, a moving device can
         // have several downloads in flight, and the last one to finish overwrites the composite.
-        new StaticMapLoader((LinearLayout) Y().findViewById(R.id.layout_button)).start();
+        new StaticMapLoader((LinearLayout) getView().findViewById(R.id.layout_button)).start();
     }
 
     public void notifySent() {
-        if (p() != null) {
-            p().runOnUiThread(this::finishSending);
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(this::finishSending);
         }
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        Z1(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
     @SuppressLint("MissingPermission")
@@ -223,11 +223,11 @@ public class CameraPreviewDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The screen-on flag keeps the display awake while waiting for a fix and the map download.
-        if (p() != null) p().getWindow().addFlags(
+        if (getActivity() != null) getActivity().getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (Q1() != null){
-            Q1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (getDialog() != null){
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         View view = inflater.inflate(R.layout.preview_image_camera, container, false);
         previewImage = view.findViewById(R.id.image_preview);
@@ -240,18 +240,18 @@ public class CameraPreviewDialog extends DialogFragment {
 
         coordinatesText = view.findViewById(R.id.des_preview1);
         coordinatesText.setText("กำลังค้นหา GPS ตำแหน่งที่ตั้ง...");
-        if (p() != null) {
+        if (getActivity() != null) {
             // Both fine and coarse permission are required. Without them no listener is registered
             // here, so the coordinate text stays at its searching message and no loader runs.
             if (
-                    ContextCompat.checkSelfPermission(p(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                            ContextCompat.checkSelfPermission(p(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                            ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
             ) {
-                locationManager = (LocationManager) p().getSystemService(Context.LOCATION_SERVICE);
+                locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                 // Updates arrive at most every 5000 ms and only after moving at least 10 metres.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locationListener);
             } else {
-                ((MainActivity) p()).requestPermissionsIfNeeded();
+                ((MainActivity) getActivity()).requestPermissionsIfNeeded();
             }
         }
         sizeText = view.findViewById(R.id.des_preview2);
@@ -266,8 +266,8 @@ public class CameraPreviewDialog extends DialogFragment {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         // หยุดตัวฟัง location
         if (locationManager != null) {
             // Removing updates stops new fixes, so no further loaders start after this point. A
@@ -344,7 +344,7 @@ public class CameraPreviewDialog extends DialogFragment {
                 canvas.drawBitmap(staticMap, 0, sourceBitmap.getHeight() - scale_v, paint);
 
                 List<Address> addresses;
-                Geocoder geocoder = new Geocoder(w(), new Locale("th", "TH"));
+                Geocoder geocoder = new Geocoder(getContext(), new Locale("th", "TH"));
 
                 // A geocoding failure is caught here and turned into a null list, so the map is
                 // still drawn and the banner falls back to its fixed text.
@@ -356,9 +356,9 @@ public class CameraPreviewDialog extends DialogFragment {
                 }
                 List<Address> finalAddresses = addresses;
 
-                // Nothing is drawn, shown or encoded when p() is null. In that case mapBitmap and
+                // Nothing is drawn, shown or encoded when getActivity() is null. In that case mapBitmap and
                 // imageBase64 keep their earlier values.
-                if (p() != null) p().runOnUiThread(() -> {
+                if (getActivity() != null) getActivity().runOnUiThread(() -> {
 
                     TextPaint textPaint = new TextPaint();
                     textPaint.setColor(Color.WHITE);

@@ -1,6 +1,6 @@
 /*
  * Shows the options for one AnimeItem over a blurred copy of the current screen. Export switches
- * MainActivity to a ScreenRecordFragment for the item, and cancel calls O1(). The work is posted
+ * MainActivity to a ScreenRecordFragment for the item, and cancel calls dismiss(). The work is posted
  * until after layout, so the backdrop blur and the pop-in animation run only once the views have
  * sizes.
  */
@@ -30,27 +30,27 @@ import app.fragments.ScreenRecordFragment;
 import com.valneza.akomedia.MainActivity;
 import com.valneza.akomedia.R;
 
-import data.AnimeItem;
+import app.model.ProjectInfo;
 
 public class CarIdOptionDialog extends DialogFragment {
-    private final AnimeItem preview;
-    public CarIdOptionDialog(AnimeItem cutAnimeItem) {
+    private final ProjectInfo preview;
+    public CarIdOptionDialog(ProjectInfo cutAnimeItem) {
         this.preview = cutAnimeItem;
     }
 
     private void onExportClicked(View v) {
-        if (p() == null) return;
-        ((MainActivity) p()).switchFragment(new ScreenRecordFragment(preview));
+        if (getActivity() == null) return;
+        ((MainActivity) getActivity()).switchFragment(new ScreenRecordFragment(preview));
     }
     private void onCancelClicked(View view) {
-        O1();
+        dismiss();
     }
 
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        Z1(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
     @Override
@@ -58,10 +58,10 @@ public class CarIdOptionDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.option_anime_dialog, container, false);
 
-        if (Q1()!=null) Q1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (getDialog()!=null) getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         View export = view.findViewById(R.id.create_file_vdo);
-        // Export only switches fragments; this dialog does not call O1() itself on that path.
+        // Export only switches fragments; this dialog does not call dismiss() itself on that path.
         export.setOnClickListener(v -> onExportClicked(v));
 
         ImageView displayExit = view.findViewById(R.id.display_exit);
@@ -105,9 +105,9 @@ public class CarIdOptionDialog extends DialogFragment {
     }
 
     private void blurBackground(View targetView) {
-        if (p() == null) return;
+        if (getActivity() == null) return;
         // ถ่ายภาพหน้าจอ
-        View rootView = ((MainActivity)p()).displayLayout;
+        View rootView = ((MainActivity)getActivity()).displayLayout;
         // The snapshot is as large as displayLayout; drawing the layout into it captures what is
         // currently on screen.
         Bitmap bitmap = Bitmap.createBitmap(rootView.getWidth(), rootView.getHeight(), Bitmap.Config.ARGB_8888);
@@ -121,7 +121,7 @@ public class CarIdOptionDialog extends DialogFragment {
         canvas.drawBitmap(bitmap, 0f,0f,null);
 
         // ใช้ RenderScript เพื่อทำการเบลอ
-        RenderScript rs = RenderScript.create(p());
+        RenderScript rs = RenderScript.create(getActivity());
         Allocation allocation = Allocation.createFromBitmap(rs, blurredBitmap);
         // One allocation serves as both blur input and output. The result is then copied back into
         // blurredBitmap.
@@ -133,7 +133,7 @@ public class CarIdOptionDialog extends DialogFragment {
         allocation.copyTo(blurredBitmap);
 
         // กำหนดเป็น background ของ view
-        targetView.setBackground(new BitmapDrawable(P(), blurredBitmap));
+        targetView.setBackground(new BitmapDrawable(getResources(), blurredBitmap));
 
         // ปลดปล่อยทรัพยากร RenderScript
         rs.destroy();

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ui.LoginFragment;
 import app.ui2.CarAdapter;
 import account.ConnectThread;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import com.valneza.akomedia.MainActivity;
 import com.valneza.akomedia.R;
@@ -26,40 +26,40 @@ import com.valneza.akomedia.R;
 public class CarSelectDialog extends DialogFragment {
 
     private void sendCarRequest(CarAdapter adapter, View v) {
-        // The handler does nothing, not even a toast, unless p() is non-null and MainActivity's
+        // The handler does nothing, not even a toast, unless getActivity() is non-null and MainActivity's
         // currentFragment is a LoginFragment, because that fragment is the object handed to the
         // thread.
-        if (p() != null && ((MainActivity) p()).currentFragment instanceof LoginFragment) {
+        if (getActivity() != null && ((MainActivity) getActivity()).currentFragment instanceof LoginFragment) {
             // An empty id means no car is chosen yet, so only an error toast appears and the
             // dialog stays open for another pick.
             if (!adapter.getSelectedCarId().isEmpty()) {
-                LoginFragment loginFragment = (LoginFragment) ((MainActivity) p()).currentFragment;
+                LoginFragment loginFragment = (LoginFragment) ((MainActivity) getActivity()).currentFragment;
                 new ConnectThread(loginFragment,adapter.getSelectedCarId()).start();
-                ToastUtil.showInfo(Y(), "กำลังทำการเชื่อมต่อ ID \uD83D\uDE9A รถแห่: "+adapter.getSelectedCarId(),3,false);
-                // The thread is already started when the dialog is dismissed, and Q1() is
+                ToastUtil.showMessage(getView(), "กำลังทำการเชื่อมต่อ ID \uD83D\uDE9A รถแห่: "+adapter.getSelectedCarId(),3,false);
+                // The thread is already started when the dialog is dismissed, and getDialog() is
                 // null-checked before dismiss is called on it.
-                if(Q1()!=null) Q1().dismiss();
+                if(getDialog()!=null) getDialog().dismiss();
             } else {
-                ToastUtil.showError(Y(), "กรุณาเลือกข้อมูลก่อน เพื่อเชื่อมต่อ ID รถแห่ของคุณค่ะ!",1,false);
+                ToastUtil.showError(getView(), "กรุณาเลือกข้อมูลก่อน เพื่อเชื่อมต่อ ID รถแห่ของคุณค่ะ!",1,false);
             }
         }
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        Z1(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (Q1() != null) {
-            Q1().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        if (getDialog() != null) {
+            getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
         View view = inflater.inflate(R.layout.list_car_dislog, container, false);
         RecyclerView recyclerView = view.findViewById(R.id.list_car_select);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(w(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
         CarAdapter carAdapter = new CarAdapter();

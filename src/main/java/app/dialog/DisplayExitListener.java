@@ -17,6 +17,6 @@ class DisplayExitListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
         // Dismissal happens only after the slide-out completes.
-        dialog.O1();
+        dialog.dismiss();
     }
 }

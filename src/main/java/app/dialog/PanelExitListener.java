@@ -18,7 +18,7 @@ class PanelExitListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
         // Dismissal waits for the animation end so the panel is seen leaving.
-        dialog.O1();
+        dialog.dismiss();
     }
 
 }

@@ -31,7 +31,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.valneza.akomedia.MainActivity;
 import com.valneza.akomedia.R;
@@ -52,13 +52,13 @@ import app.fragments.PdfListFragment;
 import app.settings.LongLog;
 import app.settings.UserPrefs;
 
-import login.LoginResponse;
+import account.LoginResponse;
 import request.PdfRequest;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import json.JsonParser;
-import project.ProjectInfo;
+import app.model.ProjectInfo;
 
-public class PdfOptionDialog extends d_2 {
+public class PdfOptionDialog extends DialogFragment {
     /**
      * Supplies the loadingDialog, downloadDialog and showError used by the button handlers, and is
      * passed on to every PdfDownloadTask.
@@ -66,8 +66,8 @@ public class PdfOptionDialog extends d_2 {
     private final PdfListFragment host;
     private final ProjectInfo projectInfo;
     /**
-     * Stays null until v0 resolves it and is never null afterwards, so every click handler depends
-     * on v0 having run first.
+     * Stays null until onCreateView resolves it and is never null afterwards, so every click handler depends
+     * on onCreateView having run first.
      */
     private File pdfFile = null;
 
@@ -89,7 +89,7 @@ public class PdfOptionDialog extends d_2 {
         return intDay +""+ThaiMonth[intMonth]+""+String.valueOf(intYear).substring(2);
     }
     /**
-     * Builds the date part that downloaded file names carry, so v0 can compare it with the third
+     * Builds the date part that downloaded file names carry, so onCreateView can compare it with the third
      * tilde-separated field.
      */
     private String getThaiDateLabel(String boardDate) {
@@ -119,18 +119,18 @@ public class PdfOptionDialog extends d_2 {
         new PdfDownloadTask(host, projectInfo, new PdfRequest("genPdf",projectInfo)).start();
     }
     private void openOrDownloadPdf(View view) {
-        // O1 is called before the null checks, so it runs even when the method returns early.
-        O1();
-        if (w() == null || host == null) return;
+        // dismiss() is called before the null checks, so it runs even when the method returns early.
+        dismiss();
+        if (getContext() == null || host == null) return;
         if (pdfFile.exists()) {
-            Uri pdfUri = FileProvider.getUriForFile(w(),"com.valneza.akomedia.provider", pdfFile);
+            Uri pdfUri = FileProvider.getUriForFile(getContext(),"com.valneza.akomedia.provider", pdfFile);
             Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
             pdfIntent.setDataAndType(pdfUri, "application/pdf");
             // FLAG_GRANT_READ_URI_PERMISSION gives the viewer read access to the content URI,
             // because the file path itself is not passed.
             pdfIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            H1(pdfIntent);
+            startActivity(pdfIntent);
         } else {
             // Only one download may run at a time; while the download dialog is showing, a second
             // press shows an error message instead of starting another task.
@@ -146,33 +146,33 @@ public class PdfOptionDialog extends d_2 {
         }
     }
     private void deletePdf(View view) {
-        // Both p and w must be non-null, because the toast needs the activity's displayLayout and
-        // the URI needs w.
-        if (p() == null || w() == null) return;
+        // Both getActivity() and getContext() must be non-null, because the toast needs the activity's displayLayout and
+        // the URI needs getContext().
+        if (getActivity() == null || getContext() == null) return;
         if (pdfFile.delete()) {
             host.showError("ลบไฟล์ PDF สำเร็จ!");
         }
-        Uri pdfUri = FileProvider.getUriForFile(w(),"com.valneza.akomedia.provider", pdfFile);
+        Uri pdfUri = FileProvider.getUriForFile(getContext(),"com.valneza.akomedia.provider", pdfFile);
         if (pdfFile.delete()) {
-            ToastUtil.show(((MainActivity) p()).displayLayout,"คุณลบไฟล์ PDF สำเร็จแล้วค่ะ!", 1, true);
+            ToastUtil.show(((MainActivity) getActivity()).displayLayout,"คุณลบไฟล์ PDF สำเร็จแล้วค่ะ!", 1, true);
         } else {
             // When the direct file delete reports false, the removal is tried again through the
             // content resolver with the FileProvider URI.
-            p().getContentResolver().delete(pdfUri, null, null);
+            getActivity().getContentResolver().delete(pdfUri, null, null);
         }
-        O1();
+        dismiss();
     }
 
     private void sharePdf(View view) {
-        if (w() == null) return;
+        if (getContext() == null) return;
         // Every top-level entry in the cache directory is deleted first, so earlier shared copies
         // do not build up; non-empty subdirectories are not removed by File.delete.
-        File[] caches = w().getCacheDir().listFiles();
+        File[] caches = getContext().getCacheDir().listFiles();
         if (caches != null) {
             for (File deleteFiles : caches) {
                 boolean deleted = deleteFiles.delete();
                 if (deleted) {
-                    LongLog.log("Delete file:" + deleteFiles.getParent() + " caches");
+                    LongLog.logLong("Delete file:" + deleteFiles.getParent() + " caches");
                 }
             }
         }
@@ -184,8 +184,8 @@ public class PdfOptionDialog extends d_2 {
         if (pdfName.length() > 96) {
             pdfName = pdfName.substring(0,96);
         }
-        LongLog.log(pdfName);
-        File pdf = new File(w().getCacheDir(),pdfName+".pdf");
+        LongLog.logLong(pdfName);
+        File pdf = new File(getContext().getCacheDir(),pdfName+".pdf");
         try {
             FileChannel inPdf = new FileInputStream(pdfFile).getChannel();
             FileChannel outPdf = new FileOutputStream(pdf).getChannel();
@@ -199,14 +199,14 @@ public class PdfOptionDialog extends d_2 {
         intentPdf.setType("application/pdf");
         intentPdf.putExtra(Intent.EXTRA_SUBJECT, "รถแห่ PDF");
         intentPdf.putExtra(Intent.EXTRA_TEXT, "รถแห่ส่งาน PDF ExampleMedia");
-        intentPdf.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(w(),"com.valneza.akomedia.provider", pdf));
+        intentPdf.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(),"com.valneza.akomedia.provider", pdf));
         intentPdf.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        H1(Intent.createChooser(intentPdf, "Share PDF"));
-        O1();
+        startActivity(Intent.createChooser(intentPdf, "Share PDF"));
+        dismiss();
     }
     private static void animateEntrance(ImageView img, LinearLayout linearLayout) {
         // The image fades in over 1000 ms, while the box scales on both axes from the zero scale
-        // set in v0 over 400 ms.
+        // set in onCreateView over 400 ms.
         ObjectAnimator animator = ObjectAnimator.ofFloat(img, View.ALPHA, 0, 1f);
         animator.setDuration(1000).start();
         ObjectAnimator animYin = ObjectAnimator.ofFloat(linearLayout, View.SCALE_Y, 0, 1f);
@@ -219,10 +219,10 @@ public class PdfOptionDialog extends d_2 {
         animXin.setDuration(400).start();
     }
     private void blurActivityBackground(View output) {
-        if (p() == null) return;
-        View bgRoot = ((MainActivity) p()).displayLayout;
+        if (getActivity() == null) return;
+        View bgRoot = ((MainActivity) getActivity()).displayLayout;
         // The sizes are read from laid-out views; before layout they are 0 and createBitmap would
-        // throw, which is why v0 posts this call.
+        // throw, which is why onCreateView posts this call.
         Bitmap bg = Bitmap.createBitmap(bgRoot.getWidth(), bgRoot.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas bgCanvas = new Canvas(bg);
         bgCanvas.drawBitmap(bg, 0, 0, null);
@@ -232,7 +232,7 @@ public class PdfOptionDialog extends d_2 {
         Bitmap blurredBitmap = Bitmap.createBitmap(output.getWidth(), output.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(blurredBitmap);
         canvas.drawBitmap(bg, 0, 0, null);
-        RenderScript rs = RenderScript.create(p());
+        RenderScript rs = RenderScript.create(getActivity());
         Allocation input = Allocation.createFromBitmap(rs, blurredBitmap);
         ScriptIntrinsicBlur scriptIntrinsicBlur = ScriptIntrinsicBlur.create(rs, input.getElement());
         scriptIntrinsicBlur.setInput(input);
@@ -241,21 +241,21 @@ public class PdfOptionDialog extends d_2 {
         scriptIntrinsicBlur.setRadius(22f);
         scriptIntrinsicBlur.forEach(input);
         input.copyTo(blurredBitmap);
-        output.setBackground(new BitmapDrawable(P(), blurredBitmap));
+        output.setBackground(new BitmapDrawable(getResources(), blurredBitmap));
         // The RenderScript context is destroyed after every call, because a new one is created
         // each time.
         rs.destroy();
     }
     /**
-     * Passes style 1 and the fullscreen no-title theme to Z1 after the superclass call.
+     * Passes style 1 and the fullscreen no-title theme to setStyle after the superclass call.
      */
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        Z1(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
         if (files != null) {
             // Downloaded files are named name~place~date~detail.pdf, where name and detail may be shortened
@@ -292,8 +292,8 @@ public class PdfOptionDialog extends d_2 {
         }
 
         View root = inflater.inflate(R.layout.option_pdf_dialog, container, false);
-        if (Q1() != null) {
-            Q1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (getDialog() != null) {
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         if (pdfFile == null)
             pdfFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "akomedia.pdf");
@@ -342,9 +342,9 @@ public class PdfOptionDialog extends d_2 {
     }
 
     /**
-     * Closes the panel through O1, the same call the other handlers make when they finish.
+     * Closes the panel through dismiss(), the same call the other handlers make when they finish.
      */
     private void onCancelClicked(View view) {
-        O1();
+        dismiss();
     }
 }

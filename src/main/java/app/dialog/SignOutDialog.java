@@ -8,81 +8,81 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.valneza.akomedia.MainActivity;
 import com.valneza.akomedia.R;
 
 import account.LoginResponse;
-import account.UserSession;
+import session.SessionManager;
 
-import core.App;
+import app.sync.App;
 
 import events.LogoutEvent;
 
-import m5.e_2;
+import com.google.gson.Gson;
 
-import model.CategoryRepository;
+import data.CategoryRepository;
 
 import app.settings.UserPrefs;
 
 import app.ui.LoginFragment;
 
-import x6.b_2;
+import org.java_websocket.client.WebSocketClient;
 
 /**
  * Confirmation dialog that shows the stored mobile number and tracking id, and logs out over the
  * socket.
  */
-public class SignOutDialog extends d_2 {
+public class SignOutDialog extends DialogFragment {
 
     private void onConfirmSignOutClick(View view) {
 
-        b_2 mediaPlayer = App.socket;
+        WebSocketClient mediaPlayer = App.instance;
         // Logout only proceeds while the socket reports connected. Otherwise local data is kept
         // and the user is told to restart the app.
-        if (mediaPlayer != null && mediaPlayer.P()) {
+        if (mediaPlayer != null && mediaPlayer.isOpen()) {
 
             // The logout event is sent before the socket is closed, so the server receives it.
-            App.socket.b0(new LogoutEvent().build());
+            App.instance.send(new LogoutEvent().build());
 
-            b_2 mediaPlayer1 = App.socket;
+            WebSocketClient mediaPlayer1 = App.instance;
             // The state is checked again after sending, in case the connection dropped meanwhile.
-            if (mediaPlayer1 != null && mediaPlayer1.P()) {
-                App.socket.g0();
+            if (mediaPlayer1 != null && mediaPlayer1.isOpen()) {
+                App.instance.close();
             }
 
             // ลบข้อมูลผู้ใช้งานจากระบบ
             UserPrefs.getInstance().setMobileUserData("");
             // The stored login, categories and session are cleared before LoginFragment replaces
             // the screen. Code that reads them then sees no logged-in user.
-            CategoryRepository.getInstance().setData(null);
-            UserSession.getInstance().setData(null);
+            CategoryRepository.getInstance().setCategories(null);
+            SessionManager.getInstance().setUser(null);
 
             // เปิดหน้าต่าง สำหรับการเข้าระบบ
-            if (p() != null) {
+            if (getActivity() != null) {
                 LoginFragment signOutFragment = new LoginFragment();
-                ((MainActivity) p()).replaceFragment(signOutFragment);
+                ((MainActivity) getActivity()).switchFragment(signOutFragment);
             }
 
             // ปิด ป๊อบอัพ
-            O1();
+            dismiss();
         } else {
-            Toast.makeText(w(), "สถานะไม่ได้เชื่อมต่อ Server กรุณาเปิด-ปิด แอปใหม่ค่ะ!", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "สถานะไม่ได้เชื่อมต่อ Server กรุณาเปิด-ปิด แอปใหม่ค่ะ!", Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        Z1(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (Q1() != null) {
-            Q1().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        if (getDialog() != null) {
+            getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
 
         View dialogView = inflater.inflate(R.layout.sign_out_dislog, container, false);
@@ -91,10 +91,10 @@ public class SignOutDialog extends d_2 {
 
         String mobileUserData = UserPrefs.getInstance().getMobileUserData();
 
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
         // The layout is built from the stored login JSON. Empty user data leaves this null and the
         // next line throws.
-        LoginResponse loginResponse = gson.h(mobileUserData, LoginResponse.class);
+        LoginResponse loginResponse = gson.fromJson(mobileUserData, LoginResponse.class);
 
         // แสดง เบอร์โทร และ ชื่อรถ
         String trackingId = loginResponse.data.car.getTrackingId(loginResponse.mobile);
@@ -114,7 +114,7 @@ public class SignOutDialog extends d_2 {
     }
 
     private void onCancelSignOutClick(View view) {
-        O1();
+        dismiss();
     }
 
 }

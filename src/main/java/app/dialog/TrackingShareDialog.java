@@ -7,67 +7,67 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.valneza.akomedia.MainActivity;
 import com.valneza.akomedia.R;
 
 import account.LoginResponse;
 
-import connectivity.NetworkState;
+import network.ConnectivityHelper;
 
-import m5.e_2;
+import com.google.gson.Gson;
 
 import requests.TrackingLinkTask;
 
 import app.settings.UserPrefs;
 
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 /**
  * Full-screen dialog that offers a tracking link for the logged-in user's car. The tracking id is
  * fixed when the dialog is constructed.
  */
-public class TrackingShareDialog extends d_2 {
+public class TrackingShareDialog extends DialogFragment {
 
     private final String trackingId;
     public TrackingShareDialog() {
         // Parses the stored login JSON at construction. Empty or missing user data leaves
         // loginResponse or its fields null, so this line throws before the dialog can be shown.
-        LoginResponse loginResponse = new e_2().h(UserPrefs.getInstance().getMobileUserData(), LoginResponse.class);
+        LoginResponse loginResponse = new Gson().fromJson(UserPrefs.getInstance().getMobileUserData(), LoginResponse.class);
         trackingId = loginResponse.data.car.getTrackingId(loginResponse.mobile);
     }
 
     private void onExitCancelClick(View view) {
-        O1();
+        dismiss();
     }
 
     private void onLinkSharedOtherClick(View view) {
 
         // Sharing needs a connection and a strong signal. Either one failing shows the warning
         // toast, and no task is started.
-        if (NetworkState.getInstance().isConnected() && NetworkState.getInstance().hasStrongSignal()) {
+        if (ConnectivityHelper.getInstance().isConnected() && ConnectivityHelper.getInstance().isReady()) {
 
             // The task is given this dialog so it can call back shareTrackingLink or
             // dismissWithMessage when it finishes.
             new TrackingLinkTask(this, trackingId).start();
 
         } else {
-            ToastUtil.showMessage(Y(), "กรุณาเชื่อมต่อ อินเตอร์เน็ต ใหม่ก่อนค่ะ หรือสัญญาณอ่อนเกินไปค่ะ!", Toast.LENGTH_LONG, false);
+            ToastUtil.showMessage(getView(), "กรุณาเชื่อมต่อ อินเตอร์เน็ต ใหม่ก่อนค่ะ หรือสัญญาณอ่อนเกินไปค่ะ!", Toast.LENGTH_LONG, false);
         }
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        Z1(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (Q1() != null) {
-            Q1().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        if (getDialog() != null) {
+            getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
 
         View dialogView = inflater.inflate(R.layout.list_project_name_dislog, container, false);
@@ -92,26 +92,26 @@ public class TrackingShareDialog extends d_2 {
 
         // The chooser is launched before the dialog is dismissed. Dismissing first would detach
         // the fragment that starts the activity.
-        H1(Intent.createChooser(sharedIntent, "Share Location Tracking ID"));
+        startActivity(Intent.createChooser(sharedIntent, "Share Location Tracking ID"));
 
         // แจ้งเตือน
-        if (p() != null) {
-            // p() is cast to MainActivity, so this dialog must be hosted by that activity.
-            MainActivity mainActivity = (MainActivity) p();
+        if (getActivity() != null) {
+            // getActivity() is cast to MainActivity, so this dialog must be hosted by that activity.
+            MainActivity mainActivity = (MainActivity) getActivity();
             ToastUtil.showNotice(mainActivity.displayLayout, textMessage, Toast.LENGTH_LONG, false);
         }
 
-        O1();
+        dismiss();
     }
 
     public void dismissWithMessage(String text) {
 
         // แจ้งเตือน
-        if (p() != null) {
-            MainActivity mainActivity = (MainActivity) p();
+        if (getActivity() != null) {
+            MainActivity mainActivity = (MainActivity) getActivity();
             ToastUtil.showMessage(mainActivity.displayLayout, text, Toast.LENGTH_LONG, false);
         }
 
-        O1();
+        dismiss();
     }
 }

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.valneza.akomedia.MainActivity;
 import com.valneza.akomedia.R;
@@ -31,17 +31,17 @@ import java.io.File;
 
 import app.fragments.PdfListFragment;
 
-import model.ProjectInfo;
+import app.model.ProjectInfo;
 
-import tasks.ProjectLoadTask;
+import app.task.ProjectLoadTask;
 
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 /**
  * Options for a downloaded video: play, delete, share and close. The file is resolved once, when
  * the dialog is constructed.
  */
-public class VideoOptionsDialog extends d_2 {
+public class VideoOptionsDialog extends DialogFragment {
 
     private final PdfListFragment videoItem;
     private final ProjectInfo videoInfo;
@@ -78,7 +78,7 @@ public class VideoOptionsDialog extends d_2 {
 
     private void onDeleteFileClick(View view) {
 
-        if (p() == null || w() == null) {
+        if (getActivity() == null || getContext() == null) {
             return;
         }
 
@@ -86,22 +86,22 @@ public class VideoOptionsDialog extends d_2 {
 
             // The content URI is built before the delete so it can still be used as a fallback
             // through the content resolver.
-            Uri fileUri = FileProvider.f(w(),
+            Uri fileUri = FileProvider.getUriForFile(getContext(),
                     "com.valneza.akomedia.provider",
                     videoFile);
 
             // A success notice is shown only when direct deletion works. The resolver path shows
             // no message.
             if (videoFile.delete()) {
-                ToastUtil.showMessage(((MainActivity) p()).displayLayout,
+                ToastUtil.showMessage(((MainActivity) getActivity()).displayLayout,
                         "คุณลบไฟล์ VDO ออก สำเร็จแล้วค่ะ!",
                         Toast.LENGTH_LONG, true);
             } else {
-                p().getContentResolver().delete(fileUri, null, null);
+                getActivity().getContentResolver().delete(fileUri, null, null);
             }
         }
 
-        O1();
+        dismiss();
 
         // ทำการ เพิ่มลิสระหม่
         if (videoItem != null) {
@@ -111,7 +111,7 @@ public class VideoOptionsDialog extends d_2 {
 
     private void onShareFileClick(View view) {
 
-        if (w() == null) {
+        if (getContext() == null) {
             return;
         }
 
@@ -125,7 +125,7 @@ public class VideoOptionsDialog extends d_2 {
         shareIntent.putExtra(Intent.EXTRA_TEXT, app_text);
 
         // URI for file
-        Uri file_path = FileProvider.f(w(),
+        Uri file_path = FileProvider.getUriForFile(getContext(),
                 "com.valneza.akomedia.provider",
                 videoFile);
 
@@ -135,9 +135,9 @@ public class VideoOptionsDialog extends d_2 {
         // flags set earlier.
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        H1(Intent.createChooser(shareIntent, "Share Video"));
+        startActivity(Intent.createChooser(shareIntent, "Share Video"));
 
-        O1();
+        dismiss();
     }
 
     private void onNoExitClick(View parent, View view) {
@@ -192,28 +192,28 @@ public class VideoOptionsDialog extends d_2 {
 
     private void openVideo() {
 
-        if (p() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         // A content URI with a read grant lets the external player open the file. The MIME type is
         // fixed to video/mp4 even for the fallback name.
-        Uri file_path = FileProvider.f(p(), "com.valneza.akomedia.provider", videoFile);
+        Uri file_path = FileProvider.getUriForFile(getActivity(), "com.valneza.akomedia.provider", videoFile);
         Intent shareIntent = new Intent(Intent.ACTION_VIEW);
         shareIntent.setDataAndType(file_path, "video/mp4"); //MIME Type of the content description
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        p().startActivity(shareIntent);
+        getActivity().startActivity(shareIntent);
 
-        O1();
+        dismiss();
     }
 
     private void blurBackground(View view) {
 
-        if (p() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        MainActivity mainActivity = (MainActivity) p();
+        MainActivity mainActivity = (MainActivity) getActivity();
 
         View mainDrawingView = mainActivity.displayLayout;
         // This captures the activity's display layout into a bitmap that becomes the source for
@@ -230,7 +230,7 @@ public class VideoOptionsDialog extends d_2 {
         beBlurCanvas.drawBitmap(mainDrawingViewBitmap, 0, 0, null);
 
         // เปลี่ยน สีพื้น
-        RenderScript rs = RenderScript.create(p());
+        RenderScript rs = RenderScript.create(getActivity());
         Allocation input = Allocation.createFromBitmap(rs, beBlurBitmap);
         ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, input.getElement());
         script.setInput(input);
@@ -242,25 +242,25 @@ public class VideoOptionsDialog extends d_2 {
         input.copyTo(beBlurBitmap);
 
         // ตั้งพื้นหลังที่เบลอแล้ว
-        view.setBackground(new BitmapDrawable(P(), beBlurBitmap));
+        view.setBackground(new BitmapDrawable(getResources(), beBlurBitmap));
         // The RenderScript context is released after use. Each call creates a new one.
         rs.destroy();
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        Z1(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View dialogView = inflater.inflate(R.layout.option_media_dialog_view, container, false);
 
-        if (Q1() != null) {
+        if (getDialog() != null) {
             // ทำพื้นหลังให้โปร่งใส
-            Q1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         AppCompatImageView imageThumbnail = (AppCompatImageView) dialogView.findViewById(R.id.image_thumbnail);

@@ -31,7 +31,7 @@ import androidx.fragment.app.DialogFragment;
 import com.valneza.akomedia.MainActivity;
 import com.valneza.akomedia.R;
 
-import music.MusicPlayer;
+import app.player.MusicPlayer;
 
 public class ExitAppDialog extends DialogFragment {
     /**

@@ -294,7 +294,7 @@ public class FolderPickerDialog extends Dialog implements AdapterView.OnItemClic
     /**
      * Replaces any earlier listener; with a null listener, selecting only closes the dialog.
      */
-    public void setListener(SelectionListener listener) {
+    public void setOnFolderSelectedListener(SelectionListener listener) {
         this.listener = listener;
     }
 }

@@ -86,7 +86,7 @@ public class PdfDownloader extends Thread {
     }
 
     private void updateProgress(int progress) {
-        owner.showProgress(progress);
+        owner.onDownloadProgress(progress);
     }
 
     private static boolean isInsideFolder(File folder, File file) throws IOException {

@@ -16,8 +16,8 @@ import androidx.fragment.app.Fragment;
 import com.valneza.akomedia.MainActivity;
 import com.valneza.akomedia.R;
 
-import app.account.LoginResponse;
-import app.json.JsonParser;
+import account.LoginResponse;
+import json.JsonParser;
 import app.settings.UserPrefs;
 
 public class CalendarFragment extends Fragment {
@@ -59,8 +59,8 @@ public class CalendarFragment extends Fragment {
 	}
 
 	@Override
-	public void w0() {
-		super.w0();
+	public void onDestroy() {
+		super.onDestroy();
 		if (calendarView != null)
 			calendarView.destroy();
 	}

@@ -5,7 +5,7 @@
  * sign-out dialog through MainActivity. A CameraPhotoAdapter fills the photo list.
  * processSelectedImage reads the adapter's image URI, turns the bitmap upright by its EXIF tag,
  * compresses it and opens a preview dialog with the adapter's selected index. onPhotosChanged
- * rebuilds the adapter, and the location listener is removed and dropped in z0.
+ * rebuilds the adapter, and the location listener is removed and dropped in onDetach.
  */
 package app.fragments;
 
@@ -143,8 +143,8 @@ public class MainMenuFragment extends Fragment {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         // Updates are removed before the references are cleared, because removeUpdates needs the
         // same listener object that was registered.
         if (locationManager != null) {
@@ -187,15 +187,15 @@ public class MainMenuFragment extends Fragment {
     }
 
     private void onSignOutClicked(View view) {
-        FragmentManager fm = v();
+        FragmentManager fm = getChildFragmentManager();
         Fragment prev = fm.findFragmentByTag("dialog_sign_out");
         if (prev != null) {
-            fm.l().l(prev).f();
+            fm.beginTransaction().remove(prev).commit();
         }
 
         SignOutDialog dialog = new SignOutDialog();
-        dialog.b2(fm, "dialog_sign_out");
-        dialog.X1(true);
+        dialog.show(fm, "dialog_sign_out");
+        dialog.setCancelable(true);
     }
 
     /**
@@ -227,18 +227,18 @@ public class MainMenuFragment extends Fragment {
         }
         int selectedIndex = ((CameraPhotoAdapter)photoList.getAdapter()).selectedIndex;
 
-        FragmentManager fm = v();
+        FragmentManager fm = getChildFragmentManager();
         Fragment prev = fm.findFragmentByTag("dialog_preview_camera");
         if (prev != null) {
-            fm.l().l(prev).f();
+            fm.beginTransaction().remove(prev).commit();
         }
 
         CameraPreviewDialog dialog = new CameraPreviewDialog(
                 bm, imageBytes, selectedIndex, (CameraPhotoAdapter) photoList.getAdapter());
         // The preview gets both the upright bitmap and its JPEG bytes, plus the adapter and the
         // index read from it.
-        dialog.b2(fm, "dialog_preview_camera");
-        dialog.X1(true);
+        dialog.show(fm, "dialog_preview_camera");
+        dialog.setCancelable(true);
     }
 
     public void processSelectedImage() {

@@ -34,7 +34,7 @@ import app.dialog.CarIdOptionDialog;
 import app.dialog.PdfOptionDialog;
 import app.dialog.VideoOptionsDialog;
 import app.ui2.PdfListAdapter;
-import app.result.DownloadResult;
+import app.pdf.DownloadResult;
 import app.util.ToastUtil;
 import app.task.ProjectLoadTask;
 import app.model.ProjectInfo;
@@ -194,8 +194,8 @@ public class PdfListFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The list is guarded because the view may not have been created; dropping the adapter
         // detaches it from the list.
         if (recyclerView != null) {
@@ -278,44 +278,44 @@ public class PdfListFragment extends Fragment {
     }
 
     public void showVdoOptionDialog(ProjectInfo projectInfo) {
-        FragmentManager fm = v();
+        FragmentManager fm = getChildFragmentManager();
         Fragment prev = fm.findFragmentByTag("dialog_option_Vdo");
         if (prev != null) {
-            fm.l().l(prev).f();
+            fm.beginTransaction().remove(prev).commit();
         }
 
         // Any earlier dialog found under the same tag is handled before a new one is shown with
         // that tag.
         VideoOptionsDialog dialog = new VideoOptionsDialog(this, projectInfo);
-        dialog.b2(fm, "dialog_option_Vdo");
-        dialog.X1(true);
+        dialog.show(fm, "dialog_option_Vdo");
+        dialog.setCancelable(true);
     }
 
     public void showCarIdDialog(ProjectInfo projectInfo) {
-        FragmentManager fm = v();
+        FragmentManager fm = getChildFragmentManager();
         Fragment prev = fm.findFragmentByTag("dialog_option_CarId");
         if (prev != null) {
-            fm.l().l(prev).f();
+            fm.beginTransaction().remove(prev).commit();
         }
 
         CarIdOptionDialog dialog = new CarIdOptionDialog(projectInfo);
-        dialog.b2(fm, "dialog_option_CarId");
-        dialog.X1(true);
+        dialog.show(fm, "dialog_option_CarId");
+        dialog.setCancelable(true);
     }
 
     public void showPdfOptionDialog(ProjectInfo projectInfo) {
         // The date check runs every time the dialog is requested, including the reopen after a
         // finished download.
         if (isPdfAvailable(projectInfo.date)) {
-            FragmentManager fm = v();
+            FragmentManager fm = getChildFragmentManager();
             Fragment prev = fm.findFragmentByTag("dialog_option_Pdf");
             if (prev != null) {
-                fm.l().l(prev).f();
+                fm.beginTransaction().remove(prev).commit();
             }
 
             PdfOptionDialog dialog = new PdfOptionDialog(this, projectInfo);
-            dialog.b2(fm, "dialog_option_Pdf");
-            dialog.X1(true);
+            dialog.show(fm, "dialog_option_Pdf");
+            dialog.setCancelable(true);
         } else {
             // Shown instead of the dialog while today's PDF is still before the 17:00 cutoff.
             ToastUtil.showWarning(getView(),

@@ -37,8 +37,8 @@ import java.util.Locale;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import app.core.App;
-import app.json.JsonParser;
+import app.sync.App;
+import json.JsonParser;
 import app.models.SpotData;
 import app.models.UploadResponse;
 import app.util.ToastUtil;
@@ -68,7 +68,7 @@ public class SpotUploadFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
 		if (getActivity() != null)
-			App.get((MainActivity) getActivity()).prepareSpotScreen();
+			App.getInstance((MainActivity) getActivity()).connectIfNeeded();
 		if (getActivity() != null)
 			getActivity().setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -121,9 +121,9 @@ public class SpotUploadFragment extends Fragment {
 
 		response.spot.setName(spotNameEditText.getText().toString().replaceAll("'", ""));
 
-		if (App.client != null && App.client.isConnected()) {
+		if (App.instance != null && App.instance.isOpen()) {
 
-			progressDialog = ProgressDialog.show(w(), "อัปโหลดไฟล์สปอต", "กรุณารอกำลังกำเนินการ...!", true);
+			progressDialog = ProgressDialog.show(getContext(), "อัปโหลดไฟล์สปอต", "กรุณารอกำลังกำเนินการ...!", true);
 
 			new UploadTask().start();
 		}
@@ -132,8 +132,8 @@ public class SpotUploadFragment extends Fragment {
 			ToastUtil.showError(view, "เชื่อมต่อ Server ไม่ได้ กรุณาลองใหม่ภายหลัง!", 3, true);
 		}
 
-		view.setEnabled((App.client != null && App.client.isConnected()));
-		view.setVisibility((App.client == null || !App.client.isConnected()) ? View.VISIBLE : View.INVISIBLE);
+		view.setEnabled((App.instance != null && App.instance.isOpen()));
+		view.setVisibility((App.instance == null || !App.instance.isOpen()) ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	private void onAudioPrepared(MediaPlayer mp) {
@@ -146,7 +146,7 @@ public class SpotUploadFragment extends Fragment {
 		i.setAction(Intent.ACTION_VIEW);
 		i.addCategory(Intent.CATEGORY_BROWSABLE);
 		i.setData(Uri.parse("https://spotportal.example/user"));
-		H1(i);
+		startActivity(i);
 	}
 
 	private void showUploadResult(UploadResponse response) {
@@ -155,15 +155,15 @@ public class SpotUploadFragment extends Fragment {
 
 		if (response.success) {
 
-			Y().findViewById(R.id.text_name_spot).setVisibility(View.GONE);
+			getView().findViewById(R.id.text_name_spot).setVisibility(View.GONE);
 
-			TextView titleUpload = Y().findViewById(R.id.title_upload);
+			TextView titleUpload = getView().findViewById(R.id.title_upload);
 			titleUpload.setTextColor(Color.GREEN);
 			titleUpload.setText("อัปโหลดสำเร็จ!");
 			titleUpload.setCompoundDrawablesRelativeWithIntrinsicBounds(0, R.drawable.ic_baseline_cloud_download_24, 0, 0);
 
-			TextView displayData2 = Y().findViewById(R.id.spot_data_raddy);
-			Button sendButton     = Y().findViewById(R.id.btn_sent_spot);
+			TextView displayData2 = getView().findViewById(R.id.spot_data_raddy);
+			Button sendButton     = getView().findViewById(R.id.btn_sent_spot);
 			sendButton.setVisibility(View.VISIBLE);
 			sendButton.setText("ไปเว็บ SPOT PORTAL");
 			sendButton.setEnabled(true);
@@ -198,27 +198,27 @@ public class SpotUploadFragment extends Fragment {
 			displayData2.setTextSize(12f);
 			displayData2.setPadding(10, 10, 10, 10);
 
-			Y().postDelayed(this::showUploadSuccess, 1);
+			getView().postDelayed(this::showUploadSuccess, 1);
 		} else {
-			ToastUtil.showError(Y(), "อัปโหลดไฟล์ ไม่สำเร็จ!", 3, true);
+			ToastUtil.showError(getView(), "อัปโหลดไฟล์ ไม่สำเร็จ!", 3, true);
 		}
 	}
 
 	private void showUploadSuccess() {
-		ToastUtil.showSuccess(Y(), "อัปโหลดไฟล์สำเร็จ!", 3, true);
+		ToastUtil.showSuccess(getView(), "อัปโหลดไฟล์สำเร็จ!", 3, true);
 	}
 
 	@Override
-	public void H0() {
-		super.H0();
+	public void onPause() {
+		super.onPause();
 		if (player != null && player.isPlaying())
 			player.pause();
 	}
 
 	@Override
-	public void y0() {
+	public void onDestroyView() {
 
-		super.y0();
+		super.onDestroyView();
 
 		if (player != null && player.isPlaying())
 			player.pause();
@@ -232,9 +232,9 @@ public class SpotUploadFragment extends Fragment {
 
 	public void displayResult(UploadResponse response) {
 
-		if (response != null && Y() != null) {
+		if (response != null && getView() != null) {
 
-			Y().post(() -> showUploadResult(response));
+			getView().post(() -> showUploadResult(response));
 
 		}
 	}
@@ -331,41 +331,41 @@ public class SpotUploadFragment extends Fragment {
 
 				UploadResponse response = new JsonParser().fromJson(sb.toString(), UploadResponse.class);
 
-				if (response == null || Y() == null)
+				if (response == null || getView() == null)
 					return;
 
 				if (response.success) {
-					if (App.client != null && App.client.isConnected()) {
-						App.client.send(sb.toString());
+					if (App.instance != null && App.instance.isOpen()) {
+						App.instance.send(sb.toString());
 					} else {
-						Y().post(this::showServerError);
+						getView().post(this::showServerError);
 					}
 				} else {
-					Y().post(() -> showUploadFailure(response));
+					getView().post(() -> showUploadFailure(response));
 				}
 
 				connection.disconnect();
 
 			} catch (IOException | NoSuchAlgorithmException e) {
-				if (Y() == null)
+				if (getView() == null)
 					return;
-				Y().post(() -> showException(e));
+				getView().post(() -> showException(e));
 			}
 		}
 
 		private void showServerError() {
 			progressDialog.dismiss();
-			ToastUtil.showError(Y(), "เชื่อมต่อ Server ไม่ได้ กรุณาลองใหม่ภายหลัง!", 3, true);
+			ToastUtil.showError(getView(), "เชื่อมต่อ Server ไม่ได้ กรุณาลองใหม่ภายหลัง!", 3, true);
 		}
 
 		private void showUploadFailure(UploadResponse response) {
 			progressDialog.dismiss();
-			ToastUtil.showError(Y(), response.message, 3, true);
+			ToastUtil.showError(getView(), response.message, 3, true);
 		}
 
 		private void showException(Exception e) {
 			progressDialog.dismiss();
-			ToastUtil.showError(Y(), e.getMessage(), 3, true);
+			ToastUtil.showError(getView(), e.getMessage(), 3, true);
 		}
 	}
 }

@@ -32,9 +32,9 @@ import androidx.fragment.app.Fragment;
 import com.valneza.akomedia.MainActivity;
 import com.valneza.akomedia.R;
 
-import app.account.LoginResponse;
-import app.core.App;
-import app.json.JsonParser;
+import account.LoginResponse;
+import app.sync.App;
+import json.JsonParser;
 import app.settings.UserPrefs;
 import app.util.ToastUtil;
 
@@ -49,7 +49,7 @@ public class WebFragment extends Fragment {
 		public void onReceive(Context arg0, Intent arg1) {
 			long id = arg1.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 			if (downloadId == id) {
-				Toast.makeText(w(), "Download Completed", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), "Download Completed", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -85,7 +85,7 @@ public class WebFragment extends Fragment {
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 
 		if (getActivity() != null)
-			App.get((MainActivity) getActivity()).prepareWebScreen();
+			App.getInstance((MainActivity) getActivity()).connectIfNeeded();
 
 		@SuppressLint("InflateParams") View root = inflater.inflate(R.layout.mobile_web_ako, container, false);
 
@@ -199,9 +199,9 @@ public class WebFragment extends Fragment {
 			Uri[] results = intent != null ? new Uri[]{intent.getData()} : new Uri[]{};
 			filePathCallback.onReceiveValue(results);
 		} else {
-			if (Y() != null) {
+			if (getView() != null) {
 				filePathCallback.onReceiveValue(null);
-				ToastUtil.showError(Y(), "คุณยังไม่ได้เลือกไฟล์รูป!", 1, false);
+				ToastUtil.showError(getView(), "คุณยังไม่ได้เลือกไฟล์รูป!", 1, false);
 			}
 		}
 
@@ -210,7 +210,7 @@ public class WebFragment extends Fragment {
 
 	@SuppressLint("SourceLockedOrientationActivity")
 	@Override
-	public void w0() {
+	public void onDestroy() {
 
 		if (getActivity() != null)
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -221,7 +221,7 @@ public class WebFragment extends Fragment {
 		if (webView != null)
 			webView.destroy();
 
-		super.w0();
+		super.onDestroy();
 	}
 
 	public void handleBack() {

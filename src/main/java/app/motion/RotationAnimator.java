@@ -2,35 +2,44 @@ package app.motion;
 
 import android.view.View;
 
-import app.cycle.CycleCache;
-import app.cycle.CycleSpline;
+import androidx.constraintlayout.core.motion.utils.KeyCache;
+import androidx.constraintlayout.core.motion.utils.TimeCycleSplineSet;
 
-public abstract class RotationAnimator extends CycleSpline
+public abstract class RotationAnimator extends TimeCycleSplineSet
 {
 
-    public abstract boolean animateView(View view, float viewvelocity, long timeSlice, CycleCache random);
+    public abstract boolean animateView(View view, float viewvelocity, long timeSlice, KeyCache random);
 
-    public float updateAngle(float t, long timeSlice, View view, CycleCache random) {
-        // The curve fills values. Index 1 holds the frequency, and index 2 is the value returned
-        // when the frequency is zero.
-        curve.evaluate(t, this.values);
-        float[] current = this.values;
+    public float updateAngle(float t, long timeSlice, View view, KeyCache random) {
+        // The curve fills mCache. Index 0 holds the amplitude, index 1 the frequency, and index 2
+        // the offset, which is also the value returned when the frequency is zero.
+        mCurveFit.getPos(t, this.mCache);
+        float[] current = this.mCache;
         float frequency = current[1];
         // A zero frequency means no oscillation, so animation stops and the fixed value is
         // returned.
         if(frequency == 0) {
-            this.animating = false;
+            this.mContinue = false;
             return current[2];
         }
 
-        if (Float.isNaN(phase)) {
-            throw null;
+        // No phase yet: take the one the cache keeps for this view, else start at 0.
+        if (Float.isNaN(last_cycle)) {
+            last_cycle = random.getFloatValue(view, mType, 0);
+            if (Float.isNaN(last_cycle)) {
+                last_cycle = 0;
+            }
         }
         // The time difference is scaled by 1e-9 to seconds and multiplied by frequency to give
         // cycles, with only the fractional cycle kept. For example, 0.5 s at 2 Hz adds 1.0 cycle
         // and leaves the phase unchanged.
-        phase = (float) ((phase + ((timeSlice - lastTime) * 0.000000001 * frequency)) % 1.0);
-        throw null;
+        last_cycle = (float) ((last_cycle + ((timeSlice - last_time) * 0.000000001 * frequency)) % 1.0);
+        random.setFloatValue(view, mType, 0, last_cycle);
+        last_time = timeSlice;
+        // The wave at this phase, scaled by the amplitude and moved by the offset. A non-zero
+        // frequency keeps the wave moving, so the animation goes on.
+        this.mContinue = true;
+        return current[0] * calcWave(last_cycle) + current[2];
     }
 
     public static class RotationStep extends RotationAnimator{
@@ -38,7 +47,7 @@ public abstract class RotationAnimator extends CycleSpline
         {
         }
 
-        public boolean rotateView(View view, CycleCache random, float angularVelocity,
+        public boolean rotateView(View view, KeyCache random, float angularVelocity,
                                   long timeSlice, double dx, double dy) {
             // The heading comes from the motion direction in degrees. For example, dx=0 and dy=1
             // gives 90.
@@ -46,12 +55,12 @@ public abstract class RotationAnimator extends CycleSpline
             float rotV = updateAngle(angularVelocity, timeSlice, view, random);
             view.setRotation(rotation + rotV);
             // The caller uses this flag to decide whether to keep scheduling frames.
-            return animating;
+            return mContinue;
         }
 
         @Override
-        public boolean animateView (View view, float viewvelocity, long timeSlice, CycleCache random) {
-            return animating;
+        public boolean animateView (View view, float viewvelocity, long timeSlice, KeyCache random) {
+            return mContinue;
         }
     }
 }

@@ -2,7 +2,7 @@ package app.random;
 
 import java.io.Serializable;
 
-import app.runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Base type for random number sources.
@@ -37,7 +37,7 @@ public abstract class Random2 {
         /**
          * The marker is never read; this constructor only delegates to the private one.
          */
-        public DefaultRandom(ConstructorMarker marker) {
+        public DefaultRandom(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -2,7 +2,7 @@ package app.random;
 
 import java.util.Random;
 
-import app.runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Supplies its {@link Random} from {@code implStorage}. */
 public final class RandomImpl extends BaseRandom {
@@ -12,7 +12,7 @@ public final class RandomImpl extends BaseRandom {
     public Random getRandom() {
         Object obj = implStorage.get();
         // Fails with the expression text if storage returns null, before the cast is attempted.
-        NullChecks.checkNotNullExpressionValue(obj, "implStorage.get()");
+        Intrinsics.checkNotNullExpressionValue(obj, "implStorage.get()");
         return (java.util.Random) obj;
     }
 }

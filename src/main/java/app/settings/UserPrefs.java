@@ -3,7 +3,7 @@ package app.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.json.JsonConverter;
+import json.JsonParser;
 import app.tracking.DistanceLog;
 
 public class UserPrefs {
@@ -38,7 +38,7 @@ public class UserPrefs {
     public void resetTracking() {
         prefs.edit().putLong(this.sportTrackingTodayKey, 0).apply();
         prefs.edit().putString(this.sportTrackingServiceKey, "").apply();
-        prefs.edit().putString(this.projectsDistanceKey, new JsonConverter().toJson(new DistanceLog())).apply();
+        prefs.edit().putString(this.projectsDistanceKey, new JsonParser().toJson(new DistanceLog())).apply();
     }
 
     public void clearImageKeys(){
@@ -73,7 +73,7 @@ public class UserPrefs {
     }
 
     public String getProjectsDistance() {
-        return prefs.getString(this.projectsDistanceKey, new JsonConverter().toJson(new DistanceLog()));
+        return prefs.getString(this.projectsDistanceKey, new JsonParser().toJson(new DistanceLog()));
     }
 
     public long getSportTrackingToday() {

@@ -15,9 +15,9 @@ import androidx.appcompat.R;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import login.LoginResponse;
+import account.LoginResponse;
 
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,15 +39,15 @@ import app.tracking.ProjectInfo;
 
 import app.ui.OnlineFragment;
 
-import picker.FolderPickerDialog;
+import app.dialogs.FolderPickerDialog;
 
-import config.FilePickerConfig;
+import model.FilePickerConfig;
 
-import data.Category;
+import model.Category;
 import data.CategoryRepository;
-import data.SpotEntry;
+import model.SpotEntry;
 
-import model.SportFileItem;
+import spot.SportFileItem;
 
 /**
  * List adapter for display one category.
@@ -92,10 +92,10 @@ public class DownloadListAdapter
         LoginResponse mobile = new JsonParser().fromJson(mobileJson, LoginResponse.class);
 
         // Get files from current user
-        for (SpotEntry spot : spot.spots) {
+        for (SpotEntry spot : spot.devices) {
             // The call is made on the entry's key, so an entry with a null userKey throws, while a
             // null userId simply matches nothing.
-            if (spot.userKey.equals(mobile.userId)) {
+            if (spot.userKey.equals(mobile.user.userId)) {
                 // The user's files come after the public ones, so positions past spot.files.size()
                 // refer to user-specific files.
                 this.items.addAll(spot.files);
@@ -145,16 +145,16 @@ public class DownloadListAdapter
                 context, R.style.Theme_AppCompat_Light_Dialog_Alert);
 
         // Builder configured
-        builder.n(com.valneza.akomedia.R.string.spot_dialog_txt_delete);
+        builder.setTitle(com.valneza.akomedia.R.string.spot_dialog_txt_delete);
         // The name is read at dialog time using the bound position, so the list must not change
         // while the dialog is open.
-        builder.f("\uD83D\uDCFC " + items.get(position).name);
-        builder.g(
+        builder.setMessage("\uD83D\uDCFC " + items.get(position).title);
+        builder.setNegativeButton(
                 com.valneza.akomedia.R.string.spot_dialog_btn_cancel,
                 (d, w) -> d.dismiss());
         // Deleting takes two steps: this button opens a second confirm dialog, and only its OK
         // deletes the file.
-        builder.l(
+        builder.setPositiveButton(
                 com.valneza.akomedia.R.string.spot_dialog_btn_ok,
                 (d, w) -> {
                     // Dismiss dialog after clicking any button
@@ -163,12 +163,12 @@ public class DownloadListAdapter
                     // Ask once more before deleting
                     AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(
                             parent.getContext(), R.style.Theme_AppCompat_Light_Dialog_Alert);
-                    confirmBuilder.n(com.valneza.akomedia.R.string.spot_dialog_txt_delete_box);
-                    confirmBuilder.f("\uD83D\uDCFC " + items.get(position).name);
-                    confirmBuilder.g(
+                    confirmBuilder.setTitle(com.valneza.akomedia.R.string.spot_dialog_txt_delete_box);
+                    confirmBuilder.setMessage("\uD83D\uDCFC " + items.get(position).title);
+                    confirmBuilder.setNegativeButton(
                             com.valneza.akomedia.R.string.spot_dialog_btn_cancel,
                             (box, which) -> box.dismiss());
-                    confirmBuilder.l(
+                    confirmBuilder.setPositiveButton(
                             com.valneza.akomedia.R.string.spot_dialog_btn_ok,
                             (box, which) -> {
                                 // Deleting removes only the local file, not the list item;
@@ -178,7 +178,7 @@ public class DownloadListAdapter
                                 // Delete the local file
                                 if (file.delete()) {
                                     // Refresh the row of the deleted file
-                                    this.i(position);
+                                    this.notifyItemChanged(position);
 
                                     ToastUtil.showSuccess(parent,
                                             "ลบไฟล์ออกเรียบร้อยแล้ว",
@@ -190,22 +190,22 @@ public class DownloadListAdapter
                                             3, true);
                                 }
                             });
-                    confirmBuilder.p();
+                    confirmBuilder.show();
                 });
 
         // Copy the file to a chosen folder
-        builder.i(com.valneza.akomedia.R.string.spot_dialog_btn_copy,
+        builder.setNeutralButton(com.valneza.akomedia.R.string.spot_dialog_btn_copy,
                 (d, w) -> {
                     // Dismiss dialog after clicking any button
                     d.dismiss();
 
                     FilePickerConfig config = new FilePickerConfig();
                     config.mode = 0;
-                    config.type = 1;
+                    config.selectionType = 1;
                     // The picker is rooted at storage but opens at /mnt, so removable volumes are
                     // shown first.
                     config.rootDir = new File("//storage");
-                    config.startDir = new File("/mnt");
+                    config.fallbackDir = new File("/mnt");
                     config.initialDir = new File("/mnt");
                     config.filter = null;
 
@@ -218,7 +218,7 @@ public class DownloadListAdapter
                         try {
                             // Copy this file to target
                             copyFile(parent, file,
-                                    new File(paths[0], items.get(position).name + ".mp3"));
+                                    new File(paths[0], items.get(position).title + ".mp3"));
                         } catch (Exception err) {
                             // Show error message
                             ToastUtil.showError(parent,
@@ -232,14 +232,14 @@ public class DownloadListAdapter
                 });
 
         // Show and wait
-        builder.p();
+        builder.show();
         return true;
     }
 
     @Override
     public void onBindViewHolder(@NonNull DownloadViewHolder holder, int position) {
         // Main title
-        holder.getTitleView(holder).setText(items.get(position).name);
+        holder.getTitleView(holder).setText(items.get(position).title);
 
         // Auto scrolling title
         holder.getTitleView(holder).setSelected(true);
@@ -273,10 +273,10 @@ public class DownloadListAdapter
             ProjectInfo projectInfo = new ProjectInfo(spot, items.get(position));
 
             // Category id, spot id and spot key
-            String spotId = spot.id + ";;" + items.get(position).spotId + ";;" + items.get(position).spotKey;
+            String spotId = spot.id + ";;" + items.get(position).id + ";;" + items.get(position).spotKey;
 
             // Prepare for segmented content
-            String storage = items.get(position).name + ";;" + file.getAbsolutePath() + ";;" + spotId;
+            String storage = items.get(position).title + ";;" + file.getAbsolutePath() + ";;" + spotId;
 
             // The red tint marks items the listener reports as done; color 0 clears the tint on
             // recycled rows.

@@ -45,9 +45,9 @@ import app.ui.LiveMusicFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.data.Category;
-import app.data.CategoryRepository;
-import app.util.ConnectivityHelper;
+import model.Category;
+import data.CategoryRepository;
+import network.ConnectivityHelper;
 
 public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder> {
 
@@ -68,7 +68,7 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
         }
         // Only categories whose stream id is non-empty become rows. Every later lookup by position
         // indexes this filtered list, not the catalog.
-        for (Category category : CategoryRepository.getInstance().getCatalog().items) {
+        for (Category category : CategoryRepository.getInstance().getData().categories) {
             if (!category.stream.streamId.isEmpty()) {
                 streams.add(category);
             }
@@ -182,7 +182,7 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
         loadThumbnail(image, streams.get(position).stream.thumbnail);
         // set title
         TextView titleView = LiveViewHolder.getText(holder);
-        titleView.setText(streams.get(position).title);
+        titleView.setText(streams.get(position).name);
 
         // Set controller
         ImageView controlLive = LiveViewHolder.getControl(holder);
@@ -201,7 +201,7 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
     private void togglePlayback(int position, LiveViewHolder holder, View view) {
         // Stop previous
         if (selectedIndex != -1 && selectedIndex != position) {
-            i(selectedIndex);
+            notifyItemChanged(selectedIndex);
         }
         // Notify list
         final int stopImage = R.drawable.ic_baseline_stop_circle_24;
@@ -219,7 +219,7 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
             if (Long.parseLong(streams.get(position).stream.streamId) > 0) {
                 showPlaybackChoice(streams.get(position).stream.streamId);
             } else {
-                ToastUtil.k(view, "\u0e23\u0e2b\u0e31\u0e2a\u0e40\u0e1f\u0e04\u0e1a\u0e38\u0e4a\u0e04 \u0e44\u0e21\u0e48\u0e16\u0e39\u0e01\u0e15\u0e49\u0e2d\u0e07\u0e01\u0e23\u0e38\u0e13\u0e32\u0e41\u0e08\u0e49\u0e07\u0e1c\u0e39\u0e49\u0e14\u0e39\u0e41\u0e25\u0e23\u0e30\u0e1a\u0e1a\u0e04\u0e48\u0e30!", 1, false);
+                ToastUtil.showError(view, "\u0e23\u0e2b\u0e31\u0e2a\u0e40\u0e1f\u0e04\u0e1a\u0e38\u0e4a\u0e04 \u0e44\u0e21\u0e48\u0e16\u0e39\u0e01\u0e15\u0e49\u0e2d\u0e07\u0e01\u0e23\u0e38\u0e13\u0e32\u0e41\u0e08\u0e49\u0e07\u0e1c\u0e39\u0e49\u0e14\u0e39\u0e41\u0e25\u0e23\u0e30\u0e1a\u0e1a\u0e04\u0e48\u0e30!", 1, false);
             }
         } catch (Exception ignored) {
             playAudioStream(LiveViewHolder.getControl(holder));
@@ -261,7 +261,7 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
     }
 
     private static void showLoadError(ImageView view, IOException e) {
-        ToastUtil.j(view, "Error: " + e.getMessage(), 1, false);
+        ToastUtil.showSuccess(view, "Error: " + e.getMessage(), 1, false);
     }
 
     private void onPrepared(MediaPlayer player) {
@@ -269,11 +269,11 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
     }
 
     private static void showBufferingMessage(ImageView view) {
-        ToastUtil.j(view, "\u0e01\u0e23\u0e38\u0e13\u0e32\u0e23\u0e2d ... \u0e01\u0e33\u0e25\u0e31\u0e07\u0e40\u0e25\u0e48\u0e19\u0e16\u0e48\u0e32\u0e22\u0e17\u0e2d\u0e14\u0e40\u0e25\u0e35\u0e22\u0e07 \u0e04\u0e48\u0e30!", 1, false);
+        ToastUtil.showSuccess(view, "\u0e01\u0e23\u0e38\u0e13\u0e32\u0e23\u0e2d ... \u0e01\u0e33\u0e25\u0e31\u0e07\u0e40\u0e25\u0e48\u0e19\u0e16\u0e48\u0e32\u0e22\u0e17\u0e2d\u0e14\u0e40\u0e25\u0e35\u0e22\u0e07 \u0e04\u0e48\u0e30!", 1, false);
     }
 
     private static void showNoDataMessage(ImageView view) {
-        ToastUtil.k(view, "\u0e22\u0e31\u0e07\u0e44\u0e21\u0e48\u0e44\u0e14\u0e49\u0e40\u0e1b\u0e34\u0e14 \u0e01\u0e32\u0e23\u0e16\u0e48\u0e32\u0e22\u0e17\u0e14\u0e40\u0e2a\u0e35\u0e22\u0e07\u0e04\u0e48\u0e30!", 1, false);
+        ToastUtil.showError(view, "\u0e22\u0e31\u0e07\u0e44\u0e21\u0e48\u0e44\u0e14\u0e49\u0e40\u0e1b\u0e34\u0e14 \u0e01\u0e32\u0e23\u0e16\u0e48\u0e32\u0e22\u0e17\u0e14\u0e40\u0e2a\u0e35\u0e22\u0e07\u0e04\u0e48\u0e30!", 1, false);
     }
 
     /**
@@ -312,13 +312,13 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
 
         // Nothing selected: playback stopped
         if (selectedIndex == -1 && view != null) {
-            ToastUtil.j(view, "\u0e2b\u0e22\u0e38\u0e14\u0e01\u0e32\u0e23\u0e40\u0e25\u0e48\u0e19\u0e16\u0e48\u0e32\u0e22\u0e17\u0e2d\u0e14\u0e40\u0e25\u0e35\u0e22\u0e07 \u0e41\u0e25\u0e49\u0e27\u0e04\u0e48\u0e30!", 1, false);
+            ToastUtil.showSuccess(view, "\u0e2b\u0e22\u0e38\u0e14\u0e01\u0e32\u0e23\u0e40\u0e25\u0e48\u0e19\u0e16\u0e48\u0e32\u0e22\u0e17\u0e2d\u0e14\u0e40\u0e25\u0e35\u0e22\u0e07 \u0e41\u0e25\u0e49\u0e27\u0e04\u0e48\u0e30!", 1, false);
         }
         if (selectedIndex == -1) {
             return;
         }
 
-        if (ConnectivityHelper.getInstance().isConnected() && ConnectivityHelper.getInstance().hasInternet()) {
+        if (ConnectivityHelper.getInstance().isConnected() && ConnectivityHelper.getInstance().isReady()) {
             // playback is what getCurrentStream reports. It is cleared again whenever connectivity
             // is missing.
             playback = new ProjectInfo(streams.get(selectedIndex), true);
@@ -334,7 +334,7 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
                     host.resetLiveState();
                 }
                 view.setImageResource(R.drawable.ic_baseline_play_circle_64);
-                ToastUtil.k(view, "\u0e01\u0e23\u0e38\u0e13\u0e32\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d INTERNET \u0e01\u0e48\u0e2d\u0e19\u0e40\u0e1e\u0e37\u0e48\u0e2d\u0e40\u0e25\u0e48\u0e19\u0e16\u0e48\u0e32\u0e22\u0e17\u0e2d\u0e14\u0e40\u0e25\u0e35\u0e22\u0e07 \u0e2a\u0e14 \u0e04\u0e48\u0e30!", 1, false);
+                ToastUtil.showError(view, "\u0e01\u0e23\u0e38\u0e13\u0e32\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d INTERNET \u0e01\u0e48\u0e2d\u0e19\u0e40\u0e1e\u0e37\u0e48\u0e2d\u0e40\u0e25\u0e48\u0e19\u0e16\u0e48\u0e32\u0e22\u0e17\u0e2d\u0e14\u0e40\u0e25\u0e35\u0e22\u0e07 \u0e2a\u0e14 \u0e04\u0e48\u0e30!", 1, false);
             }
         }
     }
@@ -353,17 +353,17 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(controlView.getContext(), androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
-        builder.o("\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e15\u0e31\u0e27\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e19\u0e35\u0e49\u0e01\u0e48\u0e2d\u0e19\u0e01\u0e32\u0e23 lIve \u0e2a\u0e15\u0e35\u0e21 Facebook!");
-        builder.f("\u0e01\u0e23\u0e38\u0e13\u0e32\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e40\u0e25\u0e48\u0e19\u0e41\u0e1a\u0e1a\u0e41\u0e2a\u0e14\u0e07 VDO \u0e2b\u0e23\u0e37\u0e2d\u0e44\u0e21\u0e48\u0e41\u0e2a\u0e14\u0e07?");
+        builder.setTitle("\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e15\u0e31\u0e27\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e19\u0e35\u0e49\u0e01\u0e48\u0e2d\u0e19\u0e01\u0e32\u0e23 lIve \u0e2a\u0e15\u0e35\u0e21 Facebook!");
+        builder.setMessage("\u0e01\u0e23\u0e38\u0e13\u0e32\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e40\u0e25\u0e48\u0e19\u0e41\u0e1a\u0e1a\u0e41\u0e2a\u0e14\u0e07 VDO \u0e2b\u0e23\u0e37\u0e2d\u0e44\u0e21\u0e48\u0e41\u0e2a\u0e14\u0e07?");
         // action when Cancel
         final LiveAdapter adapter = this;
-        builder.l(R.string.spot_dialog_btn_cancel, (dialog, which) -> adapter.onCancelDialog(dialog, which));
+        builder.setPositiveButton(R.string.spot_dialog_btn_cancel, (dialog, which) -> adapter.onCancelDialog(dialog, which));
         // action when Show
-        builder.h("\u0e44\u0e21\u0e48\u0e41\u0e2a\u0e14\u0e07 VDO", (dialog, which) ->
+        builder.setNegativeButton("\u0e44\u0e21\u0e48\u0e41\u0e2a\u0e14\u0e07 VDO", (dialog, which) ->
                 adapter.onShowVideoClicked(streamId, dialog, which));
-        builder.j("\u0e41\u0e2a\u0e14\u0e07 VDO", (dialog, which) ->
+        builder.setNeutralButton("\u0e41\u0e2a\u0e14\u0e07 VDO", (dialog, which) ->
                 adapter.onAudioOnlyClicked(streamId, dialog, which));
-        builder.p();
+        builder.show();
     }
 
     private void onAudioOnlyClicked(String streamId, DialogInterface dialog, int which) {
@@ -389,7 +389,7 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
      */
     private void playFacebookVideo(String streamId, boolean showVideo) {
         this.showVideo = showVideo;
-        if (ConnectivityHelper.getInstance().isConnected() && ConnectivityHelper.getInstance().hasInternet()) {
+        if (ConnectivityHelper.getInstance().isConnected() && ConnectivityHelper.getInstance().isReady()) {
             controlView.setImageResource(R.drawable.ic_baseline_stop_circle_24);
             playback = new ProjectInfo(streams.get(selectedIndex), true);
 
@@ -410,7 +410,7 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
                     host.resetLiveState();
                 }
                 controlView.setImageResource(R.drawable.ic_baseline_play_circle_64);
-                ToastUtil.k(controlView, "\u0e01\u0e23\u0e38\u0e13\u0e32\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d INTERNET \u0e01\u0e48\u0e2d\u0e19\u0e40\u0e1e\u0e37\u0e48\u0e2d\u0e40\u0e25\u0e48\u0e19\u0e16\u0e48\u0e32\u0e22\u0e17\u0e2d\u0e14\u0e40\u0e25\u0e35\u0e22\u0e07 \u0e2a\u0e14 \u0e04\u0e48\u0e30!", 1, false);
+                ToastUtil.showError(controlView, "\u0e01\u0e23\u0e38\u0e13\u0e32\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d INTERNET \u0e01\u0e48\u0e2d\u0e19\u0e40\u0e1e\u0e37\u0e48\u0e2d\u0e40\u0e25\u0e48\u0e19\u0e16\u0e48\u0e32\u0e22\u0e17\u0e2d\u0e14\u0e40\u0e25\u0e35\u0e22\u0e07 \u0e2a\u0e14 \u0e04\u0e48\u0e30!", 1, false);
             }
         }
     }

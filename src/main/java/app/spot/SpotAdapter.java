@@ -27,14 +27,14 @@ import app.download.ProgressDownloadTask;
 
 import app.ui.PublicSportFragment;
 
-import app.picker.FolderPickerDialog;
+import app.dialogs.FolderPickerDialog;
 
-import app.picker.FilePickerConfig;
+import model.FilePickerConfig;
 
-import app.data.SportFileItem;
+import spot.SportFileItem;
 import app.data.AppDataStore;
 
-import app.util.ConnectivityHelper;
+import network.ConnectivityHelper;
 import app.util.ToastUtil;
 
 public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder> {
@@ -46,7 +46,7 @@ public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder
         // toast.
         if (!ConnectivityHelper.getInstance().isConnected()) {
             // No connection
-            ToastUtil.k(holder.itemView, "\u0e01\u0e23\u0e38\u0e13\u0e32\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e15\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15 \u0e01\u0e48\u0e2d\u0e19\u0e04\u0e48\u0e30!", 3, true);
+            ToastUtil.showError(holder.itemView, "\u0e01\u0e23\u0e38\u0e13\u0e32\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e15\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15 \u0e01\u0e48\u0e2d\u0e19\u0e04\u0e48\u0e30!", 3, true);
         } else {
             new ProgressDownloadTask(this, holder, uri, file).start();
         }
@@ -57,7 +57,7 @@ public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder
     public SpotAdapter(PublicSportFragment host) {
         this.host = host;
         // Works on a copy, so reversing it leaves the store's list in its own order.
-        this.items = new ArrayList<>(AppDataStore.getInstance().getSpotData().items);
+        this.items = new ArrayList<>(AppDataStore.getInstance().getSpots().items);
         Collections.reverse(items);
     }
 
@@ -68,10 +68,10 @@ public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder
         // failure toast.
         if (source.delete()) {
             final SpotAdapter adapter =this;
-            adapter.i(position);
-            ToastUtil.j(barView, "\u0e25\u0e1a\u0e44\u0e1f\u0e25\u0e4c\u0e2d\u0e2d\u0e01\u0e40\u0e23\u0e35\u0e22\u0e1a\u0e23\u0e49\u0e2d\u0e22\u0e41\u0e25\u0e49\u0e27", 3, true);
+            adapter.notifyItemChanged(position);
+            ToastUtil.showSuccess(barView, "\u0e25\u0e1a\u0e44\u0e1f\u0e25\u0e4c\u0e2d\u0e2d\u0e01\u0e40\u0e23\u0e35\u0e22\u0e1a\u0e23\u0e49\u0e2d\u0e22\u0e41\u0e25\u0e49\u0e27", 3, true);
         } else {
-            ToastUtil.k(barView, "\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e25\u0e1a\u0e2d\u0e2d\u0e01\u0e44\u0e14\u0e49 \u0e2b\u0e23\u0e37\u0e2d\u0e25\u0e1a\u0e2d\u0e2d\u0e01\u0e44\u0e1b\u0e41\u0e25\u0e49\u0e27!", 3, true);
+            ToastUtil.showError(barView, "\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e25\u0e1a\u0e2d\u0e2d\u0e01\u0e44\u0e14\u0e49 \u0e2b\u0e23\u0e37\u0e2d\u0e25\u0e1a\u0e2d\u0e2d\u0e01\u0e44\u0e1b\u0e41\u0e25\u0e49\u0e27!", 3, true);
         }
     }
 
@@ -84,17 +84,17 @@ public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder
         dialog.dismiss();
         AlertDialog.Builder builder = new AlertDialog.Builder(barView.getContext(), R.style.Theme_AppCompat_Light_Dialog_Alert);
         // set dialog title
-        builder.n(com.valneza.akomedia.R.string.spot_dialog_txt_delete_box);
+        builder.setTitle(com.valneza.akomedia.R.string.spot_dialog_txt_delete_box);
         // set message
         String fileName = "\ud83d\udcfc " + items.get(position).title;
-        builder.f(fileName);
+        builder.setMessage(fileName);
         // action when Cancel
-        builder.g(com.valneza.akomedia.R.string.spot_dialog_btn_cancel, (dialog_yn, which_yn) -> onCopyCancel(dialog_yn, which_yn));
+        builder.setNegativeButton(com.valneza.akomedia.R.string.spot_dialog_btn_cancel, (dialog_yn, which_yn) -> onCopyCancel(dialog_yn, which_yn));
         // action when OK
         final SpotAdapter adapter = this;
-        builder.l(com.valneza.akomedia.R.string.spot_dialog_btn_ok, (dialog_yn, which_yn) -> adapter.onDeleteConfirmed(source, position, barView, dialog_yn, which_yn));
+        builder.setPositiveButton(com.valneza.akomedia.R.string.spot_dialog_btn_ok, (dialog_yn, which_yn) -> adapter.onDeleteConfirmed(source, position, barView, dialog_yn, which_yn));
         // show dialog
-        builder.p();
+        builder.show();
     }
 
     /**
@@ -125,7 +125,7 @@ public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder
             }
             copyFile(barView, source, target);
         } catch (Exception e) {
-            ToastUtil.k(barView, "\u0e44\u0e21\u0e48\u0e1e\u0e1a USB Error: " + e.getMessage(), 5, true);
+            ToastUtil.showError(barView, "\u0e44\u0e21\u0e48\u0e1e\u0e1a USB Error: " + e.getMessage(), 5, true);
         }
     }
 
@@ -139,9 +139,9 @@ public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder
         FilePickerConfig config = new FilePickerConfig();
         config.mode = 0;
         config.selectionType = 1;
-        config.root = new File("//storage");
-        config.startPath = new File("/mnt");
-        config.defaultPath = new File("/mnt");
+        config.rootDir = new File("//storage");
+        config.fallbackDir = new File("/mnt");
+        config.initialDir = new File("/mnt");
         config.filter = null;
         FolderPickerDialog folderPicker = new FolderPickerDialog(barView.getContext(), config);
         folderPicker.setTitle(com.valneza.akomedia.R.string.spot_dialog_txt_choose_folder);
@@ -165,21 +165,21 @@ public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(barView.getContext(), R.style.Theme_AppCompat_Light_Dialog_Alert);
         // set dialog title
-        builder.n(com.valneza.akomedia.R.string.spot_dialog_txt_delete);
+        builder.setTitle(com.valneza.akomedia.R.string.spot_dialog_txt_delete);
         // set message
         String fileName = "\ud83d\udcfc " + items.get(position).title;
-        builder.f(fileName);
+        builder.setMessage(fileName);
         // action when Cancel
-        builder.g(com.valneza.akomedia.R.string.spot_dialog_btn_cancel, (dialog, which) -> onDeleteCancel(dialog, which));
+        builder.setNegativeButton(com.valneza.akomedia.R.string.spot_dialog_btn_cancel, (dialog, which) -> onDeleteCancel(dialog, which));
         // action when Ok
         final SpotAdapter adapter = this;
-        builder.l(com.valneza.akomedia.R.string.spot_dialog_btn_ok, (dialog, which) ->
+        builder.setPositiveButton(com.valneza.akomedia.R.string.spot_dialog_btn_ok, (dialog, which) ->
                 adapter.showDeleteDialog(barView, position, source, dialog, which));
         // action when Copy
-        builder.i(com.valneza.akomedia.R.string.spot_dialog_btn_copy, (dialog, which) ->
+        builder.setNeutralButton(com.valneza.akomedia.R.string.spot_dialog_btn_copy, (dialog, which) ->
                 adapter.showFolderPicker(barView, source, position, dialog, which));
         // show dialog
-        builder.p();
+        builder.show();
         return true;
     }
 
@@ -189,7 +189,7 @@ public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder
         // Copies the whole source in one transfer, starting at offset 0 and covering in.size()
         // bytes. The success toast follows only if no exception was thrown.
         in.transferTo(0, in.size(), out);
-        ToastUtil.j(barView, "\u0e17\u0e33\u0e2a\u0e33\u0e40\u0e19\u0e32\u0e40\u0e23\u0e35\u0e22\u0e1a\u0e23\u0e49\u0e2d\u0e22", 5, true);
+        ToastUtil.showSuccess(barView, "\u0e17\u0e33\u0e2a\u0e33\u0e40\u0e19\u0e32\u0e40\u0e23\u0e35\u0e22\u0e1a\u0e23\u0e49\u0e2d\u0e22", 5, true);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder
             // not downloaded yet
             holder.barLayout.setBackgroundColor(Color.argb(50, 10, 10, 200));
             // Set listener
-            String uri = "https://media.example" + items.get(position).urlPath;
+            String uri = "https://media.example" + items.get(position).path;
             final SpotAdapter adapter = this;
             holder.barLayout.setOnClickListener(barView -> adapter.onDownloadClick(holder, uri, source, barView));
         }

@@ -29,18 +29,18 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import app.network.ConnectivityHelper;
+import network.ConnectivityHelper;
 
-import app.picker.FolderPickerDialog;
+import app.dialogs.FolderPickerDialog;
 
-import app.picker.model.FilePickerConfig;
+import model.FilePickerConfig;
 
-import app.category.Category;
-import app.category.CategoryRepository;
-import app.category.SpotEntry;
+import model.Category;
+import data.CategoryRepository;
+import model.SpotEntry;
 
-import app.sport.SportFileItem;
-import app.sport.SportRepository;
+import spot.SportFileItem;
+import spot.PrivateSpotStore;
 
 /**
  * Lists every spot from the sport repository plus each category's files and entry files, each
@@ -53,8 +53,8 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.SpotVi
     public SpotListAdapter(SportPrivateFragment player) {
         this.player = player;
         // Repository items go in first, so they win over category files that share a fileName.
-        this.spots = new ArrayList<>(SportRepository.getInstance().getData().items);
-        ArrayList<Category> categories = new ArrayList<>(CategoryRepository.getInstance().getData().items);
+        this.spots = new ArrayList<>(PrivateSpotStore.getInstance().getSpots().items);
+        ArrayList<Category> categories = new ArrayList<>(CategoryRepository.getInstance().getData().categories);
         for (Category category : categories) {
             for (SportFileItem item : category.files) {
                 // The first item seen for a fileName is kept; each check scans the whole list, so
@@ -64,7 +64,7 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.SpotVi
                 }
             }
 
-            for (SpotEntry spotEntry : category.entries) {
+            for (SpotEntry spotEntry : category.devices) {
                 for (SportFileItem item : spotEntry.files) {
                     if (isNotDuplicate(item.fileName)) {
                         spots.add(item);
@@ -188,15 +188,15 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.SpotVi
     private void showFolderPicker(View view, File mp3File, int position, DialogInterface dialog, int which) {
         dialog.dismiss();
         FilePickerConfig config = new FilePickerConfig();
-        config.selectionMode = 0;
+        config.mode = 0;
         config.selectionType = 1;
-        config.root = new File("//storage");
-        config.errorDir = new File("/mnt");
-        config.offset = new File("/mnt");
-        config.extensions = null;
+        config.rootDir = new File("//storage");
+        config.fallbackDir = new File("/mnt");
+        config.initialDir = new File("/mnt");
+        config.filter = null;
         FolderPickerDialog dialogFolder = new FolderPickerDialog(view.getContext(), config);
         dialogFolder.setTitle(R.string.spot_dialog_txt_choose_folder);
-        dialogFolder.setSelectionListener((paths) -> copyToUsb(view, mp3File, position, paths));
+        dialogFolder.setOnFolderSelectedListener((paths) -> copyToUsb(view, mp3File, position, paths));
         dialogFolder.show();
     }
 
@@ -207,7 +207,7 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.SpotVi
     private void deleteSpotFile(File mp3File, int position, View view, DialogInterface dialog, int which) {
         dialog.dismiss();
         if (mp3File.delete()) {
-            i(position);
+            notifyItemChanged(position);
             ToastUtil.showSuccess(view, "ลบไฟล์ออกเรียบร้อยแล้ว", 3, true);
         } else {
             ToastUtil.showError(view, ("ไม่สามารถลบออกได้ หรือไม่มีไฟล์อยู่แล้ว!"), 3, true);
@@ -220,11 +220,11 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.SpotVi
     private void showDeleteDialog(View view, int position, File mp3File, DialogInterface dialog, int which) {
         dialog.dismiss();
         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext(), androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
-        builder.n(R.string.spot_dialog_txt_delete_box);
-        builder.f("📼 " + spots.get(position).title);
-        builder.g(R.string.spot_dialog_btn_cancel, SpotListAdapter::closeDialog);
-        builder.l(R.string.spot_dialog_btn_ok, (dialog1, which1) -> deleteSpotFile(mp3File, position, view, dialog1, which1));
-        builder.p();
+        builder.setTitle(R.string.spot_dialog_txt_delete_box);
+        builder.setMessage("📼 " + spots.get(position).title);
+        builder.setNegativeButton(R.string.spot_dialog_btn_cancel, SpotListAdapter::closeDialog);
+        builder.setPositiveButton(R.string.spot_dialog_btn_ok, (dialog1, which1) -> deleteSpotFile(mp3File, position, view, dialog1, which1));
+        builder.show();
     }
 
     private static void closeDialog(DialogInterface dialog1, int which1) {
@@ -238,12 +238,12 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.SpotVi
     private boolean showItemMenu(View view, File mp3File, int position) {
         if (view.getContext() == null) return false;
         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext(), androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
-        builder.n(R.string.spot_dialog_txt_delete);
-        builder.f("📼 " + spots.get(position).title);
-        builder.g(R.string.spot_dialog_btn_cancel, SpotListAdapter::cancelDialog);
-        builder.l(R.string.spot_dialog_btn_ok, (dialog1, which1) -> showDeleteDialog(view, position, mp3File, dialog1, which1));
-        builder.i(R.string.spot_dialog_btn_copy, (dialog, which) -> showFolderPicker(view, mp3File, position, dialog, which));
-        builder.p();
+        builder.setTitle(R.string.spot_dialog_txt_delete);
+        builder.setMessage("📼 " + spots.get(position).title);
+        builder.setNegativeButton(R.string.spot_dialog_btn_cancel, SpotListAdapter::cancelDialog);
+        builder.setPositiveButton(R.string.spot_dialog_btn_ok, (dialog1, which1) -> showDeleteDialog(view, position, mp3File, dialog1, which1));
+        builder.setNeutralButton(R.string.spot_dialog_btn_copy, (dialog, which) -> showFolderPicker(view, mp3File, position, dialog, which));
+        builder.show();
         return true;
     }
 

@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valneza.akomedia.R;
 
-import login.LoginResponse;
+import account.LoginResponse;
 
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,9 +27,9 @@ import app.settings.UserPrefs;
 
 import app.ui.OnlineFragment;
 
-import data.Category;
+import model.Category;
 import data.CategoryRepository;
-import data.SpotEntry;
+import model.SpotEntry;
 
 /**
  * List adapter showing the categories.
@@ -64,7 +64,7 @@ public class SpotListAdapter2
 
         // A null userId makes isAvailableToday throw on every click, because userKey.equals is
         // called on it.
-        userKey = mobile.userId;
+        userKey = mobile.user.userId;
 
         // Reverse the list order
         Collections.reverse(items);
@@ -95,7 +95,7 @@ public class SpotListAdapter2
         ArrayList<String> userDates = new ArrayList<>();
 
         // Collect the dates chosen for this user
-        for (SpotEntry spot : category.spots) {
+        for (SpotEntry spot : category.devices) {
             // Several entries may match this user; their dates are merged, so duplicate dates do
             // no harm to contains.
             if (userKey.equals(spot.userKey)) {

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import javax.net.ssl.SSLContext;
 
-import m5.e_2;
+import com.google.gson.Gson;
 
 import app.ui.BlockUserFragment;
 import app.ui.InvalidFileFragment;
@@ -31,27 +31,27 @@ import app.dialog.CameraPreviewDialog;
 import app.settings.UserPrefs;
 
 import app.tracking.TrackingEnvelope;
-import upload.UploadResponse;
-import user.LoginResponse;
+import app.models.UploadResponse;
+import account.LoginResponse;
 import user.UserMessage;
 import user.UserRemoveList;
-import user.UserRepository;
+import session.SessionManager;
 import user.UserStatusMessage;
 import payload.DeviceSyncMessage;
 import payload.MobileSyncMessage;
 import stream.StreamMessage;
-import player.MusicPlayer;
-import util.ToastUtil;
+import app.player.MusicPlayer;
+import app.util.ToastUtil;
 import network.ConnectivityHelper;
 import config.ServerConfig;
 
-import category.Category;
+import model.Category;
 import category.CategoryList;
 import category.CategoryMessage;
 import category.CategoryRemoveList;
-import category.CategoryRepository;
+import data.CategoryRepository;
 
-import spot.AppDataStore;
+import app.data.AppDataStore;
 import spot.PrivateSpotStore;
 import spot.SportFileItem;
 import spot.SpotList;
@@ -63,12 +63,12 @@ import spot.SpotRemoveList;
  * fragment is current. The activity is held weakly, and UI steps check it first because it may be
  * cleared or never set.
  */
-public class App extends x6.b_2 {
+public class App extends org.java_websocket.client.WebSocketClient {
     private PollingThread pollThread;
     private static WeakReference<MainActivity> activityRef;
     /**
      * Polls once per second while the RESUMED check holds and stored mobile user data is
-     * non-empty. It exits as soon as App.instance.P() returns true.
+     * non-empty. It exits as soon as App.instance.isOpen() returns true.
      */
     private static class PollingThread extends Thread {
         public static void sleepSecond() {
@@ -82,27 +82,27 @@ public class App extends x6.b_2 {
         @Override
         public void run() {
             super.run();
-            while(activityRef.get().a().b().d(Lifecycle.State.RESUMED) && !UserPrefs.getInstance().getMobileUserData().equals("") ) {
+            while(activityRef.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && !UserPrefs.getInstance().getMobileUserData().equals("") ) {
                 if (ConnectivityHelper.getInstance().isConnected()) {
                     // After closeConnection has cleared the singleton, a fresh one is built from
                     // the current activity.
                     if(App.instance==null){
                         App.getInstance(activityRef.get()).connectIfNeeded();
                     } else {
-                        if(!App.instance.P()){
+                        if(!App.instance.isOpen()){
                             App.instance.reconnectIfNeeded();
                         }
                     }
                 }else{
-                    // Without connectivity, an instance whose P() is true is closed, and that also
+                    // Without connectivity, an instance whose isOpen() is true is closed, and that also
                     // clears App.instance.
-                    if(App.instance!=null && App.instance.P()){
+                    if(App.instance!=null && App.instance.isOpen()){
                         App.instance.closeConnection();
                     }
                 }
                 sleepSecond();
                 if(App.instance!=null){
-                    if(App.instance.P()){
+                    if(App.instance.isOpen()){
                         break;
                     }
                 }
@@ -113,7 +113,7 @@ public class App extends x6.b_2 {
      * Filters each store on its own, so a listed id is removed from whichever store holds it.
      */
     private void removeSpots(String json){
-        SpotRemoveList spotRemoveList = new e_2().h(json, SpotRemoveList.class);
+        SpotRemoveList spotRemoveList = new Gson().fromJson(json, SpotRemoveList.class);
 
         ArrayList<SportFileItem> privateSpotList = new ArrayList<>();
         for(SportFileItem o: PrivateSpotStore.getInstance().getSpots().items){
@@ -144,13 +144,13 @@ public class App extends x6.b_2 {
         }
     }
     private void removeProjects(String json){
-        CategoryRemoveList projectRemoveList = new e_2().h(json, CategoryRemoveList.class);
+        CategoryRemoveList projectRemoveList = new Gson().fromJson(json, CategoryRemoveList.class);
 
         ArrayList<Category> categoryList= new ArrayList<>();
         // Stays false when no listed id matches. Then the repository is left as it was and no
         // fragment is refreshed.
         boolean remove=false;
-        for(Category o: CategoryRepository.getInstance().getCategories().items){
+        for(Category o: CategoryRepository.getInstance().getData().categories){
             if(!projectRemoveList.ids.contains(o.id)){
                 categoryList.add(o);
             }else{
@@ -164,7 +164,7 @@ public class App extends x6.b_2 {
             CategoryRepository.getInstance().setCategories(new CategoryList(categoryList));
             if(activityRef!=null&&activityRef.get()!=null){
                 if (activityRef.get().currentFragment instanceof OnlineFragment) {
-                    ((OnlineFragment) activityRef.get().currentFragment).updateProgress();
+                    ((OnlineFragment) activityRef.get().currentFragment).scheduleRefresh();
                 }
                 if (activityRef.get().currentFragment instanceof MainMenuFragment) {
                     ((MainMenuFragment) activityRef.get().currentFragment).onPhotosChanged();
@@ -176,7 +176,7 @@ public class App extends x6.b_2 {
         }
     }
     private void removeUser(String json) {
-        UserRemoveList userRemove = new e_2().h(json, UserRemoveList.class);
+        UserRemoveList userRemove = new Gson().fromJson(json, UserRemoveList.class);
 
         // Without an activity, the connection stays open and the remove list is ignored.
         if(activityRef==null||activityRef.get()==null){
@@ -185,7 +185,7 @@ public class App extends x6.b_2 {
 
         // Any user removal closes the connection, but only a listed current user is sent to login.
         instance.closeConnection();
-        if(userRemove.ids.contains(UserRepository.getInstance().getUser().id)) {
+        if(userRemove.ids.contains(SessionManager.getInstance().getAccount().userId)) {
             activityRef.get().switchFragment(new LoginFragment());
         }
     }
@@ -203,16 +203,16 @@ public class App extends x6.b_2 {
             // fails, instance is already assigned but the setup calls after the failure are
             // skipped.
             try {
-                instance=new App(new URI(new ServerConfig().getServerUrl()),new y6.b_2(new c7.a_2()));
-                instance.X(SSLContext.getDefault().getSupportedSSLParameters());
-                instance.d0(SSLContext.getDefault().getSocketFactory());
+                instance=new App(new URI(new ServerConfig().getServerUrl()),new org.java_websocket.drafts.Draft_6455(new org.java_websocket.extensions.permessage_deflate.PerMessageDeflateExtension()));
+                instance.onSetSSLParameters(SSLContext.getDefault().getSupportedSSLParameters());
+                instance.setSocketFactory(SSLContext.getDefault().getSocketFactory());
             } catch (URISyntaxException | NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }
         }
         return instance;
     }
-    public App(URI serverUri, y6.a_2 ad) {
+    public App(URI serverUri, org.java_websocket.drafts.Draft ad) {
         super(serverUri, ad);
     }
     /**
@@ -227,10 +227,10 @@ public class App extends x6.b_2 {
         // The upload result is shown before the stores change.
         if(activityRef!=null&&activityRef.get()!=null) {
             if (activityRef.get().currentFragment instanceof SpotUploadFragment) {
-                ((SpotUploadFragment) activityRef.get().currentFragment).displayResult(new e_2().h(json, UploadResponse.class));
+                ((SpotUploadFragment) activityRef.get().currentFragment).displayResult(new Gson().fromJson(json, UploadResponse.class));
             }
         }
-        SpotMessage spot = new e_2().h(json, SpotMessage.class);
+        SpotMessage spot = new Gson().fromJson(json, SpotMessage.class);
         // Any visibility other than "private" or "public" removes the spot by id from both stores.
         if(spot.spot.visibility.equals("private")) {
 
@@ -247,7 +247,7 @@ public class App extends x6.b_2 {
 
             // A public spot whose ownerCode matches the current user's code is also added to the
             // private store.
-            if(spot.spot.ownerCode.equals(UserRepository.getInstance().getUser().code)) {
+            if(spot.spot.ownerCode.equals(SessionManager.getInstance().getAccount().code)) {
 
                 ArrayList<SportFileItem> l = new ArrayList<>(PrivateSpotStore.getInstance().getSpots().items);
                 l.add(spot.spot);
@@ -287,14 +287,14 @@ public class App extends x6.b_2 {
      * the previous state.
      */
     private void applyProjectSync(String json) {
-        DeviceSyncMessage syncBundle = new e_2().h(json, DeviceSyncMessage.class);
-        UserRepository.getInstance().setUser(syncBundle.user);
+        DeviceSyncMessage syncBundle = new Gson().fromJson(json, DeviceSyncMessage.class);
+        SessionManager.getInstance().setUser(syncBundle.user);
         CategoryRepository.getInstance().setCategories(syncBundle.getCategories());
         PrivateSpotStore.getInstance().setSpots(syncBundle.getPrivateSpots());
         AppDataStore.getInstance().setSpots(syncBundle.getPublicSpots());
         if(activityRef!=null&&activityRef.get()!=null){
             if (activityRef.get().currentFragment instanceof OnlineFragment) {
-                ((OnlineFragment) activityRef.get().currentFragment).updateProgress();
+                ((OnlineFragment) activityRef.get().currentFragment).scheduleRefresh();
             }
         }
         if(activityRef!=null&&activityRef.get()!=null){
@@ -314,7 +314,7 @@ public class App extends x6.b_2 {
      * private and removes from public.
      */
     private void updateSpot(String json) {
-        SpotMessage response = new e_2().h(json, SpotMessage.class);
+        SpotMessage response = new Gson().fromJson(json, SpotMessage.class);
         if (response.spot.visibility.equals("private")) {
             //update private
             boolean insert = true;
@@ -411,12 +411,12 @@ public class App extends x6.b_2 {
         }
     }
     private void updateProject(String json) {
-        CategoryMessage response = new e_2().h(json, CategoryMessage.class);
+        CategoryMessage response = new Gson().fromJson(json, CategoryMessage.class);
         // Appended only when no stored id matches, the same rule as in updateSpot.
         Category item = new Category(response.category);
         ArrayList<Category> list = new ArrayList<>();
         boolean insert = true;
-        for (Category o : CategoryRepository.getInstance().getCategories().items) {
+        for (Category o : CategoryRepository.getInstance().getData().categories) {
             if (item.id == o.id) {
                 if (insert)
                     insert = false;
@@ -436,7 +436,7 @@ public class App extends x6.b_2 {
         MusicPlayer.getInstance().refreshPlaylist();
         if(activityRef!=null&&activityRef.get()!=null){
             if (activityRef.get().currentFragment instanceof OnlineFragment) {
-                ((OnlineFragment) activityRef.get().currentFragment).updateProgress();
+                ((OnlineFragment) activityRef.get().currentFragment).scheduleRefresh();
             }
         }
         if(activityRef!=null&&activityRef.get()!=null){
@@ -461,12 +461,12 @@ public class App extends x6.b_2 {
      * before any UI decision. The repository update at the end runs even without an activity.
      */
     private void updateUser(String json) {
-        UserStatusMessage userUpdated = new e_2().h(json, UserStatusMessage.class);
-        UserMessage user = new e_2().h(json,UserMessage.class);
+        UserStatusMessage userUpdated = new Gson().fromJson(json, UserStatusMessage.class);
+        UserMessage user = new Gson().fromJson(json,UserMessage.class);
 
-        LoginResponse userStored = new e_2().h(UserPrefs.getInstance().getMobileUserData(), LoginResponse.class);
+        LoginResponse userStored = new Gson().fromJson(UserPrefs.getInstance().getMobileUserData(), LoginResponse.class);
         userStored.user = user.user;
-        UserPrefs.getInstance().setMobileUserData(new e_2().s(userStored));
+        UserPrefs.getInstance().setMobileUserData(new Gson().toJson(userStored));
 
         if(activityRef!=null&&activityRef.get()!=null) {
             // "block" switches to the blocked screen whatever fragment is current.
@@ -502,14 +502,14 @@ public class App extends x6.b_2 {
         }
         // Carries the stored session key onto the user placed in the repository.
         userUpdated.user.sessionKey=userStored.getSessionKey();
-        UserRepository.getInstance().setUser(userUpdated.user);
+        SessionManager.getInstance().setUser(userUpdated.user);
     }
     /**
      * Sets indicator 1. Polling starts unless this instance's poller is still alive; a terminated
      * thread is replaced.
      */
     @Override
-    public void Q(int code, String reason, boolean remote) {
+    public void onClose(int code, String reason, boolean remote) {
         if(activityRef.get()!=null){
             activityRef.get().updateStatusIndicator(1);
         }
@@ -519,10 +519,10 @@ public class App extends x6.b_2 {
         }
     }
     /**
-     * Same as Q, but with indicator 2.
+     * Same as onClose, but with indicator 2.
      */
     @Override
-    public void T(Exception ex) {
+    public void onError(Exception ex) {
         if(activityRef.get()!=null) {
             activityRef.get().updateStatusIndicator(2);
         }
@@ -532,12 +532,12 @@ public class App extends x6.b_2 {
         }
     }
     @Override
-    public void U(String json) {
+    public void onMessage(String json) {
         // Null or empty json is ignored.
         if(json!=null&&!json.isEmpty()) {
 
-            if (new e_2().h(json, StreamMessage.class) != null) {
-                StreamMessage stream = new e_2().h(json, StreamMessage.class);
+            if (new Gson().fromJson(json, StreamMessage.class) != null) {
+                StreamMessage stream = new Gson().fromJson(json, StreamMessage.class);
                 // Branches are tried in order and the first match wins. A DEVICE sync with any
                 // action other than "online" falls through to the later checks.
                 if (stream.isSyncFrom("DEVICE") && stream.action.equals("online")) {
@@ -545,8 +545,8 @@ public class App extends x6.b_2 {
                 } else if (stream.isSyncFrom("MOBILE")) {
                     // Only the user and categories are replaced; the spot stores keep their
                     // content.
-                    MobileSyncMessage response = new e_2().h(json, MobileSyncMessage.class);
-                    UserRepository.getInstance().setUser(response.user);
+                    MobileSyncMessage response = new Gson().fromJson(json, MobileSyncMessage.class);
+                    SessionManager.getInstance().setUser(response.user);
                     CategoryRepository.getInstance().setCategories(response.getCategories());
                     if(activityRef!=null&&activityRef.get()!=null){
                         if (activityRef.get().currentFragment instanceof MainMenuFragment) {
@@ -556,7 +556,7 @@ public class App extends x6.b_2 {
                 } else if (stream.isUploadFrom("MOBILE")) {
                     if(activityRef!=null&&activityRef.get()!=null) {
                         if (activityRef.get().currentFragment instanceof SpotUploadFragment) {
-                            ((SpotUploadFragment) activityRef.get().currentFragment).displayResult(new e_2().h(json, UploadResponse.class));
+                            ((SpotUploadFragment) activityRef.get().currentFragment).displayResult(new Gson().fromJson(json, UploadResponse.class));
                         }
                     }
                 } else if (stream.isImageFrom("MOBILE")) {
@@ -564,7 +564,7 @@ public class App extends x6.b_2 {
                         // Images are counted only while MainMenuFragment is current; otherwise the
                         // message is dropped.
                         if (activityRef.get().currentFragment instanceof MainMenuFragment) {
-                            TrackingEnvelope event = new e_2().h(json,TrackingEnvelope.class);
+                            TrackingEnvelope event = new Gson().fromJson(json,TrackingEnvelope.class);
                             // Device id and camera name joined by '_'. For example, "7" and
                             // "front" give "7_front", and its count rises by one per image.
                             String key = event.detail.device.id+"_"+event.detail.camera.name;
@@ -576,9 +576,9 @@ public class App extends x6.b_2 {
 
                             // An open preview dialog reloads in place; otherwise the main menu
                             // refreshes.
-                            CameraPreviewDialog cameraPreviewDialog = (CameraPreviewDialog)activityRef.get().currentFragment.v().h0("dialog_preview_camera");
+                            CameraPreviewDialog cameraPreviewDialog = (CameraPreviewDialog)activityRef.get().currentFragment.getChildFragmentManager().findFragmentByTag("dialog_preview_camera");
                             if(cameraPreviewDialog!=null){
-                                cameraPreviewDialog.reloadImages();
+                                cameraPreviewDialog.notifySent();
                             }else{
                                 ((MainMenuFragment) activityRef.get().currentFragment).onPhotosChanged();
                             }
@@ -621,7 +621,7 @@ public class App extends x6.b_2 {
     }
 
     @Override
-    public void W(e7.h_2 e) {
+    public void onOpen(org.java_websocket.handshake.ServerHandshake e) {
         if(activityRef.get()!=null) {
             // While the blocked screen is current, neither the indicator nor the streams change.
             if (!(activityRef.get().currentFragment instanceof BlockUserFragment)) {
@@ -637,7 +637,7 @@ public class App extends x6.b_2 {
     //when no internet.
     public void closeConnection() {
         if (instance!=null) {
-            instance.I(1011, "not internet");
+            instance.close(1011, "not internet");
         }
 
         // Only the reference is dropped. A running poller continues until its own condition ends
@@ -653,17 +653,17 @@ public class App extends x6.b_2 {
      * Acts on App.instance rather than this, so App.instance must be non-null.
      */
     public void connectIfNeeded(){
-        if (instance.N()) {
+        if (instance.isClosed()) {
             //reconnect
             reconnectIfNeeded();
-        }else if(!instance.P()){
+        }else if(!instance.isOpen()){
             //first time connect.
-            instance.K();
+            instance.connect();
         }
     }
     public void reconnectIfNeeded() {
-        if (instance.N()|| instance.O()) {
-            instance.Z();
+        if (instance.isClosed()|| instance.isClosing()) {
+            instance.reconnect();
         }
     }
     /**
@@ -676,7 +676,7 @@ public class App extends x6.b_2 {
                 ((LiveMusicFragment) activityRef.get().currentFragment).scheduleAdapterUpdate();
             }
         }
-        instance.I(1011, "not internet");
+        instance.close(1011, "not internet");
 
         if (pollThread!=null) {
             pollThread = null;

@@ -1,36 +1,38 @@
 package app.tracking;
 
+import com.google.gson.annotations.SerializedName;
+
 import model.Category;
 import model.SpotEntry;
 
 import session.SessionManager;
 
 public class CarPayload {
-    @n5.c_2("userid")
+    @SerializedName("userid")
     public int userId;
 
-    @n5.c_2("nickname")
+    @SerializedName("nickname")
     public String nickname;
 
-    @n5.c_2("carid")
+    @SerializedName("carid")
     public String carId;
 
-    @n5.c_2("pathimg")
+    @SerializedName("pathimg")
     public String pathImage;
 
-    @n5.c_2("brand")
+    @SerializedName("brand")
     public String brand;
 
-    @n5.c_2("label")
+    @SerializedName("label")
     public String label;
 
-    @n5.c_2("color")
+    @SerializedName("color")
     public String color;
 
-    @n5.c_2("province")
+    @SerializedName("province")
     public String province;
 
-    @n5.c_2("img_tracking")
+    @SerializedName("img_tracking")
     public String imgTracking;
 
     public CarPayload(Category category, String imgTracking) {

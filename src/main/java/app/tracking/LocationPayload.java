@@ -1,30 +1,32 @@
 package app.tracking;
 
+import com.google.gson.annotations.SerializedName;
+
 import android.location.Location;
 
 import java.util.Locale;
 
 public class LocationPayload {
-    @n5.c_2("lat")
+    @SerializedName("lat")
     public double latitude;
 
-    @n5.c_2("lng")
+    @SerializedName("lng")
     public double longitude;
 
-    @n5.c_2("bearing")
+    @SerializedName("bearing")
     public double bearing;
 
-    @n5.c_2("distance")
+    @SerializedName("distance")
     public String distance;
 
-    @n5.c_2("speed")
+    @SerializedName("speed")
     public double speed;
 
 
-    @n5.c_2("timestart")
+    @SerializedName("timestart")
     public double timeStart;
 
-    @n5.c_2("timeend")
+    @SerializedName("timeend")
     public double timeEnd;
 
     public LocationPayload(Location location, double distanceMeters) {

@@ -1,43 +1,45 @@
 package app.tracking;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 
 import model.Category;
-import model.CategoryRepository;
+import data.CategoryRepository;
 import model.Customer;
 import model.SpotEntry;
 
 import spot.SportFileItem;
 
 public class ProjectInfo {
-    @n5.c_2("projectid")
+    @SerializedName("projectid")
     public int projectId;
 
-    @n5.c_2("namepro")
+    @SerializedName("namepro")
     public String nameProject;
 
-    @n5.c_2("customer")
+    @SerializedName("customer")
     public ArrayList<Integer> customers;
 
-    @n5.c_2("labelside")
+    @SerializedName("labelside")
     public String labelSide;
 
-    @n5.c_2("labelright")
+    @SerializedName("labelright")
     public String labelRight;
 
-    @n5.c_2("labelon")
+    @SerializedName("labelon")
     public String labelOn;
 
-    @n5.c_2("namespot")
+    @SerializedName("namespot")
     public String nameSpot;
 
-    @n5.c_2("pathspot")
+    @SerializedName("pathspot")
     public String pathSpot;
 
-    @n5.c_2("idspot")
+    @SerializedName("idspot")
     public int idSpot;
 
-    @n5.c_2("devices")
+    @SerializedName("devices")
     public ArrayList<SpotEntry> devices;
 
     public ProjectInfo(Category category, boolean liveSpot) {
@@ -51,7 +53,7 @@ public class ProjectInfo {
         labelOn = category.labelOn;
 
         nameSpot = (liveSpot ? "Live" : "");
-        pathSpot = (liveSpot ? category.live.path : "");
+        pathSpot = (liveSpot ? category.stream.streamId : "");
         for (Customer customer : category.customers) {
             this.customers.add(Integer.valueOf(customer.id));
         }
@@ -67,9 +69,9 @@ public class ProjectInfo {
                 labelOn = category.labelOn;
 
                 nameProject = category.name;
-                for (SportFileItem sportFileItem : category.spotFiles) {
+                for (SportFileItem sportFileItem : category.files) {
                     if (sportFileItem.id == idSpot) {
-                        nameSpot = sportFileItem.name;
+                        nameSpot = sportFileItem.title;
                         pathSpot = sportFileItem.path;
                         labelSide = (sportFileItem.labelSide.equals("") ? category.labelSide : sportFileItem.labelSide);
                         labelRight = (sportFileItem.labelRight.equals("") ? category.labelRight : sportFileItem.labelRight);
@@ -77,9 +79,9 @@ public class ProjectInfo {
                     }
                 }
                 for (SpotEntry spotEntry : category.devices) {
-                    for (SportFileItem deviceFileItem : spotEntry.spotFiles) {
+                    for (SportFileItem deviceFileItem : spotEntry.files) {
                         if (deviceFileItem.id == idSpot) {
-                            nameSpot = deviceFileItem.name;
+                            nameSpot = deviceFileItem.title;
                             pathSpot = deviceFileItem.path;
                             labelSide = (deviceFileItem.labelSide.equals("") ? category.labelSide : deviceFileItem.labelSide);
                             labelRight = (deviceFileItem.labelRight.equals("") ? category.labelRight : deviceFileItem.labelRight);
@@ -105,7 +107,7 @@ public class ProjectInfo {
         labelRight = (sportFileItem.labelRight.equals("") ? category.labelRight : sportFileItem.labelRight);
         labelOn = (sportFileItem.labelOn.equals("") ? category.labelOn : sportFileItem.labelOn);
 
-        nameSpot = sportFileItem.name;
+        nameSpot = sportFileItem.title;
         pathSpot = sportFileItem.path;
         for (Customer customer : category.customers) {
             this.customers.add(Integer.valueOf(customer.id));

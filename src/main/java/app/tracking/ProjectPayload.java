@@ -1,33 +1,35 @@
 package app.tracking;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 
 public class ProjectPayload {
-    @n5.c_2("projectid")
+    @SerializedName("projectid")
     public int projectId;
 
-    @n5.c_2("namepro")
+    @SerializedName("namepro")
     public String nameProject;
 
-    @n5.c_2("customer")
+    @SerializedName("customer")
     public ArrayList<Integer> customers;
 
-    @n5.c_2("labelside")
+    @SerializedName("labelside")
     public String labelSide;
 
-    @n5.c_2("labelright")
+    @SerializedName("labelright")
     public String labelRight;
 
-    @n5.c_2("labelon")
+    @SerializedName("labelon")
     public String labelOn;
 
-    @n5.c_2("namespot")
+    @SerializedName("namespot")
     public String nameSpot;
 
-    @n5.c_2("pathspot")
+    @SerializedName("pathspot")
     public String pathSpot;
 
-    @n5.c_2("idspot")
+    @SerializedName("idspot")
     public int idSpot;
 
     public ProjectPayload(ProjectInfo projectInfo) {

@@ -1,14 +1,16 @@
 package app.tracking;
 
+import com.google.gson.annotations.SerializedName;
+
 public class TrackingData {
 
-    @n5.c_2("project")
+    @SerializedName("project")
     public ProjectInfo project;
 
-    @n5.c_2("datacar")
+    @SerializedName("datacar")
     public CarPayload carData;
 
-    @n5.c_2("center")
+    @SerializedName("center")
     public LocationPayload center;
 
     public void setCenter(LocationPayload center) {

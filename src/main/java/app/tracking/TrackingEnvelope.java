@@ -1,29 +1,47 @@
 package app.tracking;
 
+import com.google.gson.annotations.SerializedName;
+
 import session.SessionManager;
 
 public class TrackingEnvelope {
 
-    @n5.c_2("api")
+    @SerializedName("api")
     public final String api;
 
-    @n5.c_2("command")
+    @SerializedName("command")
     public final String command;
 
-    @n5.c_2("name")
+    @SerializedName("name")
     public final String name;
 
-    @n5.c_2("user")
+    @SerializedName("user")
     public String user;
 
-    @n5.c_2("password")
+    @SerializedName("password")
     public String password;
 
-    @n5.c_2("android_id")
+    @SerializedName("android_id")
     public String androidId;
 
-    @n5.c_2("data")
+    @SerializedName("data")
     public TrackingData data;
+
+    /** Only in an incoming image message: which device and camera took the image. */
+    public Detail detail;
+
+    public static class Detail {
+        public Device device;
+        public Camera camera;
+    }
+
+    public static class Device {
+        public String id;
+    }
+
+    public static class Camera {
+        public String name;
+    }
 
     public TrackingEnvelope(TrackingData trackingData) {
         api       = "MOBILE";
@@ -36,7 +54,7 @@ public class TrackingEnvelope {
     }
 
     public String toJson() {
-        m5.e_2 gson = new m5.e_2();
-        return gson.s(this);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        return gson.toJson(this);
     }
 }

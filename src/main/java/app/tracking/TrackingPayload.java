@@ -1,14 +1,16 @@
 package app.tracking;
 
+import com.google.gson.annotations.SerializedName;
+
 public class TrackingPayload {
 
-    @n5.c_2("project")
+    @SerializedName("project")
     public ProjectPayload project;
 
-    @n5.c_2("datacar")
+    @SerializedName("datacar")
     public CarSnapshot carData;
 
-    @n5.c_2("center")
+    @SerializedName("center")
     public LocationPayload center;
 
     public void setCenter(LocationPayload center) {

@@ -1,29 +1,31 @@
 package app.tracking;
 
+import com.google.gson.annotations.SerializedName;
+
 import session.SessionManager;
 
 public class TrackingRequest {
 
-    @n5.c_2("api")
+    @SerializedName("api")
     public String api = "DEVICE";
 
 
-    @n5.c_2("command")
+    @SerializedName("command")
     public String command = "tracking";
 
 
-    @n5.c_2("name")
+    @SerializedName("name")
     public String name = "location";
 
 
-    @n5.c_2("user")
+    @SerializedName("user")
     public String user = SessionManager.getInstance().getAccount().username;
 
 
-    @n5.c_2("password")
+    @SerializedName("password")
     public String password = SessionManager.getInstance().getAccount().password;
 
-    @n5.c_2("data")
+    @SerializedName("data")
     public TrackingPayload data;
 
     public TrackingRequest(TrackingPayload trackingData) {
@@ -31,12 +33,12 @@ public class TrackingRequest {
     }
 
     public String toJson() {
-        m5.e_2 gson = new m5.e_2();
-        return gson.s(this);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        return gson.toJson(this);
     }
 
     public String dataToJson() {
-        m5.e_2 gson = new m5.e_2();
-        return gson.s(this.data);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        return gson.toJson(this.data);
     }
 }

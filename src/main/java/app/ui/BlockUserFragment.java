@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.valneza.akomedia.MainActivity;
 import com.valneza.akomedia.R;
 
-import app.core.App;
+import app.sync.App;
 
 public class BlockUserFragment extends Fragment {
     @Override
@@ -20,7 +20,7 @@ public class BlockUserFragment extends Fragment {
         // App is created and shown only while no instance exists. The host activity must be a
         // MainActivity, or the cast throws.
         if (getActivity() != null && App.instance == null) {
-            App.create((MainActivity) getActivity()).show();
+            App.getInstance((MainActivity) getActivity()).connectIfNeeded();
         }
         // attachToRoot is false because the fragment manager attaches the returned view itself.
         View rootView = inflater.inflate(R.layout.blockuser_layout, container, false);

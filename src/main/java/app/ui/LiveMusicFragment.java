@@ -26,10 +26,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.App;
-import app.distance.DistanceLog;
-import app.json.JsonParser;
-import app.network.ConnectivityHelper;
+import app.sync.App;
+import app.tracking.DistanceLog;
+import json.JsonParser;
+import network.ConnectivityHelper;
 import app.settings.UserPrefs;
 import app.spot.LiveAdapter;
 import app.tracking.CarSnapshot;
@@ -58,7 +58,7 @@ public class LiveMusicFragment extends Fragment {
 
         @Override
         public void onLocationChanged(Location location) {
-            if (p() == null) return;
+            if (getActivity() == null) return;
             if (recyclerView == null || recyclerView.getAdapter() == null) return;
             ProjectInfo streamItem = ((LiveAdapter) recyclerView.getAdapter()).getCurrentStream();
 
@@ -79,11 +79,11 @@ public class LiveMusicFragment extends Fragment {
                     trackingPayload.setProject(new ProjectPayload(streamItem));
                     trackingPayload.setCarData(new CarSnapshot(streamItem));
                     // The centre payload carries the distance totalled so far for this stream id.
-                    trackingPayload.setCenter(new LocationPayload(location, distanceLog.getDistance(streamItem.id)));
+                    trackingPayload.setCenter(new LocationPayload(location, distanceLog.getDistance(streamItem.projectId)));
                     currentRequest = new TrackingRequest(trackingPayload);
-                    if (App.liveClient != null) {
-                        if (App.liveClient.isConnected()) {
-                            App.liveClient.send(currentRequest.toJson());
+                    if (App.instance != null) {
+                        if (App.instance.isOpen()) {
+                            App.instance.send(currentRequest.toJson());
                         }
                     }
                 }
@@ -102,7 +102,7 @@ public class LiveMusicFragment extends Fragment {
         // Nhận biết GPS được bật hay tắt
         @Override
         public void onProviderDisabled(String provider) {
-            if (statusIcon == null || p() == null) return;
+            if (statusIcon == null || getActivity() == null) return;
             statusIcon.post(() -> showGpsIcon());
         }
 
@@ -110,7 +110,7 @@ public class LiveMusicFragment extends Fragment {
             // Besides changing the icon, a disabled provider asks MainActivity to open the
             // location settings request.
             statusIcon.setImageResource(R.drawable.ic_baseline_gps_c);
-            ((MainActivity) p()).requestLocationSettings();
+            ((MainActivity) getActivity()).requestLocationSettings();
         }
 
         @Override
@@ -143,7 +143,7 @@ public class LiveMusicFragment extends Fragment {
             // of latitude apart add roughly 11 m.
             if (lastLatLng != null && recyclerView.getAdapter() != null
                     && ((LiveAdapter) recyclerView.getAdapter()).getCurrentStream() != null) {
-                String spotId = ((LiveAdapter) recyclerView.getAdapter()).getCurrentStream().id;
+                int spotId = ((LiveAdapter) recyclerView.getAdapter()).getCurrentStream().projectId;
                 float[] distance = new float[3];
                 Location.distanceBetween(lastLatLng.latitude, lastLatLng.longitude,
                         newLatLng.latitude, newLatLng.longitude, distance);
@@ -159,9 +159,9 @@ public class LiveMusicFragment extends Fragment {
 
 
     private void openHome(View v) {
-        if (p() == null) return;
+        if (getActivity() == null) return;
         scheduleAdapterUpdate();
-        ((MainActivity) p()).switchFragment(new MenuFragment());
+        ((MainActivity) getActivity()).switchFragment(new MenuFragment());
     }
 
     /**
@@ -178,17 +178,17 @@ public class LiveMusicFragment extends Fragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onPause() {
+        super.onPause();
         scheduleAdapterUpdate();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         refreshStreams();
-        if (p() == null) return;
-        LocationManager manager = (LocationManager) p().getSystemService(Context.LOCATION_SERVICE);
+        if (getActivity() == null) return;
+        LocationManager manager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         boolean isEnabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         statusIcon.setImageResource(isEnabled
                 ? R.drawable.ic_baseline_share_location_24
@@ -216,9 +216,9 @@ public class LiveMusicFragment extends Fragment {
         // Clears the spot path on the stored request and resends it, so the server sees the stream
         // as left. Later fixes build a new request with the path again.
         currentRequest.data.project.pathSpot = "";
-        if (App.liveClient != null) {
-            if (App.liveClient.isConnected()) {
-                App.liveClient.send(currentRequest.toJson());
+        if (App.instance != null) {
+            if (App.instance.isOpen()) {
+                App.instance.send(currentRequest.toJson());
             }
         }
     }
@@ -295,17 +295,17 @@ public class LiveMusicFragment extends Fragment {
                 webView.loadUrl(requestFullscreen);
             }
         });
-        if (p() != null) {
-            if (ContextCompat.checkSelfPermission(p(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (getActivity() != null) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&
-                    ContextCompat.checkSelfPermission(p(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                    ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
-                locationManager = (LocationManager) p().getSystemService(Context.LOCATION_SERVICE);
+                locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                 // Updates come from GPS at most every 3000 ms and only after at least 3 m of
                 // movement. Both location permissions must already be granted.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 3, locationListener);
             } else {
-                ((MainActivity) p()).requestPermissionsIfNeeded();
+                ((MainActivity) getActivity()).requestPermissionsIfNeeded();
             }
         }
 
@@ -315,7 +315,7 @@ public class LiveMusicFragment extends Fragment {
         // Replaces the field's initial empty log with the totals stored in user preferences.
         distanceLog = new JsonParser().fromJson(UserPrefs.getInstance().getProjectsDistance(), DistanceLog.class);
         recyclerView = rootView.findViewById(R.id.stream_live_layout);
-        recyclerView.setLayoutManager(new LinearLayoutManager(w(), RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(new LiveAdapter(this));
 
         // Fades the whole layout in over 600 ms.
@@ -349,10 +349,10 @@ public class LiveMusicFragment extends Fragment {
             webView.loadUrl(javascript);
             customView = view;
             customViewCallback = callback;
-            if (p() == null) return;
+            if (getActivity() == null) return;
             // Saved before any flags change, so onHideCustomView can restore the exact previous
             // system UI state.
-            systemUiVisibility = p().getWindow().getDecorView().getSystemUiVisibility();
+            systemUiVisibility = getActivity().getWindow().getDecorView().getSystemUiVisibility();
             // When the adapter shows its own video, the view and callback are still stored but not
             // attached to the window. The later removeView then finds no such child and leaves the
             // window unchanged.
@@ -360,10 +360,10 @@ public class LiveMusicFragment extends Fragment {
                     && ((LiveAdapter) recyclerView.getAdapter()).isShowingVideo()) return;
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
-            ((FrameLayout) p().getWindow().getDecorView()).addView(customView, params);
+            ((FrameLayout) getActivity().getWindow().getDecorView()).addView(customView, params);
             // Immersive sticky mode hides the status and navigation bars until the custom view is
             // dismissed.
-            p().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE |
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE |
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
@@ -374,11 +374,11 @@ public class LiveMusicFragment extends Fragment {
             super.onHideCustomView();
             // The view is removed from the window before the old flags are restored and before the
             // WebView is told the custom view is gone.
-            if (p() != null) {
-                ((FrameLayout) p().getWindow().getDecorView()).removeView(customView);
+            if (getActivity() != null) {
+                ((FrameLayout) getActivity().getWindow().getDecorView()).removeView(customView);
             }
-            if (p() != null) {
-                p().getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility);
+            if (getActivity() != null) {
+                getActivity().getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility);
             }
             customViewCallback.onCustomViewHidden();
             // Hides the WebView again after fullscreen ends, so the stream list is what remains on
@@ -407,11 +407,11 @@ public class LiveMusicFragment extends Fragment {
     private View customView;
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         scheduleAdapterUpdate();
-        if (p() != null) {
-            ((FrameLayout) p().getWindow().getDecorView()).removeView(customView);
+        if (getActivity() != null) {
+            ((FrameLayout) getActivity().getWindow().getDecorView()).removeView(customView);
         }
         if (webView != null) {
             // The WebView is destroyed here, so it must not be used afterwards.

@@ -36,13 +36,13 @@ import java.util.Random;
 
 import app.dialog.CarSelectDialog;
 import app.fragments.MainMenuFragment;
-import app.json.JsonParser;
+import json.JsonParser;
 import app.model.CarItem;
-import app.model.LoginResponse;
-import app.network.ConnectivityHelper;
-import app.request.LoginRequest;
+import account.LoginResponse;
+import network.ConnectivityHelper;
+import request.LoginRequest;
 import app.settings.UserPrefs;
-import app.task.LoginTask;
+import account.LoginThread;
 import app.util.ToastUtil;
 
 /**
@@ -141,7 +141,7 @@ public class LoginFragment extends Fragment {
                 // failure.
                 labeledLogin.setVisibility(View.GONE);
                 loginRequest = new LoginRequest(usernameField.getText().toString(), passwordField.getText().toString(), getDeviceId());
-                new LoginTask(this, loginRequest).start();
+                new LoginThread(this, loginRequest).start();
             }
         } else {
             ToastUtil.showNotice(loginButton, "กรุณาเชื่อมต่ออินเตอร์เน็ต ด้วยค่ะ!", 0, true);
@@ -225,16 +225,16 @@ public class LoginFragment extends Fragment {
         }
         if (isNewDevice) {
             UserPrefs.getInstance().setMobileUserData(new JsonParser().toJson(response));
-            FragmentManager fragmentManager = v();
+            FragmentManager fragmentManager = getChildFragmentManager();
             // Removing an existing dialog with the same tag first keeps a repeated login from
             // stacking a second selection dialog.
-            Fragment prev = fragmentManager.h0("dialog_Select_CarId");
+            Fragment prev = fragmentManager.findFragmentByTag("dialog_Select_CarId");
             if (prev != null) {
-                fragmentManager.l().l(prev).f();
+                fragmentManager.beginTransaction().remove(prev).commit();
             }
             DialogFragment newFragment = new CarSelectDialog();
-            newFragment.b2(fragmentManager, "dialog_Select_CarId");
-            newFragment.X1(false);
+            newFragment.show(fragmentManager, "dialog_Select_CarId");
+            newFragment.setCancelable(false);
         } else {
             showNewDeviceRegistered(response);
         }
@@ -247,7 +247,7 @@ public class LoginFragment extends Fragment {
     public void showLoginSuccess(final String message, LoginResponse response) {
         ToastUtil.showNotice(loginButton, message, 5, true);
         UserPrefs.getInstance().setMobileUserData(new JsonParser().toJson(response));
-        FirebaseMessaging.getInstance().C(response.data.topic);
+        FirebaseMessaging.getInstance().subscribeToTopic(response.data.topic);
         // A detached fragment has no activity, so no screen switch happens and the user stays
         // here.
         if (getActivity() != null) {
@@ -257,9 +257,9 @@ public class LoginFragment extends Fragment {
     }
 
     public void showNewDeviceRegistered(LoginResponse response) {
-        ToastUtil.showMessage(this.Y(), "ยินดีตอนรับ: 📱 เข้าใช้งาน BRIGHTWAVE ไอดีมือถือ สำเร็จ!", 1, false);
+        ToastUtil.showMessage(this.getView(), "ยินดีตอนรับ: 📱 เข้าใช้งาน BRIGHTWAVE ไอดีมือถือ สำเร็จ!", 1, false);
         UserPrefs.getInstance().setMobileUserData(new JsonParser().toJson(response));
-        FirebaseMessaging.getInstance().C(response.data.topic);
+        FirebaseMessaging.getInstance().subscribeToTopic(response.data.topic);
         if (getActivity() != null) {
             getActivity().runOnUiThread(this::openCarSelect);
         }
@@ -268,7 +268,7 @@ public class LoginFragment extends Fragment {
 
     public void onLoginResponse(final String message, LoginResponse response) {
         UserPrefs.getInstance().setMobileUserData(new JsonParser().toJson(response));
-        FirebaseMessaging.getInstance().C(response.data.topic);
+        FirebaseMessaging.getInstance().subscribeToTopic(response.data.topic);
         if (getActivity() != null) {
             getActivity().runOnUiThread(this::openHome);
         }

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.core.App;
-import app.network.ConnectivityHelper;
-import app.repository.CategoryRepository;
+import app.sync.App;
+import network.ConnectivityHelper;
+import data.CategoryRepository;
 import app.util.ToastUtil;
 
 import com.valneza.akomedia.MainActivity;
@@ -31,7 +31,7 @@ public class MenuFragment extends Fragment {
 
         // The App singleton is started once from the first menu creation that has an activity;
         // later creations skip it while App.instance is set.
-        if (getActivity() != null && App.instance == null) App.getInstance((MainActivity) getActivity()).start();
+        if (getActivity() != null && App.instance == null) App.getInstance((MainActivity) getActivity()).connectIfNeeded();
 
         View view = inflater.inflate(R.layout.menu_display, container, false);
         view.findViewById(R.id.logout_server).setOnClickListener(this::onLogoutClick);
@@ -60,7 +60,7 @@ public class MenuFragment extends Fragment {
         if (CategoryRepository.getInstance().getData() != null) {
             ((MainActivity) getActivity()).switchFragment(new OnlineFragment());
         } else {
-            ToastUtil.showInfo(v, "ไม่มีข้อมูล \uD83C\uDF0D เชื่อมต่อ อินเตอร์เน็ตใหม่ แล้วกรุณารออัปเดทสักครู่ค่ะ!", 1, false);
+            ToastUtil.showMessage(v, "ไม่มีข้อมูล \uD83C\uDF0D เชื่อมต่อ อินเตอร์เน็ตใหม่ แล้วกรุณารออัปเดทสักครู่ค่ะ!", 1, false);
         }
     }
 

@@ -30,9 +30,9 @@ import app.spot.SpotListAdapter2;
 import app.tracking.ProjectInfo;
 
 import account.LoginResponse;
-import media.MusicPlayer;
-import media.MusicPlayerListener;
-import util.ToastUtil;
+import app.player.MusicPlayer;
+import app.player.MusicPlayerListener;
+import app.util.ToastUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,10 +43,10 @@ import java.util.concurrent.TimeUnit;
 
 import json.JsonParser;
 
-import catalog.Category;
-import catalog.CategoryRepository;
-import catalog.SpotEntry;
-import model.SportFileItem;
+import model.Category;
+import data.CategoryRepository;
+import model.SpotEntry;
+import spot.SportFileItem;
 
 /**
  * Lists online spot categories and drives the shared MusicPlayer. It swaps between the category
@@ -96,8 +96,8 @@ public class OnlineFragment extends Fragment {
         // When the view is rebuilt during playback, this restores the track info and restarts the
         // tick loop.
         if (player != null && player.isPlaying()) {
-            countText.setText(String.format(Locale.getDefault(), "ลำดับสปอต %d / %d", player.getCurrentNumber(), player.getTrackCount()));
-            nameText.setText(player.getCurrentTitle());
+            countText.setText(String.format(Locale.getDefault(), "ลำดับสปอต %d / %d", player.getCurrentIndex(), player.getTrackCount()));
+            nameText.setText(player.getCurrentName());
             nameText.setSelected(true);
             playPauseButton.setBackgroundResource(R.drawable.music_pause);
             updateProgress();
@@ -148,8 +148,8 @@ public class OnlineFragment extends Fragment {
         player.setListener(new MusicPlayerListener() {
             @Override
             public void onStateChanged() {
-                nameText.setText(player.getCurrentTitle());
-                countText.setText(String.format(Locale.getDefault(), "ลำดับสปอต %d / %d", player.getCurrentNumber(), player.getTrackCount()));
+                nameText.setText(player.getCurrentName());
+                countText.setText(String.format(Locale.getDefault(), "ลำดับสปอต %d / %d", player.getCurrentIndex(), player.getTrackCount()));
                 playPauseButton.setBackgroundResource(player.isPlaying() ? R.drawable.music_pause : R.drawable.music_play);
             }
 
@@ -165,15 +165,15 @@ public class OnlineFragment extends Fragment {
 
             @Override
             public void onTrackChanged(String cateSpot) {
-                countText.setText(String.format(Locale.getDefault(), "ลำดับสปอต %d / %d", player.getCurrentNumber(), player.getTrackCount()));
+                countText.setText(String.format(Locale.getDefault(), "ลำดับสปอต %d / %d", player.getCurrentIndex(), player.getTrackCount()));
                 nameText.setText(cateSpot);
             }
 
             @Override
-            public void onStarted() {
-                countText.setText(String.format(Locale.getDefault(), "ลำดับสปอต %d / %d", player.getCurrentNumber(), player.getTrackCount()));
+            public void onTrackStarted() {
+                countText.setText(String.format(Locale.getDefault(), "ลำดับสปอต %d / %d", player.getCurrentIndex(), player.getTrackCount()));
                 playPauseButton.setBackgroundResource(player.isPlaying() ? R.drawable.music_pause : R.drawable.music_play);
-                nameText.setText(player.getCurrentTitle());
+                nameText.setText(player.getCurrentName());
                 nameText.setSelected(true);
                 seekBar.setMax(player.getDuration());
                 updateProgress();
@@ -185,7 +185,7 @@ public class OnlineFragment extends Fragment {
                     if (parts.length > 4) {
                         ((MainActivity) getActivity()).switchFragment(new InvalidFileFragment());
                     } else {
-                        ToastUtil.showAlert(getView(), "ไฟล์นี้ไม่ใช่สปอตออนไลน์! กดหยุดแล้วเลือกไฟล์ใหม่ค่ะ", 1, true);
+                        ToastUtil.showWarning(getView(), "ไฟล์นี้ไม่ใช่สปอตออนไลน์! กดหยุดแล้วเลือกไฟล์ใหม่ค่ะ", 1, true);
                     }
                 }
             }
@@ -211,7 +211,7 @@ public class OnlineFragment extends Fragment {
         // From the category list, back goes home. From a category's download list, it returns to
         // the category list.
         if (listView.getAdapter() instanceof SpotListAdapter2) {
-            ((MainActivity) getActivity()).switchFragment(new HomeFragment());
+            ((MainActivity) getActivity()).switchFragment(new MenuFragment());
         } else {
             resetList();
         }
@@ -223,10 +223,10 @@ public class OnlineFragment extends Fragment {
             if (player.isPlaying()) {
                 player.pause();
             } else {
-                player.resume();
+                player.play();
             }
         } else {
-            ToastUtil.showAlert(view, "กรุณาเพิ่มไฟล์สปอตก่อน ลงในเครื่องเล่นก่อนค่ะ!", 3, true);
+            ToastUtil.showWarning(view, "กรุณาเพิ่มไฟล์สปอตก่อน ลงในเครื่องเล่นก่อนค่ะ!", 3, true);
         }
     }
 
@@ -245,7 +245,7 @@ public class OnlineFragment extends Fragment {
     private void deleteStaleFiles() {
         if (getContext() == null) return;
         refreshLayout.setRefreshing(false);
-        LoginResponse login = new JsonParser().parse(UserPrefs.getInstance().getMobileUserData(), LoginResponse.class);
+        LoginResponse login = new JsonParser().fromJson(UserPrefs.getInstance().getMobileUserData(), LoginResponse.class);
         List<String> localFiles = new ArrayList<>();
         // The keep-list holds every category's files plus the files of entries owned by the
         // logged-in user. Anything else in the folder is deleted.
@@ -254,9 +254,9 @@ public class OnlineFragment extends Fragment {
             for (SportFileItem file : category.files) {
                 localFiles.add(file.fileName);
             }
-            for (SpotEntry entry : category.entries) {
-                // Comparing from entry.userId makes entries with no user id never match.
-                if (entry.userId != null && entry.userId.equals(login.userId)) {
+            for (SpotEntry entry : category.devices) {
+                // Comparing from entry.userKey makes entries with no user id never match.
+                if (entry.userKey != null && entry.userKey.equals(login.user.userId)) {
                     for (SportFileItem file : entry.files) {
                         localFiles.add(file.fileName);
                     }
@@ -280,21 +280,21 @@ public class OnlineFragment extends Fragment {
     }
 
     public boolean isDownloaded(String filePath) {
-        return player.hasTrack(filePath);
+        return player.containsTrack(filePath);
     }
 
     public void playItem(View holderView, String filePath, ProjectInfo projectInfo) {
         // The queue is only edited while nothing is playing.
         if (!player.isPlaying()) {
             player.toggleTrack(filePath, projectInfo);
-            if (!player.hasTrack(filePath)) nameText.setText("");
-            if (!player.hasTrack(filePath)) timeText.setText("");
+            if (!player.containsTrack(filePath)) nameText.setText("");
+            if (!player.containsTrack(filePath)) timeText.setText("");
             // A queued item gets a translucent red background (alpha 50 of 255). An item removed
             // from the queue goes back to transparent (0).
-            holderView.setBackgroundColor(player.hasTrack(filePath) ? Color.argb(50, 255, 0, 0) : 0);
+            holderView.setBackgroundColor(player.containsTrack(filePath) ? Color.argb(50, 255, 0, 0) : 0);
             countText.setText(String.format(Locale.getDefault(), "เพลงที่เล่นจำนวน %d สปอต", player.getTrackCount()));
         } else {
-            ToastUtil.showAlert(getView(), "\u0e2b\u0e22\u0e38\u0e14\u0e40\u0e40\u0e25\u0e48\u0e19\u0e01\u0e48\u0e2d\u0e19\u0e16\u0e36\u0e07\u0e40\u0e1e\u0e34\u0e48\u0e21\u0e40\u0e1e\u0e25\u0e07\u0e44\u0e14\u0e49\u0e04\u0e48\u0e30!", 5, true);
+            ToastUtil.showWarning(getView(), "\u0e2b\u0e22\u0e38\u0e14\u0e40\u0e40\u0e25\u0e48\u0e19\u0e01\u0e48\u0e2d\u0e19\u0e16\u0e36\u0e07\u0e40\u0e1e\u0e34\u0e48\u0e21\u0e40\u0e1e\u0e25\u0e07\u0e44\u0e14\u0e49\u0e04\u0e48\u0e30!", 5, true);
         }
     }
 
@@ -347,7 +347,7 @@ public class OnlineFragment extends Fragment {
             sportTitle.setVisibility(View.VISIBLE);
             List<Category> reversedList = new ArrayList<>(CategoryRepository.getInstance().getData().categories);
             Collections.reverse(reversedList);
-            sportTitle.setText(reversedList.get(index).title);
+            sportTitle.setText(reversedList.get(index).name);
             listView.setAdapter(new DownloadListAdapter(this, index));
             // If the layout is already shown, the slide-in is not replayed.
             if (mediaLayout.getVisibility() == View.VISIBLE) return;

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.data.AppDataStore;
-import app.data.SportFileItem;
+import spot.SportFileItem;
 import app.player.MusicPlayer;
 import app.player.MusicPlayerListener;
 import app.settings.LongLog;
@@ -63,7 +63,7 @@ public class PublicSportFragment extends Fragment {
         // Bail out when detached, since getExternalFilesDir needs a Context.
         if (getContext() == null) return;
         List<String> fileNames = new ArrayList<>();
-        for (SportFileItem item : AppDataStore.getInstance().getData().items) {
+        for (SportFileItem item : AppDataStore.getInstance().getSpots().items) {
             fileNames.add(item.fileName);
         }
         File dir = getContext().getExternalFilesDir("PublicSpot");
@@ -91,12 +91,12 @@ public class PublicSportFragment extends Fragment {
         // items.
         deleteUnlistedFiles();
         recyclerView.setAdapter(new SpotAdapter(this));
-        ToastUtil.showInfo(recyclerView, "มีอัปเดทสปอต สำเร็จ!", 1, false);
+        ToastUtil.showMessage(recyclerView, "มีอัปเดทสปอต สำเร็จ!", 1, false);
     }
 
     private void onPlayPauseClick(View v) {
         // With no selected spots the button only warns and never calls play or pause.
-        if (player.getSelectedCount() > 0) {
+        if (player.getTrackCount() > 0) {
             if (player.isPlaying()) {
                 player.pause();
             } else {
@@ -126,13 +126,13 @@ public class PublicSportFragment extends Fragment {
         });
 
         player.setListener(new MusicPlayerListener() {
-            @Override public void onSongChanged(String name) {
-                countView.setText(String.format(Locale.getDefault(), "ลำดับสปอต %d / %d", player.getCurrentIndex(), player.getSelectedCount()));
+            @Override public void onTrackChanged(String name) {
+                countView.setText(String.format(Locale.getDefault(), "ลำดับสปอต %d / %d", player.getCurrentIndex(), player.getTrackCount()));
                 nameView.setText(name);
             }
 
-            @Override public void onPlaybackStarted() {
-                countView.setText(String.format(Locale.getDefault(), "ลำดับสปอต %d / %d", player.getCurrentIndex(), player.getSelectedCount()));
+            @Override public void onTrackStarted() {
+                countView.setText(String.format(Locale.getDefault(), "ลำดับสปอต %d / %d", player.getCurrentIndex(), player.getTrackCount()));
                 playPauseButton.setBackgroundResource(player.isPlaying() ? R.drawable.music_pause : R.drawable.music_play);
                 nameView.setText(player.getCurrentName());
                 nameView.setSelected(true);
@@ -140,19 +140,19 @@ public class PublicSportFragment extends Fragment {
                 refreshProgress();
             }
 
-            @Override public void onPlaybackStopped() {
+            @Override public void onStopped() {
                 nameView.setText("");
                 playPauseButton.setBackgroundResource(R.drawable.music_play);
-                countView.setText(String.format(Locale.getDefault(), "เพลงที่เล่นจำนวน %d สปอต", player.getSelectedCount()));
+                countView.setText(String.format(Locale.getDefault(), "เพลงที่เล่นจำนวน %d สปอต", player.getTrackCount()));
                 // Rebuilding the list resets the highlighted rows after playback ends.
                 showList();
                 seekBar.setProgress(0);
                 timeView.setText("");
             }
 
-            @Override public void onPlaybackCompleted() {
+            @Override public void onStateChanged() {
                 nameView.setText(player.getCurrentName());
-                countView.setText(String.format(Locale.getDefault(), "ลำดับสปอต %d / %d", player.getCurrentIndex(), player.getSelectedCount()));
+                countView.setText(String.format(Locale.getDefault(), "ลำดับสปอต %d / %d", player.getCurrentIndex(), player.getTrackCount()));
                 playPauseButton.setBackgroundResource(player.isPlaying() ? R.drawable.music_pause : R.drawable.music_play);
             }
         });
@@ -199,7 +199,7 @@ public class PublicSportFragment extends Fragment {
         // current state on every view creation.
         seekBar.setMax(player.getDuration());
         if (player.isPlaying()) {
-            countView.setText(String.format(Locale.getDefault(), "ลำดับสปอต %d / %d", player.getCurrentIndex(), player.getSelectedCount()));
+            countView.setText(String.format(Locale.getDefault(), "ลำดับสปอต %d / %d", player.getCurrentIndex(), player.getTrackCount()));
             nameView.setText(player.getCurrentName());
             nameView.setSelected(true);
             playPauseButton.setBackgroundResource(R.drawable.music_pause);
@@ -227,23 +227,23 @@ public class PublicSportFragment extends Fragment {
      */
     public void onSongSelected(View v, String item) {
         if (!player.isPlaying()) {
-            player.toggleSelection(item);
-            if(!player.isSelected(item)) {
+            player.toggleTrack(item);
+            if(!player.containsTrack(item)) {
                 nameView.setText("");
             }
-            if (!player.isSelected(item)) {
+            if (!player.containsTrack(item)) {
                 timeView.setText("");
             }
             // Selected rows get a translucent red tint with alpha 50 of 255.
-            v.setBackgroundColor(player.isSelected(item) ? Color.argb(50, 255, 0, 0) : Color.TRANSPARENT);
-            countView.setText(String.format(Locale.getDefault(), "เพลงที่เล่นจำนวน %d สปอต", player.getSelectedCount()));
+            v.setBackgroundColor(player.containsTrack(item) ? Color.argb(50, 255, 0, 0) : Color.TRANSPARENT);
+            countView.setText(String.format(Locale.getDefault(), "เพลงที่เล่นจำนวน %d สปอต", player.getTrackCount()));
             return;
         }
         ToastUtil.showWarning(getView(), "หยุดเเล่นก่อนถึงเพิ่มเพลงได้ค่ะ!", 5, true);
     }
 
     public boolean isSongSelected(String item) {
-        return player.isSelected(item);
+        return player.containsTrack(item);
     }
 
     /**

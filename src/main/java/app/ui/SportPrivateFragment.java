@@ -35,12 +35,12 @@ import app.settings.LongLog;
 
 import app.spot.SpotListAdapter;
 
-import app.category.Category;
-import app.category.CategoryRepository;
-import app.category.SpotEntry;
+import model.Category;
+import data.CategoryRepository;
+import model.SpotEntry;
 
-import app.sport.SportFileItem;
-import app.sport.SportRepository;
+import spot.SportFileItem;
+import spot.PrivateSpotStore;
 
 public class SportPrivateFragment extends Fragment {
     /**
@@ -61,7 +61,7 @@ public class SportPrivateFragment extends Fragment {
 
     private String buildTimeLabel() {
         // Shows the remaining time. For example, 200000 - 65000 = 135000 ms is shown as "02:15".
-        return "เวลา: " + formatDuration(musicPlayer.getDuration() - musicPlayer.getPosition()) + " น.";
+        return "เวลา: " + formatDuration(musicPlayer.getDuration() - musicPlayer.getCurrentPosition()) + " น.";
     }
 
 
@@ -71,7 +71,7 @@ public class SportPrivateFragment extends Fragment {
         if (progressBar == null || getActivity() == null) {
             return;
         }
-        progressBar.setProgress(musicPlayer.getPosition());
+        progressBar.setProgress(musicPlayer.getCurrentPosition());
         progressBar.setMax(musicPlayer.getDuration());
         timeText.setText(buildTimeLabel());
 
@@ -147,7 +147,7 @@ public class SportPrivateFragment extends Fragment {
             if (musicPlayer.isPlaying()) musicPlayer.pause();
             else musicPlayer.play();
         } else {
-            ToastUtil.showAlert(view, "กรุณาเพิ่มไฟล์สปอตก่อน ลงในเครื่องเล่นก่อนค่ะ!", 3, true);
+            ToastUtil.showWarning(view, "กรุณาเพิ่มไฟล์สปอตก่อน ลงในเครื่องเล่นก่อนค่ะ!", 3, true);
         }
     }
 
@@ -222,7 +222,7 @@ public class SportPrivateFragment extends Fragment {
         ArrayList<String> listedNames = new ArrayList<>();
         // Collects every file name still referenced. Sport items come first, then category files
         // and spot entries, with duplicates skipped.
-        for (SportFileItem item : SportRepository.getInstance().getData().items) {
+        for (SportFileItem item : PrivateSpotStore.getInstance().getSpots().items) {
             listedNames.add(item.fileName);
         }
 
@@ -233,7 +233,7 @@ public class SportPrivateFragment extends Fragment {
                 for (SportFileItem item : category.files) {
                     if (!listedNames.contains(item.fileName)) listedNames.add(item.fileName);
                 }
-                for (SpotEntry spot : category.entries) {
+                for (SpotEntry spot : category.devices) {
                     for (SportFileItem item : spot.files) {
                         if (!listedNames.contains(item.fileName)) listedNames.add(item.fileName);
                     }
@@ -261,7 +261,7 @@ public class SportPrivateFragment extends Fragment {
     public void selectSong(View v, String filePath) {
         // The playlist cannot change while playing.
         if (musicPlayer.isPlaying()) {
-            ToastUtil.showAlert(getView(), "หยุดเเล่นก่อนถึงเพิ่มเพลงได้ค่ะ!", 5, true);
+            ToastUtil.showWarning(getView(), "หยุดเเล่นก่อนถึงเพิ่มเพลงได้ค่ะ!", 5, true);
         } else {
             musicPlayer.toggleTrack(filePath);
 

@@ -25,8 +25,8 @@ import java.io.File;
 import java.util.Locale;
 
 import app.download.ApkUpdateDownloader;
-import update.UpdateInfo;
-import util.ToastUtil;
+import app.update.UpdateInfo;
+import app.util.ToastUtil;
 
 /**
  * Screen offering an app update. It downloads the APK, mirrors the download progress, and then

@@ -5,7 +5,7 @@
  */
 package util.ranges;
 
-import collections.IntIterator;
+import kotlin.collections.IntIterator;
 
 import java.util.NoSuchElementException;
 

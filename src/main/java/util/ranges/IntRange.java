@@ -4,7 +4,8 @@
  */
 package util.ranges;
 
-import internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.IntProgression;
 
 final public class IntRange extends IntProgression {
     public static final Companion Companion = new Companion(null);

@@ -3,7 +3,9 @@
  */
 package util.ranges;
 
-class RangesKt extends RangesKtBase{
+import kotlin.ranges.IntProgression;
+
+class RangesKt {
     public static int maxInt(int a, int b) {
         return a >= b ? a : b;
     }

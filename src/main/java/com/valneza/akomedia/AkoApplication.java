@@ -5,7 +5,7 @@ import android.app.Application;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import connectivity.ConnectivityHelper;
+import network.ConnectivityHelper;
 import app.settings.TimePrefs;
 import app.settings.UserPrefs;
 import setup.AppSetup;
@@ -20,7 +20,7 @@ public class AkoApplication extends Application {
         // the application context, not an activity, so it stays valid for the whole process.
         AppSetup.apply(this);
         FirebaseApp.initializeApp(getApplicationContext());
-        FirebaseMessaging.getInstance().C("ako2020_msg");
+        FirebaseMessaging.getInstance().subscribeToTopic("ako2020_msg");
         ConnectivityHelper.getInstance().init(getApplicationContext());
         UserPrefs.getInstance().init(getApplicationContext());
         TimePrefs.getInstance().init(getApplicationContext());

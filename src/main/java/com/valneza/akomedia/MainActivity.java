@@ -33,17 +33,15 @@ import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import audio.MediaPlayer2;
-
 import banner.BannerThread;
 
-import connectivity.ConnectivityHelper;
+import network.ConnectivityHelper;
 
-import dialogs.ExitDialog;
-import dialogs.GpsDialog;
+import app.dialogs.EndGpsDialog;
+import app.dialogs.ExitAppDialog;
 
 import app.fragments.CalendarFragment;
-import fragments.FilePickerFragment;
+import app.fragments.ScreenRecordFragment;
 import app.fragments.MainMenuFragment;
 import app.fragments.PdfListFragment;
 import app.fragments.SpotUploadFragment;
@@ -59,22 +57,22 @@ import java.util.Objects;
 
 import json.JsonParser;
 
-import model.LoginResponse;
+import account.LoginResponse;
 
-import music.MusicPlayer;
+import app.player.MusicPlayer;
 
 import network.NetworkCheckThread;
 
-import playback.App;
+import app.sync.App;
 
 import app.settings.LongLog;
 import app.settings.UserPrefs;
 
 import app.dialog.TrackingShareDialog;
 
-import spot.SpotData;
+import app.models.SpotData;
 
-import toast.ToastUtil;
+import app.util.ToastUtil;
 
 import app.ui.BlockUserFragment;
 import app.ui.InvalidFileFragment;
@@ -133,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
                         Uri imageUri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
                         // The URI authority is only a fallback name. If the cursor reports a
                         // display name, it overwrites this.
-                        spotData.setFileName(imageUri.getAuthority());
+                        spotData.setName(imageUri.getAuthority());
                         Cursor cursor = getContentResolver().query(imageUri, null, null, null, null);
                         if (cursor != null) {
                             cursor.moveToFirst();
@@ -144,11 +142,11 @@ public class MainActivity extends AppCompatActivity {
                                 i = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                                 int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
                                 String fileName = cursor.getString(i);
-                                spotData.setFileName(fileName);
+                                spotData.setName(fileName);
                                 // Converts bytes to MB with two decimals. For example, 5,242,880
                                 // bytes gives "5.00 MB".
                                 String size = String.format(Locale.getDefault(), "%.2f MB", cursor.getDouble(sizeIndex) / 1024.0 / 1024.0);
-                                spotData.setFileSize(size);
+                                spotData.setSize(size);
 
                             } while (cursor.moveToNext());
                             cursor.close();
@@ -214,10 +212,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Releases the shared player when the activity goes away, so audio does not outlive the
-        // UI.
+        // Closes the shared socket client when the activity goes away, so the connection does not
+        // outlive the UI.
         if (App.instance != null) {
-            App.instance.release();
+            App.instance.closeConnection();
         }
         if (currentFragment != null) {
             currentFragment = null;
@@ -227,12 +225,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Audio keeps playing in the background only while MainMenuFragment is showing. On every
-        // other screen it is paused and then resumed in onResume.
+        // The socket stays connected in the background only while MainMenuFragment is showing. On
+        // every other screen it is closed, keeping App.instance, and reconnected in onResume.
         if (!(currentFragment instanceof MainMenuFragment)) {
-            MediaPlayer2 mediaPlayer2 = App.instance;
-            if (mediaPlayer2 != null && App.instance.isPlaying())
-                App.instance.pause();
+            App mediaPlayer2 = App.instance;
+            if (mediaPlayer2 != null && App.instance.isOpen())
+                App.instance.handleNoInternet();
         }
     }
 
@@ -262,8 +260,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (App.instance != null && App.instance.isPaused()) {
-            App.getInstance(this).resume();
+        if (App.instance != null && App.instance.isClosed()) {
+            App.getInstance(this).connectIfNeeded();
         }
     }
 
@@ -273,13 +271,13 @@ public class MainActivity extends AppCompatActivity {
      */
     public void requestLocationSettings() {
         LocationRequest locationRequest = LocationRequest.create()
-                .L(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                .J(1000)
-                .K(2);
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                .setInterval(1000)
+                .setNumUpdates(2);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-        builder.c(true);
-        builder.d(true);
+        builder.setAlwaysShow(true);
+        builder.setNeedBle(true);
 
         Task<LocationSettingsResponse> locationSettingsResponseTask =
                 LocationServices.getSettingsClient(this).checkLocationSettings(builder.build());
@@ -325,11 +323,11 @@ public class MainActivity extends AppCompatActivity {
         // Any existing dialog with the same tag is removed first, so at most one copy is shown.
         Fragment fragment = fm.findFragmentByTag("dialog_App_gps");
         if (fragment != null) {
-            fm.beginTransaction().l(fragment).f();
+            fm.beginTransaction().remove(fragment).commit();
         }
-        DialogFragment dialogFragment = new GpsDialog();
-        dialogFragment.b2(fm, "dialog_App_gps");
-        dialogFragment.X1(false);
+        DialogFragment dialogFragment = new EndGpsDialog("กรุณาเปิด GPS ตำแหน่งของเครื่องก่อนใช้งานค่ะ!");
+        dialogFragment.show(fm, "dialog_App_gps");
+        dialogFragment.setCancelable(false);
     }
 
     /**
@@ -373,8 +371,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The menu and live-music screens react only to RESULT_OK. The picker and web screens receive
-     * every result, cancellations included.
+     * The menu and live-music screens react only to RESULT_OK. The screen-recording and web
+     * screens receive every result, cancellations included.
      */
     private void handleActivityResult(ActivityResult result) {
         if (result.getResultCode() == RESULT_OK) {
@@ -387,8 +385,8 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        if (currentFragment instanceof FilePickerFragment) {
-            ((FilePickerFragment) currentFragment).onPickResult(result);
+        if (currentFragment instanceof ScreenRecordFragment) {
+            ((ScreenRecordFragment) currentFragment).onScreenCaptureResult(result);
         }
 
         if (currentFragment instanceof WebFragment) {
@@ -401,33 +399,33 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The status icon is hidden only for the picker and web screens, and only if it is currently
-     * visible.
+     * The status icon is hidden only for the screen-recording and web screens, and only if it is
+     * currently visible.
      */
     private boolean isStatusVisibleFor(Fragment fragment) {
         return statusIcon.getVisibility() == View.VISIBLE
-                && (fragment instanceof FilePickerFragment || fragment instanceof WebFragment);
+                && (fragment instanceof ScreenRecordFragment || fragment instanceof WebFragment);
     }
     public void showExitDialog() {
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentByTag("dialog_App_Exit");
         if (fragment != null) {
-            fm.beginTransaction().l(fragment).f();
+            fm.beginTransaction().remove(fragment).commit();
         }
-        DialogFragment dialogFragment = new ExitDialog();
-        dialogFragment.b2(fm, "dialog_App_Exit");
-        dialogFragment.X1(true);
+        DialogFragment dialogFragment = new ExitAppDialog();
+        dialogFragment.show(fm, "dialog_App_Exit");
+        dialogFragment.setCancelable(true);
     }
 
     public void showSharedLinkDialog() {
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentByTag("dialog_shared_link");
         if (fragment != null) {
-            fm.beginTransaction().l(fragment).f();
+            fm.beginTransaction().remove(fragment).commit();
         }
         DialogFragment dialogFragment = new TrackingShareDialog();
-        dialogFragment.b2(fm, "dialog_shared_link");
-        dialogFragment.X1(true);
+        dialogFragment.show(fm, "dialog_shared_link");
+        dialogFragment.setCancelable(true);
     }
 
     /**
@@ -437,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
     public void showAnnouncementWithPopup(String info, LoginResponse loginResponse) {
         JsonParser gson = new JsonParser();
         UserPrefs.getInstance().setMobileUserData(gson.toJson(loginResponse));
-        FirebaseMessaging.getInstance().C(loginResponse.user.userId);
+        FirebaseMessaging.getInstance().subscribeToTopic(loginResponse.user.userId);
         displayLayout.post(this::openHomeFragment);
         displayLayout.post(() -> showLongSnackbar(info));
     }
@@ -445,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
     public void showAnnouncementWithNotice(String info, LoginResponse loginResponse) {
         JsonParser gson = new JsonParser();
         UserPrefs.getInstance().setMobileUserData(gson.toJson(loginResponse));
-        FirebaseMessaging.getInstance().C(loginResponse.user.userId);
+        FirebaseMessaging.getInstance().subscribeToTopic(loginResponse.user.userId);
         displayLayout.post(this::openMainFragment);
         displayLayout.post(() -> showShortToast(info));
     }
@@ -453,7 +451,7 @@ public class MainActivity extends AppCompatActivity {
     public void showAnnouncementWithAlert(String info, LoginResponse loginResponse) {
         JsonParser gson = new JsonParser();
         UserPrefs.getInstance().setMobileUserData(gson.toJson(loginResponse));
-        FirebaseMessaging.getInstance().C(loginResponse.user.userId);
+        FirebaseMessaging.getInstance().subscribeToTopic(loginResponse.user.userId);
         displayLayout.post(this::openMenuFragment);
         displayLayout.post(() -> showShortToastMessage(info));
     }
@@ -489,7 +487,7 @@ public class MainActivity extends AppCompatActivity {
      * Otherwise the stored login is used offline.
      */
     public void checkNetworkAndAnnounce() {
-        if (ConnectivityHelper.getInstance().isNetworkAvailable() && ConnectivityHelper.getInstance().isInternetReachable()) {
+        if (ConnectivityHelper.getInstance().isConnected() && ConnectivityHelper.getInstance().isReady()) {
             new NetworkCheckThread(this).start();
         } else {
             showAnnouncement();
@@ -499,9 +497,9 @@ public class MainActivity extends AppCompatActivity {
     public void showAnnouncement() {
         JsonParser gson = new JsonParser();
         LoginResponse loginResponse = gson.fromJson(UserPrefs.getInstance().getMobileUserData(), LoginResponse.class);
-        // The stored login decides the screen: MenuFragment when useMenu is set, MainMenuFragment
+        // The stored login decides the screen: MenuFragment when menuMode is set, MainMenuFragment
         // otherwise.
-        if (loginResponse.useMenu) {
+        if (loginResponse.menuMode) {
             showAnnouncementWithAlert("\uD83D\uDCE2 ยินดีตอนรับกลับมาอีกครั้งค่ะ " + loginResponse.user.displayName + "!", loginResponse);
         } else {
             showAnnouncementWithNotice("\uD83D\uDCE2 ยินดีตอนรับกลับมาอีกครั้งค่ะ " + loginResponse.user.displayName + "!", loginResponse);
@@ -511,7 +509,7 @@ public class MainActivity extends AppCompatActivity {
     private void commitFragment() {
         // Replaces whatever is in display_frame with currentFragment, so only one screen fragment
         // is there at a time.
-        getSupportFragmentManager().beginTransaction().m(R.id.display_frame, currentFragment).f();
+        getSupportFragmentManager().beginTransaction().replace(R.id.display_frame, currentFragment).commit();
     }
 
     private void startBannerThread() {
@@ -591,7 +589,7 @@ public class MainActivity extends AppCompatActivity {
             if (currentFragment instanceof UpdateFragment) {
                 return;
             }
-            if (ConnectivityHelper.getInstance().isNetworkAvailable() && ConnectivityHelper.getInstance().isInternetReachable()) {
+            if (ConnectivityHelper.getInstance().isConnected() && ConnectivityHelper.getInstance().isReady()) {
                 runOnUiThread(this::startBannerThread);
             }
         }
@@ -604,7 +602,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean hasPendingAudioItems() {
-        return currentFragment instanceof InvalidFileFragment && MusicPlayer.getInstance().getQueueSize() > 0;
+        return currentFragment instanceof InvalidFileFragment && MusicPlayer.getInstance().getTrackCount() > 0;
     }
 
     public boolean isHomeFragment() {
@@ -632,8 +630,8 @@ public class MainActivity extends AppCompatActivity {
         } else {
             if (currentFragment instanceof WebFragment) {
                 ((WebFragment) currentFragment).handleBack();
-            } else if (currentFragment instanceof FilePickerFragment) {
-                ((FilePickerFragment) currentFragment).handleBack(this);
+            } else if (currentFragment instanceof ScreenRecordFragment) {
+                ((ScreenRecordFragment) currentFragment).toggleRecording(this);
             } else if (currentFragment instanceof PdfListFragment) {
                 switchFragment(new MainMenuFragment());
             } else if (currentFragment instanceof CalendarFragment) {
