@@ -105,7 +105,7 @@ public final class BackendStub {
             return t;
         });
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(System.getProperty("backend.ip", "127.0.0.1"), HTTPS_PORT), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", this::handle);
         https.setExecutor(pool);
@@ -113,7 +113,7 @@ public final class BackendStub {
 
         // the live streams' stats are plain HTTP, one server per port the streams name
         for (int port : data.streamPorts()) {
-            HttpServer stats = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            HttpServer stats = HttpServer.create(new InetSocketAddress(System.getProperty("backend.ip", "127.0.0.1"), port), 0);
             stats.createContext("/", this::handle);
             stats.setExecutor(pool);
             stats.start();

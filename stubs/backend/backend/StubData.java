@@ -67,6 +67,8 @@ public final class StubData {
     private final Map<String, String> devices = new ConcurrentHashMap<>();
     /** Uploaded and generated files by path. */
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** Tracking links (carId-mobile) opened through the API: the share page shows only these. */
+    private final Set<String> openLinks = ConcurrentHashMap.newKeySet();
     /** Last location each car reported, by car id. */
     private final Map<String, JsonObject> locations = new ConcurrentHashMap<>();
     /** How often each project row's PDF was generated, by row id. */
@@ -196,7 +198,8 @@ public final class StubData {
             case "connect":
                 return Reply.json(connect(request));
             case "projects":
-                return Reply.json(projectsOf(request));
+                JsonArray rows = projectsOf(checkedUser(request));
+                return rows == null ? new Reply(401, "text/plain", "wrong username or password".getBytes(StandardCharsets.UTF_8)) : Reply.json(rows);
             case "pdf":
                 return Reply.json(pdf(request));
             case "tracking":
@@ -379,11 +382,10 @@ public final class StubData {
 
     // ---- project rows and their PDFs ----
 
-    /** {username, password} -> the project rows of the user's cars (all rows for an admin). */
-    private JsonElement projectsOf(JsonObject request) {
-        JsonObject user = checkedUser(request);
+    /** The project rows of the user's cars (all rows for an admin); null without a user. */
+    private JsonArray projectsOf(JsonObject user) {
         if (user == null) {
-            return failure("wrong username or password");
+            return null;
         }
         boolean admin = "admin".equals(str(user, "role"));
         List<String> cars = carIds(user);
@@ -446,7 +448,7 @@ public final class StubData {
 
     // ---- tracking link and version ----
 
-    /** {trackingId: carId-mobile} -> {success, message}: the link works for a known car and one of its users. */
+    /** {trackingId: carId-mobile} -> {success, message}: opens the link of a known car and one of its users' mobile. */
     private JsonObject trackingLink(JsonObject request) {
         String trackingId = request == null ? "" : str(request, "trackingId");
         JsonObject car = null;
@@ -462,9 +464,10 @@ public final class StubData {
         if (car == null || "block".equals(str(user, "status"))) {
             return failure("tracking link not available: " + trackingId);
         }
+        openLinks.add(trackingId);
         JsonObject answer = new JsonObject();
         answer.addProperty("success", true);
-        answer.addProperty("message", "tracking " + str(car, "label") + " (" + str(car, "carId") + ")");
+        answer.addProperty("message", "\ud83d\ude9a ลิงก์ติดตามรถ " + str(car, "label") + " (" + str(car, "carId") + ") เปิดแล้ว");
         return answer;
     }
 
@@ -679,9 +682,8 @@ public final class StubData {
                 || session == null || !(androidPrefix(user) + session).equals(form.get("android"))) {
             return Reply.html("Calendar", "<h1>Calendar</h1><p>login failed</p>");
         }
-        JsonElement rows = projectsOf(credentials(user));
         StringBuilder list = new StringBuilder("<ul>");
-        for (JsonElement e : rows.getAsJsonArray()) {
+        for (JsonElement e : projectsOf(user)) {
             JsonObject row = e.getAsJsonObject();
             list.append("<li>").append(escape(str(row, "date"))).append(" ").append(escape(str(row, "name"))).append("</li>");
         }
@@ -705,16 +707,20 @@ public final class StubData {
                 + escape(str(row, "date")) + "</p><p>" + (at == null ? "no route" : escape(at.toString())) + "</p>");
     }
 
-    /** The shared tracking page: the car's last reported location. */
+    /** The shared tracking page of an opened link: the car's last reported location. */
     private synchronized Reply trackingPage(String code) {
-        JsonObject link = trackingLink(code == null ? null : object("trackingId", code));
-        if (!link.get("success").getAsBoolean()) {
-            return Reply.html("Tracking", "<p>" + escape(str(link, "message")) + "</p>");
+        if (code == null || !openLinks.contains(code)) {
+            return Reply.html("Tracking", "<p>tracking link not open: " + escape(String.valueOf(code)) + "</p>");
         }
         String carId = code.substring(0, code.indexOf('-'));
         JsonObject at = locations.get(carId);
-        return Reply.html("Tracking", "<h1>" + escape(str(link, "message")) + "</h1><p>"
+        return Reply.html("Tracking", "<h1>" + escape(carId) + "</h1><p>"
                 + (at == null ? "no location yet" : escape(at.toString())) + "</p>");
+    }
+
+    /** Whether the app opened this tracking link (carId-mobile). */
+    public boolean isTrackingLinkOpen(String trackingId) {
+        return openLinks.contains(trackingId);
     }
 
     // ---- socket ----
@@ -933,12 +939,6 @@ public final class StubData {
         answer.addProperty("success", false);
         answer.addProperty("message", message);
         return answer;
-    }
-
-    private static JsonObject credentials(JsonObject user) {
-        JsonObject c = object("username", str(user, "username"));
-        c.addProperty("password", str(user, "password"));
-        return c;
     }
 
     private static JsonObject object(String key, String value) {
