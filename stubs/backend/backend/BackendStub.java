@@ -183,8 +183,13 @@ public final class BackendStub {
         socket.sendAll(data.removeUser(username));
     }
 
+    /** Sends the mobile sync (the current user's account and categories) to every connected app. */
+    public void syncMobile() {
+        socket.sendAll(data.mobileSyncMessage());
+    }
+
     String syncMessage() {
-        return data.syncMessage();
+        return data.connectSyncMessage();
     }
 
     String answerSocketMessage(String message) {

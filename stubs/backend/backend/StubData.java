@@ -725,7 +725,7 @@ public final class StubData {
 
     // ---- socket ----
 
-    /** The sync sent when an app connects: for the user of the last login or connect. */
+    /** The device sync: for the user of the last login or connect. */
     synchronized String syncMessage() {
         JsonObject user = currentUser == null ? null : user(currentUser);
         if (user == null) {
@@ -746,6 +746,22 @@ public final class StubData {
         }
         m.add("privateSpots", own);
         m.add("publicSpots", open);
+        return m.toString();
+    }
+
+    /** The sync sent when an app connects: the mobile sync to a phone in a car (a device login), else the device sync. */
+    synchronized String connectSyncMessage() {
+        JsonObject user = currentUser == null ? null : user(currentUser);
+        return user != null && "device".equals(str(user, "kind")) ? mobileSyncMessage() : syncMessage();
+    }
+
+    /** The mobile sync: the device sync's user and categories, without the spot lists. */
+    synchronized String mobileSyncMessage() {
+        JsonObject m = BackendStub.parseObject(syncMessage());
+        m.addProperty("source", "MOBILE");
+        m.remove("action");
+        m.remove("privateSpots");
+        m.remove("publicSpots");
         return m.toString();
     }
 

@@ -144,7 +144,7 @@ public class FolderPickerDialog extends Dialog implements AdapterView.OnItemClic
                     FileEntry f = new FileEntry();
                     f.setName("...");
                     f.setDirectory(true);
-                    String selectedPath = file.getAbsoluteFile().getAbsolutePath();
+                    String selectedPath = file.getAbsoluteFile().getParent();
                     f.setPath(selectedPath);
                     f.setLastModified(file.lastModified());
                     entries.add(f);

@@ -78,6 +78,7 @@ public class ApkUpdateDownloader extends Thread {
             }
         } catch (IOException e) {
             ToastUtil.show(host.getView(), "Error: " + e.getMessage(), 0, true);
+            host.notifyDownloadError();
         }
 
     }

@@ -89,7 +89,8 @@ public class PdfListFragment extends Fragment {
     private boolean isPdfAvailable(String inputDate) {
         // inputDate is compared as text, so it must match this exact MM/dd/yyyy pattern, with zero
         // padding, to count as today.
-        DateFormat format = new SimpleDateFormat("MM/dd/yyyy", new Locale("th", "TH"));
+        // Gregorian year as the project dates carry it (on the JVM th_TH formats in the Buddhist year).
+        DateFormat format = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
         Date today = new Date();
         String todayString = format.format(today);
 
@@ -219,6 +220,7 @@ public class PdfListFragment extends Fragment {
     }
 
     private void setupSpinners(ProjectInfo[] projects) {
+        if (getView() == null) return; // the screen was left before this posted setup ran
         PdfListAdapter adapter = new PdfListAdapter(this, projects);
         // The title and date lookups run against the new adapter's options before it is attached,
         // so the constructor's preselection applies to the first load.

@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
                     // The stored user data is the JSON saved by the announcement methods. It is an
                     // empty string after showEmptyAnnouncement clears it.
                     LoginResponse loginResponse = gson.fromJson(UserPrefs.getInstance().getMobileUserData(), LoginResponse.class);
-                    if (loginResponse.user != null && !loginResponse.user.userId.isEmpty()) {
+                    if (loginResponse != null && loginResponse.user != null && !loginResponse.user.userId.isEmpty()) {
                         SpotData spotData = new SpotData(loginResponse.user.userId);
                         Uri imageUri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
                         // The URI authority is only a fallback name. If the cursor reports a

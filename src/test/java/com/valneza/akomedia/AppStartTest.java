@@ -1,6 +1,7 @@
 package com.valneza.akomedia;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import testutil.AppState;
 import app.ui.LoginFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +25,7 @@ public class AppStartTest {
 
     @Test
     public void noStoredLoginShowsLoginScreen() {
+        AppState.reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(MainActivity.PERMISSIONS);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -32,9 +36,24 @@ public class AppStartTest {
 
     @Test
     public void missingPermissionsAreRequested() {
+        AppState.reset();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertArrayEquals(MainActivity.PERMISSIONS,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertNull(activity.currentFragment);
+    }
+
+    @Test
+    public void deniedPermissionsAreAskedAgainThenTheLoginScreenLoads() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Object first = shadowOf(activity).getLastRequestedPermission();
+        // the system clears its pending-request flag before it delivers the answer
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(24455, MainActivity.PERMISSIONS, new int[]{-1});
+        assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
+        assertNull(activity.currentFragment);
+        shadowOf(activity.getApplication()).grantPermissions(MainActivity.PERMISSIONS);
+        activity.onRequestPermissionsResult(24455, MainActivity.PERMISSIONS, new int[]{0});
+        assertTrue(activity.currentFragment instanceof LoginFragment);
     }
 }

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testutil.AppState;
 import app.ui.MenuFragment;
 import backend.BackendStub;
 
@@ -21,6 +22,7 @@ public class StubLoginTest {
 
     @Test
     public void loginThroughStubReachesMenu() throws InterruptedException {
+        AppState.reset();
         BackendStub stub = BackendStub.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivity.PERMISSIONS);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
