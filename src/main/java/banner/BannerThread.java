@@ -2,23 +2,16 @@ package banner;
 
 import android.content.pm.PackageManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 
 import com.valneza.akomedia.MainActivity;
 
 import app.ui.UpdateFragment;
 import app.update.UpdateInfo;
 import json.JsonParser;
+import network.MobileApi;
 
 /**
  * Asks the server for the latest app version and, when it is newer than this app's versionName,
@@ -36,27 +29,9 @@ public class BannerThread extends Thread {
     public void run() {
         super.run();
         try {
-            URL url = new URL("https://backend.example/application/api/mobile/version");
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-            SSLContext sslContext = SSLContext.getDefault();
-            conn.setSSLSocketFactory(sslContext.getSocketFactory());
-            conn.setRequestMethod("GET");
-            conn.setRequestProperty("Accept-Charset", "UTF-8");
-            conn.setConnectTimeout(3000);
-            conn.setDoInput(true);
+            String response = MobileApi.call("version", null);
 
-            StringBuilder response = new StringBuilder();
-            InputStream is = new BufferedInputStream(conn.getInputStream());
-            BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
-            String line;
-            while ((line = br.readLine()) != null) {
-                response.append(line);
-            }
-            br.close();
-            is.close();
-            conn.disconnect();
-
-            UpdateInfo info = new JsonParser().fromJson(response.toString(), UpdateInfo.class);
+            UpdateInfo info = new JsonParser().fromJson(response, UpdateInfo.class);
             String appVersion = listener.getPackageManager()
                     .getPackageInfo(listener.getPackageName(), 0).versionName;
             if (info != null && isNewer(info.getVersionName(), appVersion)) {

@@ -1,24 +1,15 @@
 package download;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 
 import app.fragments.PdfListFragment;
 import app.model.ProjectInfo;
 import app.pdf.DownloadResult;
 import json.JsonParser;
 import request.PdfRequest;
+import network.MobileApi;
 
 /**
  * Asks the server to generate ("genPdf") or locate ("download") a project's PDF, following
@@ -41,38 +32,12 @@ public class PdfDownloadTask extends Thread {
     public void run() {
         super.run();
         try {
-            URL url = new URL("https://backend.example/application/api/mobile/pdf");
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-            SSLContext sslContext = SSLContext.getDefault();
-            conn.setSSLSocketFactory(sslContext.getSocketFactory());
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Accept-Charset", "UTF-8");
-            conn.setRequestProperty("Content-Type", "application/json");
-            conn.setConnectTimeout(3000);
-            conn.setDoInput(true);
-            conn.setDoOutput(true);
-
-            BufferedWriter writer = new BufferedWriter(
-                    new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8));
-            writer.write(payload.toJson());
-            writer.flush();
-            writer.close();
-
-            StringBuilder response = new StringBuilder();
-            InputStream is = new BufferedInputStream(conn.getInputStream());
-            BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
-            String line;
-            while ((line = br.readLine()) != null) {
-                response.append(line);
-            }
-            br.close();
-            is.close();
-            conn.disconnect();
+            String response = MobileApi.call("pdf", payload.toJson());
 
             if (listener == null) {
                 return;
             }
-            DownloadResult result = new JsonParser().fromJson(response.toString(), DownloadResult.class);
+            DownloadResult result = new JsonParser().fromJson(response, DownloadResult.class);
             if (result != null) {
                 if (!result.success) {
                     closeDialogs();

@@ -2,19 +2,9 @@ package network;
 
 import android.provider.Settings;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 
 import com.valneza.akomedia.MainActivity;
 
@@ -44,35 +34,9 @@ public class NetworkCheckThread extends Thread {
             String deviceId = Settings.Secure.getString(listener.getContentResolver(), Settings.Secure.ANDROID_ID);
             LoginRequest payload = new LoginRequest(stored.user.username, stored.user.password, deviceId);
 
-            URL url = new URL("https://backend.example/application/api/mobile/login");
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-            SSLContext sslContext = SSLContext.getDefault();
-            conn.setSSLSocketFactory(sslContext.getSocketFactory());
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Accept-Charset", "UTF-8");
-            conn.setRequestProperty("Content-Type", "application/json");
-            conn.setConnectTimeout(3000);
-            conn.setDoInput(true);
-            conn.setDoOutput(true);
+            String response = MobileApi.call("login", payload.toJson());
 
-            BufferedWriter writer = new BufferedWriter(
-                    new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8));
-            writer.write(payload.toJson());
-            writer.flush();
-            writer.close();
-
-            StringBuilder response = new StringBuilder();
-            InputStream is = new BufferedInputStream(conn.getInputStream());
-            BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
-            String line;
-            while ((line = br.readLine()) != null) {
-                response.append(line);
-            }
-            br.close();
-            is.close();
-            conn.disconnect();
-
-            LoginResponse loginModel = new JsonParser().fromJson(response.toString(), LoginResponse.class);
+            LoginResponse loginModel = new JsonParser().fromJson(response, LoginResponse.class);
             if (loginModel == null) {
                 // An unreadable answer keeps the stored login, as when offline.
                 listener.showAnnouncement();

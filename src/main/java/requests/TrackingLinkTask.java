@@ -3,23 +3,14 @@ package requests;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 
 import app.dialog.TrackingShareDialog;
 import json.JsonParser;
+import network.MobileApi;
 
 /**
  * Opens the car's tracking link on the server, following LoginThread's flow. The dialog's
@@ -41,38 +32,12 @@ public class TrackingLinkTask extends Thread {
     public void run() {
         super.run();
         try {
-            URL url = new URL("https://backend.example/application/api/mobile/tracking");
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-            SSLContext sslContext = SSLContext.getDefault();
-            conn.setSSLSocketFactory(sslContext.getSocketFactory());
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Accept-Charset", "UTF-8");
-            conn.setRequestProperty("Content-Type", "application/json");
-            conn.setConnectTimeout(3000);
-            conn.setDoInput(true);
-            conn.setDoOutput(true);
-
-            BufferedWriter writer = new BufferedWriter(
-                    new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8));
-            writer.write(new JsonParser().toJson(Collections.singletonMap("trackingId", trackingId)));
-            writer.flush();
-            writer.close();
-
-            StringBuilder response = new StringBuilder();
-            InputStream is = new BufferedInputStream(conn.getInputStream());
-            BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
-            String line;
-            while ((line = br.readLine()) != null) {
-                response.append(line);
-            }
-            br.close();
-            is.close();
-            conn.disconnect();
+            String response = MobileApi.call("tracking", new JsonParser().toJson(Collections.singletonMap("trackingId", trackingId)));
 
             if (listener == null) {
                 return;
             }
-            TrackingResult result = new JsonParser().fromJson(response.toString(), TrackingResult.class);
+            TrackingResult result = new JsonParser().fromJson(response, TrackingResult.class);
             if (result != null && result.success) {
                 mainHandler.post(() -> listener.shareTrackingLink(result.message));
             } else if (result != null) {
