@@ -113,7 +113,7 @@ public class PdfListFragment extends Fragment {
         return result;
     }
 
-    private String formatThaiDate(String inputDate) {
+    public String formatThaiDate(String inputDate) {
         DateFormat usFormat = new SimpleDateFormat("MM/dd/yyyy", new Locale("th", "TH"));
         DateFormat dayFormat = new SimpleDateFormat("d", new Locale("th", "TH"));
         DateFormat monthFormat = new SimpleDateFormat("MMMM", new Locale("th", "TH"));

@@ -10,14 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valneza.akomedia.R;
 
-import java.text.DateFormat;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import app.fragments.PdfListFragment;
 import app.model.ProjectInfo;
@@ -44,25 +39,6 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfListAdapter.ProjectV
         shown.addAll(this.projects);
     }
 
-    /** Same text as PdfListFragment.formatThaiDate for a MM/dd/yyyy date. */
-    private static String formatThaiDate(String inputDate) {
-        DateFormat usFormat = new SimpleDateFormat("MM/dd/yyyy", new Locale("th", "TH"));
-        DateFormat dayFormat = new SimpleDateFormat("d", new Locale("th", "TH"));
-        DateFormat monthFormat = new SimpleDateFormat("MMMM", new Locale("th", "TH"));
-        DateFormat yearFormat = new SimpleDateFormat("yyyy", new Locale("th", "TH"));
-
-        Date date = null;
-        try {
-            date = usFormat.parse(inputDate);
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
-
-        return "วันที่ " + dayFormat.format(date != null ? date : new Date()) + " เดือน " +
-                monthFormat.format(date != null ? date : new Date()) + " ปี " +
-                String.valueOf(543 + Integer.parseInt(yearFormat.format(date != null ? date : new Date())));
-    }
-
     /** "ทั้งหมด" followed by each project name once, in list order. */
     public String[] getTitleOptions() {
         List<String> options = new ArrayList<>();
@@ -78,7 +54,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfListAdapter.ProjectV
         List<String> options = new ArrayList<>();
         options.add(ALL);
         for (ProjectInfo project : projects) {
-            String label = formatThaiDate(project.date);
+            String label = host.formatThaiDate(project.date);
             if (!options.contains(label)) options.add(label);
         }
         return options.toArray(new String[0]);
@@ -99,7 +75,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfListAdapter.ProjectV
         shown.clear();
         for (ProjectInfo project : projects) {
             boolean titleMatches = titleFilter.equals(ALL) || titleFilter.equals(project.projectName);
-            boolean dateMatches = dateFilter.equals(ALL) || dateFilter.equals(formatThaiDate(project.date));
+            boolean dateMatches = dateFilter.equals(ALL) || dateFilter.equals(host.formatThaiDate(project.date));
             if (titleMatches && dateMatches) shown.add(project);
         }
         notifyDataSetChanged();
@@ -117,7 +93,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfListAdapter.ProjectV
         ProjectInfo project = shown.get(position);
         holder.titleText.setText(project.projectName);
         holder.detailText.setText(project.name + " - " + project.place + " - " + project.detail);
-        holder.dateText.setText(formatThaiDate(project.date));
+        holder.dateText.setText(host.formatThaiDate(project.date));
         holder.itemView.findViewById(R.id.btn_project_pdf).setOnClickListener(v -> host.showPdfOptionDialog(project));
         holder.itemView.findViewById(R.id.btn_project_vdo).setOnClickListener(v -> host.showVdoOptionDialog(project));
         holder.itemView.findViewById(R.id.btn_project_record).setOnClickListener(v -> host.showCarIdDialog(project));
