@@ -66,7 +66,7 @@ public class MusicPlayer {
             }
         } else if (!mediaPlayer.isPlaying()) {
             mediaPlayer.start();
-            notifyListener(() -> listener.onStateChanged());
+            notifyListener(() -> listener.onTrackStarted());
         }
     }
 

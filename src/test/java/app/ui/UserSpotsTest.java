@@ -175,7 +175,7 @@ public class UserSpotsTest {
         assertTrue(file.length() > 0);
     }
 
-    /** Plays the one queued track, seeks, pauses and stops, checking what the screen shows. */
+    /** Plays the one queued track, seeks, pauses, plays again and stops, checking what the screen shows. */
     private void playQueued(String name) {
         click(R.id.btn_play_pause);
         assertEquals(name, text(R.id.name_music));
@@ -188,6 +188,11 @@ public class UserSpotsTest {
         assertEquals("เวลา: 00:01 น.", text(R.id.time_music));
         click(R.id.btn_play_pause);
         assertFalse(MusicPlayer.getInstance().isPlaying());
+        // the progress loop ends while paused; playing again moves the remaining time again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        click(R.id.btn_play_pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("เวลา: 00:00 น.", text(R.id.time_music));
         click(R.id.btn_stop);
         assertEquals("", text(R.id.name_music));
         assertEquals("เพลงที่เล่นจำนวน 1 สปอต", text(R.id.count_music));
