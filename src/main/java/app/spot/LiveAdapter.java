@@ -315,12 +315,13 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
             ToastUtil.showSuccess(view, "\u0e2b\u0e22\u0e38\u0e14\u0e01\u0e32\u0e23\u0e40\u0e25\u0e48\u0e19\u0e16\u0e48\u0e32\u0e22\u0e17\u0e2d\u0e14\u0e40\u0e25\u0e35\u0e22\u0e07 \u0e41\u0e25\u0e49\u0e27\u0e04\u0e48\u0e30!", 1, false);
         }
         if (selectedIndex == -1) {
+            playback = null;
             return;
         }
 
         if (ConnectivityHelper.getInstance().isConnected() && ConnectivityHelper.getInstance().isReady()) {
-            // playback is what getCurrentStream reports. It is cleared again whenever connectivity
-            // is missing.
+            // playback is what getCurrentStream reports. It is cleared again when the stream is
+            // stopped or connectivity is missing.
             playback = new ProjectInfo(streams.get(selectedIndex), true);
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());

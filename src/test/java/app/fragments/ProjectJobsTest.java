@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -52,7 +53,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.model.ProjectInfo;
 import app.ui.LoginFragment;
-import app.ui.MenuFragment;
 import app.sync.App;
 import testutil.AppState;
 import backend.BackendStub;
@@ -80,8 +80,8 @@ public class ProjectJobsTest {
         }
     }
 
-    /** Logs the admin in, then shows the given list screen and waits for its projects. */
-    private PdfListFragment openList(PdfListFragment list) {
+    /** Logs the admin in with car NV08, opens the list from the car home's PDF button and waits for its projects. */
+    private PdfListFragment openList() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivity.PERMISSIONS);
         // as on a phone, the public folders lie in external storage (FileProvider's external-path)
         ShadowEnvironment.setExternalStorageDirectory(downloads().getParentFile().toPath());
@@ -93,8 +93,16 @@ public class ProjectJobsTest {
         ((EditText) login.findViewById(R.id.edit_user)).setText("admin");
         ((EditText) login.findViewById(R.id.edit_password)).setText("admin1234");
         login.findViewById(R.id.button_login).performClick();
-        waitUntil(() -> a.currentFragment instanceof MenuFragment && a.currentFragment.isResumed() && App.instance.isOpen());
-        a.switchFragment(list);
+        waitUntil(() -> a.currentFragment.getChildFragmentManager().findFragmentByTag("dialog_Select_CarId") != null);
+        View cars = ((DialogFragment) a.currentFragment.getChildFragmentManager().findFragmentByTag("dialog_Select_CarId")).requireView();
+        RecyclerView carList = cars.findViewById(R.id.list_car_select);
+        waitUntil(() -> carList.findViewHolderForAdapterPosition(0) != null);
+        carList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        cars.findViewById(R.id.ok_button).performClick();
+        waitUntil(() -> a.currentFragment instanceof MainMenuFragment && a.currentFragment.isResumed() && App.instance.isOpen());
+        a.currentFragment.requireView().findViewById(R.id.home_vdo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PdfListFragment list = (PdfListFragment) a.currentFragment;
         waitUntil(() -> list.getView() != null && !list.refreshLayout.isRefreshing());
         return list;
     }
@@ -111,7 +119,7 @@ public class ProjectJobsTest {
 
     @Test
     public void listFillsSpinnersFiltersRefreshesPreselectsAndOpensDialogs() {
-        PdfListFragment f = openList(new PdfListFragment());
+        PdfListFragment f = openList();
         Spinner names = f.requireView().findViewById(R.id.spinner_name);
         Spinner dates = f.requireView().findViewById(R.id.spinner_date);
         assertEquals(3, rows(f).getAdapter().getItemCount());
@@ -164,7 +172,7 @@ public class ProjectJobsTest {
 
     @Test
     public void pdfDownloadsThenOpensSharesGeneratesAndDeletes() {
-        PdfListFragment f = openList(new PdfListFragment());
+        PdfListFragment f = openList();
         File saved = new File(downloads(), SAVED);
         View d = pdfDialog(f, 0);
         assertEquals(View.GONE, d.findViewById(R.id.gen_pdf).getVisibility());
@@ -201,7 +209,7 @@ public class ProjectJobsTest {
 
     @Test
     public void pdfRefusalAndIoErrorAreShown() {
-        PdfListFragment f = openList(new PdfListFragment());
+        PdfListFragment f = openList();
         ProjectInfo unknown = project(0);
         unknown.id = "999";
         f.showPdfOptionDialog(unknown);
@@ -227,7 +235,7 @@ public class ProjectJobsTest {
         new File(downloads(), "งานบุญ~ยโสธร~วันที่ 10 พฤษภาคม 2568~ขบวน.pdf").createNewFile();
         new File(downloads(), "งานบุญ~ยโสธร~วันที่ 11 พฤษภาคม 2568~อื่น.pdf").createNewFile();
         new File(downloads(), "akomedia.pdf").createNewFile();
-        PdfListFragment f = openList(new PdfListFragment());
+        PdfListFragment f = openList();
         pdfDialog(f, 0).findViewById(R.id.download_pdf).performClick();
         assertEquals("งานบุญ~ยโสธร~วันที่ 10 พฤษภาคม 2568~ขบวน.pdf", shadowOf(a).getNextStartedActivity().getData().getLastPathSegment());
         pdfDialog(f, 1).findViewById(R.id.download_pdf).performClick();
@@ -236,7 +244,7 @@ public class ProjectJobsTest {
 
     @Test
     public void todaysPdfOnlyAfterFivePm() {
-        PdfListFragment f = openList(new PdfListFragment());
+        PdfListFragment f = openList();
         TimeZone zone = TimeZone.getDefault();
         try {
             ProjectInfo today = project(0);
@@ -256,7 +264,7 @@ public class ProjectJobsTest {
 
     @Test
     public void videoPlaysWebmElseMp4SharesAndDeletesThenListReloads() throws Exception {
-        PdfListFragment f = openList(new PdfListFragment());
+        PdfListFragment f = openList();
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Ako2020Anime");
         File webm = new File(dir, "501_บั้งไฟ_ขบวนแห่_05-10-2025.mp4.webm");
         File mp4 = new File(dir, "501_บั้งไฟ_ขบวนแห่_05-10-2025.mp4");
@@ -298,7 +306,7 @@ public class ProjectJobsTest {
 
     @Test
     public void recordingRunsUntilThePageFinishesAndFileIsMadeReady() {
-        ScreenRecordFragment r = record(openList(new PdfListFragment()));
+        ScreenRecordFragment r = record(openList());
         ContentValues out = shadowOf(a.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("งานบุญบั้งไฟ ยโสธร_NOVA_NV07_05-10-2025", out.getAsString(MediaStore.Video.Media.DISPLAY_NAME));
         WebView page = r.requireView().findViewById(R.id.web_anime_view);
@@ -310,7 +318,7 @@ public class ProjectJobsTest {
 
     @Test
     public void recordErrorsWalkTheFallbackChainAndBackStops() {
-        ScreenRecordFragment r = record(openList(new PdfListFragment()));
+        ScreenRecordFragment r = record(openList());
         for (int i = 0; i < 3; i++) {
             r.HBRecorderOnError(38, "");
             assertTrue(shadowOf(a).getNextStartedActivityForResult() != null);

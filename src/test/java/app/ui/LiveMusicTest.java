@@ -80,8 +80,8 @@ public class LiveMusicTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) activity.findViewById(R.id.edit_user)).setText("admin");
-        ((EditText) activity.findViewById(R.id.edit_password)).setText("admin1234");
+        ((EditText) activity.findViewById(R.id.edit_user)).setText("somchai");
+        ((EditText) activity.findViewById(R.id.edit_password)).setText("ako1234");
         activity.findViewById(R.id.button_login).performClick();
         waitFor(() -> activity.currentFragment instanceof MenuFragment && CategoryRepository.getInstance().getData() != null);
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
@@ -93,7 +93,7 @@ public class LiveMusicTest {
 
     private void openScreen() {
         activity.findViewById(R.id.web_live_data).performClick();
-        waitFor(() -> list() != null && list().getChildCount() == 2);
+        waitFor(() -> list() != null && list().getChildCount() == 1);
     }
 
     @After
@@ -105,7 +105,7 @@ public class LiveMusicTest {
         return activity.findViewById(R.id.stream_live_layout);
     }
 
-    /** Rows are the admin's categories with a stream, reversed: 0 is project 2 (offline), 1 is project 1 (online). */
+    /** The one row is somchai's category with a stream, project 1. */
     private ImageView row(int position, int id) {
         return list().getChildAt(position).findViewById(id);
     }
@@ -123,7 +123,7 @@ public class LiveMusicTest {
 
     private void play() {
         int before = players.size();
-        row(1, R.id.control_live).performClick();
+        row(0, R.id.control_live).performClick();
         waitFor(() -> players.size() > before && shadowOf(last()).getState() == State.STARTED);
     }
 
@@ -145,9 +145,7 @@ public class LiveMusicTest {
 
     @Test
     public void playedStreamSendsTracking() {
-        waitFor(() -> row(0, R.id.control_live).getVisibility() == View.GONE
-                && row(1, R.id.control_live).getVisibility() == View.VISIBLE
-                && row(1, R.id.image_live).getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> row(0, R.id.image_live).getDrawable() instanceof BitmapDrawable);
         play();
         fix(16.0, 104.0);
         fix(16.0001, 104.0);
@@ -155,11 +153,11 @@ public class LiveMusicTest {
         JsonObject data = lastTracking().getAsJsonObject("data");
         assertEquals(1, data.getAsJsonObject("project").get("projectid").getAsInt());
         assertEquals("https://radio.example.net/8000/;stream", data.getAsJsonObject("project").get("pathspot").getAsString());
-        assertEquals("NV08", data.getAsJsonObject("datacar").get("carid").getAsString());
+        assertEquals("NV07", data.getAsJsonObject("datacar").get("carid").getAsString());
         assertEquals("0.01", data.getAsJsonObject("center").get("distance").getAsString());
 
         int sent = stub.socketReceived().size();
-        row(1, R.id.control_live).performClick();
+        row(0, R.id.control_live).performClick();
         waitFor(() -> stub.socketReceived().size() > sent);
         assertEquals("", lastTracking().getAsJsonObject("data").getAsJsonObject("project").get("pathspot").getAsString());
         assertEquals(State.END, shadowOf(last()).getState());
@@ -177,6 +175,16 @@ public class LiveMusicTest {
         assertTrue(activity.currentFragment instanceof MenuFragment);
         assertEquals(State.END, shadowOf(last()).getState());
         assertTrue(shadowOf(activity.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+
+        // an offline stream's row hides its control
+        JsonObject stream = stub.data().liveStreams().get(0).getAsJsonObject();
+        stream.addProperty("online", false);
+        try {
+            openScreen();
+            waitFor(() -> row(0, R.id.control_live).getVisibility() == View.GONE);
+        } finally {
+            stream.addProperty("online", true);
+        }
     }
 
     /** Fixes count only while a stream plays; the first one after a start seeds; totals outlive the screen. */
@@ -196,7 +204,15 @@ public class LiveMusicTest {
         fix(16.0, 104.0);
         fix(16.0001, 104.0);
         assertEquals(22.14, storedDistance(1), 0.1);
-        assertEquals(0, storedDistance(2), 0);
+
+        // once stopped, a fix neither adds distance nor sends the tracking again
+        row(0, R.id.control_live).performClick();
+        fix(16.0002, 104.0);
+        assertEquals(22.14, storedDistance(1), 0.1);
+        play();
+        fix(16.0003, 104.0);
+        waitFor(() -> lastTracking() != null && lastTracking().toString().contains("16.0003"));
+        assertTrue(stub.socketReceived().stream().noneMatch(m -> m.contains("16.0002")));
     }
 
     @Test
