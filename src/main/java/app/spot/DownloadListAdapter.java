@@ -119,10 +119,11 @@ public class DownloadListAdapter
     }
 
     public void copyFile(View parent, File src, File dst) throws IOException {
-        FileChannel inChannel = new FileInputStream(src).getChannel();
-        // Neither channel is closed here, and transferTo may copy fewer bytes than the size in one
-        // call.
-        inChannel.transferTo(0L, inChannel.size(), new FileOutputStream(dst).getChannel());
+        try (FileChannel inChannel = new FileInputStream(src).getChannel();
+             FileChannel outChannel = new FileOutputStream(dst).getChannel()) {
+            // transferTo may copy fewer bytes than the size in one call.
+            inChannel.transferTo(0L, inChannel.size(), outChannel);
+        }
 
         // Show this for user to interact next
         ToastUtil.showSuccess(parent,
@@ -302,6 +303,10 @@ public class DownloadListAdapter
 
             // Capture click event
             holder.musicBar.setOnClickListener(v -> this.onDownloadClick(holder, online, file, v));
+
+            // No long press without a local file
+            holder.musicBar.setOnLongClickListener(null);
+            holder.musicBar.setLongClickable(false);
         }
     }
 

@@ -184,11 +184,12 @@ public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder
     }
 
     public void copyFile(View barView, File source, File target) throws IOException {
-        FileChannel in = new FileInputStream(source).getChannel();
-        FileChannel out = new FileOutputStream(target).getChannel();
-        // Copies the whole source in one transfer, starting at offset 0 and covering in.size()
-        // bytes. The success toast follows only if no exception was thrown.
-        in.transferTo(0, in.size(), out);
+        try (FileChannel in = new FileInputStream(source).getChannel();
+             FileChannel out = new FileOutputStream(target).getChannel()) {
+            // Copies the whole source in one transfer, starting at offset 0 and covering in.size()
+            // bytes. The success toast follows only if no exception was thrown.
+            in.transferTo(0, in.size(), out);
+        }
         ToastUtil.showSuccess(barView, "\u0e17\u0e33\u0e2a\u0e33\u0e40\u0e19\u0e32\u0e40\u0e23\u0e35\u0e22\u0e1a\u0e23\u0e49\u0e2d\u0e22", 5, true);
     }
 
@@ -237,6 +238,8 @@ public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder
             String uri = "https://media.example" + items.get(position).path;
             final SpotAdapter adapter = this;
             holder.barLayout.setOnClickListener(barView -> adapter.onDownloadClick(holder, uri, source, barView));
+            holder.barLayout.setOnLongClickListener(null);
+            holder.barLayout.setLongClickable(false);
         }
     }
 

@@ -148,11 +148,15 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.SpotVi
                 // The item path is appended directly to the host string.
                 String path = "https://spots.example" + spots.get(position).path;
                 holder.barLayout.setOnClickListener(v -> startDownloadFrom(holder, path, mp3File, v));
+                holder.barLayout.setOnLongClickListener(null);
+                holder.barLayout.setLongClickable(false);
             }
         } else {
             // Disabled rows are tinted amber and only show a notice when tapped.
             holder.barLayout.setBackgroundColor(Color.argb(100, 255, 204, 0));
             holder.barLayout.setOnClickListener(SpotListAdapter::showNoPlayNotice);
+            holder.barLayout.setOnLongClickListener(null);
+            holder.barLayout.setLongClickable(false);
         }
     }
 
@@ -267,8 +271,10 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.SpotVi
      * success toast shows only if no exception is thrown.
      */
     public void copyFile(View view, File srcFile, File dstFile) throws IOException {
-        FileChannel f_in = new FileInputStream(srcFile).getChannel();
-        f_in.transferTo(0, f_in.size(), new FileOutputStream(dstFile).getChannel());
+        try (FileChannel f_in = new FileInputStream(srcFile).getChannel();
+             FileChannel f_out = new FileOutputStream(dstFile).getChannel()) {
+            f_in.transferTo(0, f_in.size(), f_out);
+        }
         ToastUtil.showSuccess(view, "ทำสำเนาเรียบร้อย", 5, true);
     }
 

@@ -40,12 +40,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import app.dialogs.ExitAppDialog;
 import app.dialogs.FolderPickerDialog;
@@ -201,17 +205,36 @@ public class UserSpotsTest {
     /** Long press: copy through the folder picker, then delete with its confirmation. */
     private void copyAndDelete(int position, File file, String title) throws Exception {
         File usb = Files.createTempDirectory("usb").toFile();
+        ((RecyclerView) activity.findViewById(R.id.list_sport)).setItemAnimator(null);
         row(position).performLongClick();
         dialogButton(DialogInterface.BUTTON_NEUTRAL);
         FolderPickerDialog picker = (FolderPickerDialog) ShadowDialog.getLatestDialog();
         SelectionState.add(usb.getPath());
         picker.findViewById(R.id.select).performClick();
-        assertEquals(file.length(), new File(usb, title + ".mp3").length());
+        File copy = new File(usb, title + ".mp3");
+        assertEquals(file.length(), copy.length());
+        assertFalse(isOpen(copy));
         row(position).performLongClick();
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(file.exists());
         assertEquals("ลบไฟล์ออกเรียบร้อยแล้ว", lastToast());
+        // the holder rebound as a download row (no change animation) has no menu for the deleted file
+        assertFalse(row(position).performLongClick());
+    }
+
+    /** Whether a file descriptor of this process is open on the file (Linux's /proc). */
+    private static boolean isOpen(File file) throws Exception {
+        Path target = file.getCanonicalFile().toPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(target);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
     }
 
     @Test
@@ -297,6 +320,8 @@ public class UserSpotsTest {
         // the category's files 101, 102 and the user's entry 103
         assertEquals(3, listSize());
         File open = new File(dir, "open-parade.wav");
+        download(0, open);
+        copyAndDelete(0, open, "เปิดขบวน");
         download(0, open);
         assertTrue(requested("spot-host.example", "/spots/project-1/open-parade.wav"));
         row(0).performClick();
