@@ -151,6 +151,10 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
             options.inSampleSize = 1;
             // bitmap
             Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
+            input.close();
+            connection.disconnect();
+            // An answer that is no image leaves the row's image as it is
+            if (bitmap == null) return;
             // The circle is drawn first and then the image is drawn with SRC_IN, so only pixels
             // inside the circle are kept. The radius is half the width, so a tall image is cut at
             // its sides.
@@ -222,17 +226,20 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
                 ToastUtil.showError(view, "\u0e23\u0e2b\u0e31\u0e2a\u0e40\u0e1f\u0e04\u0e1a\u0e38\u0e4a\u0e04 \u0e44\u0e21\u0e48\u0e16\u0e39\u0e01\u0e15\u0e49\u0e2d\u0e07\u0e01\u0e23\u0e38\u0e13\u0e32\u0e41\u0e08\u0e49\u0e07\u0e1c\u0e39\u0e49\u0e14\u0e39\u0e41\u0e25\u0e23\u0e30\u0e1a\u0e1a\u0e04\u0e48\u0e30!", 1, false);
             }
         } catch (Exception ignored) {
+            controlView.setImageResource(selectedIndex == position ? stopImage : playImage);
             playAudioStream(LiveViewHolder.getControl(holder));
         }
     }
 
-    private void updateOnlineStatus(ImageView imageView, String streamId) {
-        imageView.setVisibility(isStreamOnline(streamId) ? View.VISIBLE : View.GONE);
+    private void updateOnlineStatus(ImageView imageView, boolean online) {
+        imageView.setVisibility(online ? View.VISIBLE : View.GONE);
     }
 
+    /** Runs on a background thread: the online check is network I/O, and only its result is posted. */
     private void scheduleOnlineStatus(ImageView imageView, String streamId) {
         if (imageView != null) {
-            imageView.post(() -> this.updateOnlineStatus(imageView, streamId));
+            boolean online = isStreamOnline(streamId);
+            imageView.post(() -> this.updateOnlineStatus(imageView, online));
         }
     }
 
@@ -265,7 +272,7 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
     }
 
     private void onPrepared(MediaPlayer player) {
-        mediaPlayer.start();
+        player.start();
     }
 
     private static void showBufferingMessage(ImageView view) {
@@ -278,13 +285,17 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
 
     /**
      * Called on a background thread from playAudioStream, because isStreamOnline blocks on the
-     * network. The UI is changed only through post.
+     * network. The UI is changed only through post. index and player are the ones of that call;
+     * when a stop or another tap released the player meanwhile, nothing is prepared.
      */
-    private void preparePlayback(ImageView preparing) {
-        if (isStreamOnline(streams.get(selectedIndex).stream.streamId)) {
+    private void preparePlayback(ImageView preparing, int index, MediaPlayer player) {
+        if (isStreamOnline(streams.get(index).stream.streamId)) {
             try {
-                mediaPlayer.setDataSource(streams.get(selectedIndex).stream.streamId);
-                mediaPlayer.prepareAsync();
+                synchronized (this) {
+                    if (player != mediaPlayer) return;
+                    player.setDataSource(streams.get(index).stream.streamId);
+                    player.prepareAsync();
+                }
             } catch (IOException e) {
                 if (host != null) {
                     host.resetLiveState();
@@ -295,7 +306,7 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
             }
             // The listener is set after prepareAsync. Playback starts only once preparation
             // completes.
-            mediaPlayer.setOnPreparedListener(player -> onPrepared(player));
+            player.setOnPreparedListener(prepared -> onPrepared(prepared));
             if (preparing != null) {
                 preparing.post(() -> showBufferingMessage(preparing));
             }
@@ -326,7 +337,9 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
             final LiveAdapter adapter = this;
-            new Thread(() -> adapter.preparePlayback(view)).start();
+            final int index = selectedIndex;
+            final MediaPlayer player = mediaPlayer;
+            new Thread(() -> adapter.preparePlayback(view, index, player)).start();
         } else {
             if (view != null) {
                 playback = null;
@@ -430,10 +443,11 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
         }
     }
 
-    public void releasePlayer() {
+    public synchronized void releasePlayer() {
         // Release
         if (mediaPlayer != null) {
             mediaPlayer.release();
+            mediaPlayer = null;
         }
         if (host != null) {
             host.resetLiveState();

@@ -34,11 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.settings.UserPrefs;
@@ -213,6 +215,29 @@ public class LiveMusicTest {
         fix(16.0003, 104.0);
         waitFor(() -> lastTracking() != null && lastTracking().toString().contains("16.0003"));
         assertTrue(stub.socketReceived().stream().noneMatch(m -> m.contains("16.0002")));
+    }
+
+    /** A thumbnail that is no image, and a stop tapped while the stream's online check runs, crash no background thread. */
+    @Test
+    public void badThumbnailAndStopDuringCheckCrashNothing() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            // as on a device, bytes that are no image decode to null
+            ShadowBitmapFactory.setAllowInvalidImageData(false);
+            CategoryRepository.getInstance().getData().categories.forEach(c -> c.stream.thumbnail = "/spots/project-1/open-parade.wav");
+            activity.findViewById(R.id.refresh_live).performClick();
+            waitFor(() -> stub.requests().stream().anyMatch(r -> r.path.endsWith("open-parade.wav")));
+            row(0, R.id.control_live).performClick();
+            row(0, R.id.control_live).performClick();
+            long checked = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > checked);
+            play();
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
     }
 
     @Test
