@@ -135,6 +135,11 @@ public final class StubData {
         return files.get(path);
     }
 
+    /** Serves these bytes at the path from now on; empty ones answer with a content length of 0. */
+    public void putFile(String path, byte[] bytes) {
+        files.put(path, bytes);
+    }
+
     /** The last location a car reported over the socket, or null. */
     public JsonObject location(String carId) {
         return locations.get(carId);

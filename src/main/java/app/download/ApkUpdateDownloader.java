@@ -48,27 +48,30 @@ public class ApkUpdateDownloader extends Thread {
                 connection.connect();
 
                 int fileLength = connection.getContentLength();
-                InputStream inputStream = new BufferedInputStream(inputUrl.openStream(), fileLength);
-                OutputStream outputStream = new FileOutputStream(target);
+                try (InputStream inputStream = new BufferedInputStream(inputUrl.openStream());
+                     OutputStream outputStream = new FileOutputStream(target)) {
 
-                byte[] data = new byte[1024];
-                long total = 0;
+                    byte[] data = new byte[1024];
+                    long total = 0;
 
-                int count;
-                while ((count = inputStream.read(data)) != -1) {
-                    total += count;
+                    int count;
+                    while ((count = inputStream.read(data)) != -1) {
+                        total += count;
 
-                    int progress = Math.toIntExact((total * 100) / fileLength);
-                    host.setDownloadProgress(progress);
+                        // Without a content length (-1) no share of the whole is known.
+                        if (fileLength > 0) {
+                            int progress = Math.toIntExact((total * 100) / fileLength);
+                            host.setDownloadProgress(progress);
+                        }
 
-                    outputStream.write(data, 0, count);
+                        outputStream.write(data, 0, count);
+                    }
+
+                    outputStream.flush();
                 }
 
-                outputStream.flush();
-                outputStream.close();
-                inputStream.close();
-
-                if (target.isFile())
+                // An empty file is no update, so it counts as a failed download.
+                if (target.length() > 0)
                     host.onDownloadFinished(target);
                 else
                     host.notifyDownloadError();

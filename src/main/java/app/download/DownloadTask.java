@@ -65,7 +65,8 @@ public class DownloadTask extends Thread {
 
                 int fileLength = connection.getContentLength();
 
-                if (fileLength < 0) {
+                // A zero length is no spot file either.
+                if (fileLength <= 0) {
                     if (target.isFile()) {
                         if (target.delete()) LongLog.logLong("ลบไฟล์แล้ว " + target.getAbsolutePath());
                     }
@@ -79,7 +80,7 @@ public class DownloadTask extends Thread {
                     );
                 } else {
 
-                    InputStream inputStream = new BufferedInputStream(connection.getInputStream(), fileLength);
+                    InputStream inputStream = new BufferedInputStream(connection.getInputStream());
                     OutputStream outputStream = new FileOutputStream(target);
 
                     byte[] data = new byte[1024];

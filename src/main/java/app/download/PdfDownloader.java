@@ -54,30 +54,33 @@ public class PdfDownloader extends Thread {
 
             int fileLength = connection.getContentLength();
 
-            InputStream inputStream = new BufferedInputStream(connection.getInputStream());
+            try (InputStream inputStream = new BufferedInputStream(connection.getInputStream())) {
 
-            if (pdfFile.exists()) if (pdfFile.delete()) LongLog.logLong("remove file Pdf!");
-            if (!pdfFile.exists()) if (pdfFile.createNewFile()) LongLog.logLong("create new file!");
+                if (pdfFile.exists()) if (pdfFile.delete()) LongLog.logLong("remove file Pdf!");
+                if (!pdfFile.exists()) if (pdfFile.createNewFile()) LongLog.logLong("create new file!");
 
-            OutputStream outputStream = new FileOutputStream(pdfFile);
+                try (OutputStream outputStream = new FileOutputStream(pdfFile)) {
 
-            byte[] data = new byte[1024];
-            long total = 0;
+                    byte[] data = new byte[1024];
+                    long total = 0;
 
-            int count;
-            while ((count = inputStream.read(data)) != -1) {
-                total += count;
+                    int count;
+                    while ((count = inputStream.read(data)) != -1) {
+                        total += count;
 
-                if (owner.getView() != null){
-                    int progress = Math.toIntExact((total * 100) / fileLength);
-                    owner.getView().post(() -> updateProgress(progress));
+                        if (owner.getView() != null && fileLength > 0){
+                            int progress = Math.toIntExact((total * 100) / fileLength);
+                            owner.getView().post(() -> updateProgress(progress));
+                        }
+                        outputStream.write(data, 0, count);
+                    }
+
+                    outputStream.flush();
+                    // Without a content length the share is unknown until the end, which is 100.
+                    if (owner.getView() != null && fileLength <= 0)
+                        owner.getView().post(() -> updateProgress(100));
                 }
-                outputStream.write(data, 0, count);
             }
-
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
 
         } catch (IOException e) {
             if (owner != null)

@@ -61,7 +61,8 @@ public class ProgressDownloadWithMessageTask extends Thread {
 
                 int fileLength = connection.getContentLength();
 
-                if (fileLength < 0) {
+                // A zero length is no spot file either.
+                if (fileLength <= 0) {
                     if (target.isFile()) {
                         if (target.delete()) LongLog.logLong("ลบไฟล์แล้ว " + target.getAbsolutePath());
                     }
@@ -69,28 +70,27 @@ public class ProgressDownloadWithMessageTask extends Thread {
                     if (container != null) container.post(this::hideAndNotifyMissing);
                 } else {
 
-                    InputStream inputStream = new BufferedInputStream(inputUrl.openStream(), fileLength);
-                    OutputStream outputStream = new FileOutputStream(target);
+                    try (InputStream inputStream = new BufferedInputStream(inputUrl.openStream());
+                         OutputStream outputStream = new FileOutputStream(target)) {
 
-                    byte[] data = new byte[1024];
-                    long total = 0;
+                        byte[] data = new byte[1024];
+                        long total = 0;
 
-                    int count;
-                    while ((count = inputStream.read(data)) != -1) {
-                        total += count;
+                        int count;
+                        while ((count = inputStream.read(data)) != -1) {
+                            total += count;
 
-                        if (progressBar != null && progressText != null) {
-                            int progress = Math.toIntExact((total * 100) / fileLength);
-                            progressText.post(() -> updatePercent(progress));
-                            progressBar.post(() -> updateProgress(progress));
+                            if (progressBar != null && progressText != null) {
+                                int progress = Math.toIntExact((total * 100) / fileLength);
+                                progressText.post(() -> updatePercent(progress));
+                                progressBar.post(() -> updateProgress(progress));
+                            }
+
+                            outputStream.write(data, 0, count);
                         }
 
-                        outputStream.write(data, 0, count);
+                        outputStream.flush();
                     }
-
-                    outputStream.flush();
-                    inputStream.close();
-                    outputStream.close();
                     inputUrl.openStream().close();
 
                     if (container != null) container.post(this::hideLayoutOnSuccess);

@@ -260,6 +260,34 @@ public class UserSpotsTest {
         waitFor(() -> listSize() == 2);
     }
 
+    /** A spot file sent with a content length of 0 is reported missing on both lists, and leaves no file. */
+    @Test
+    public void emptySpotFileIsReportedMissing() {
+        BackendStub stub = BackendStub.start();
+        stub.data().putFile("/spots/n307.wav", new byte[0]);
+        stub.data().putFile("/spots/n308.wav", new byte[0]);
+        stub.insertSpot(spot(307, "public", "A05"));
+        stub.insertSpot(spot(308, "private", "U01"));
+        try {
+            click(R.id.world_sport_public);
+            downloadEmpty(0, 3, new File(activity.getExternalFilesDir("PublicSpot"), "n307.wav"));
+            back();
+            click(R.id.private_sport);
+            downloadEmpty(3, 5, new File(activity.getExternalFilesDir("PrivateSpot"), "n308.wav"));
+        } finally {
+            stub.deleteSpots(307, 308);
+        }
+    }
+
+    private void downloadEmpty(int position, int size, File file) {
+        waitFor(() -> listSize() == size);
+        ShadowToast.reset();
+        row(position).performClick();
+        waitFor(() -> "ไฟล์สปอตไม่มีอยู่จริง หรือ ไม่มีไฟล์สปอตอยู่แล้ว ค่ะ!".equals(lastToast()));
+        assertEquals(View.GONE, row(position).findViewById(R.id.layout_progress_mp).getVisibility());
+        assertFalse(file.exists());
+    }
+
     private static JsonObject spot(int id, String visibility, String owner) {
         return JsonParser.parseString("{'id':" + id + ",'title':'new " + id + "','description':'','fileName':'n" + id
                 + ".wav','path':'/spots/n" + id + ".wav','status':'open','spotKey':'K','labelSide':'','labelRight':'',"
@@ -313,12 +341,14 @@ public class UserSpotsTest {
         JsonObject today = original.deepCopy();
         today.getAsJsonArray("devices").get(0).getAsJsonObject().getAsJsonArray("dates")
                 .set(0, new JsonPrimitive(new SimpleDateFormat("MM/dd/yyyy", new Locale("th", "TH")).format(new Date())));
+        today.getAsJsonArray("files").add(spot(104, "public", "A05"));
+        BackendStub.start().data().putFile("/spots/n104.wav", new byte[0]);
         BackendStub.start().updateCategory(today);
         waitFor(() -> "มีอัปเดทโปรเจคการแห่ใหม่ สำเร็จ!".equals(lastToast()));
         row(1).performClick();
         assertEquals("งานบุญบั้งไฟ ยโสธร", text(R.id.title_sport));
-        // the category's files 101, 102 and the user's entry 103
-        assertEquals(3, listSize());
+        // the category's files 101, 102, 104 (empty) and the user's entry 103
+        downloadEmpty(2, 4, new File(dir, "n104.wav"));
         File open = new File(dir, "open-parade.wav");
         download(0, open);
         copyAndDelete(0, open, "เปิดขบวน");

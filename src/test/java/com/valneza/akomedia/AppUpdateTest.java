@@ -73,8 +73,8 @@ public class AppUpdateTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private Button updateOffered() throws Exception {
-        offer("1.1.36", "/apk/AkoMedia2020V.1.1.36.apk");
+    private Button updateOffered(String path) throws Exception {
+        offer("1.1.36", path);
         MainActivity activity = startOnline();
         waitFor(() -> activity.currentFragment instanceof UpdateFragment);
         activity.switchFragment(new MenuFragment());
@@ -84,7 +84,7 @@ public class AppUpdateTest {
 
     @Test
     public void newerVersionIsDownloadedAndInstalled() throws Exception {
-        Button button = updateOffered();
+        Button button = updateOffered("/apk/AkoMedia2020V.1.1.36.apk");
         button.performClick();
         waitFor(() -> button.getText().toString().equals("ติดตั้งเวอร์ชั่น 1.1.36"));
         MainActivity activity = (MainActivity) button.getContext();
@@ -112,7 +112,7 @@ public class AppUpdateTest {
 
     @Test
     public void failedDownloadShowsMessageAndRetries() throws Exception {
-        Button button = updateOffered();
+        Button button = updateOffered("/apk/AkoMedia2020V.1.1.36.apk");
         version.addProperty("file", "/apk/withdrawn.apk");
         button.performClick();
         waitFor(() -> button.getVisibility() == View.VISIBLE && button.isEnabled());
@@ -121,5 +121,15 @@ public class AppUpdateTest {
         version.addProperty("file", "/apk/AkoMedia2020V.1.1.36.apk");
         button.performClick();
         waitFor(() -> button.getText().toString().equals("ติดตั้งเวอร์ชั่น 1.1.36"));
+    }
+
+    @Test
+    public void emptyDownloadIsNoUpdate() throws Exception {
+        // sent with a content length of 0
+        stub.data().putFile("/apk/empty.apk", new byte[0]);
+        Button button = updateOffered("/apk/empty.apk");
+        button.performClick();
+        waitFor(() -> button.getVisibility() == View.VISIBLE && button.isEnabled());
+        assertTrue(ShadowToast.showedToast("การดาวน์โหลดไม่สมบูรณ์ใน Ako เวอร์ชั่น AKO 1.1.35 นี้ ตรวจพบไม่สามารถบันทึกไฟล์ได้!"));
     }
 }
