@@ -34,8 +34,12 @@ public class MeasureLayout extends HelperWidget {
     protected void applyMeasure(ConstraintWidget constraintWidget, ConstraintWidget.DimensionBehaviour widthBehavior, int width, ConstraintWidget.DimensionBehaviour heightBehavior, int height) {
         // The measurer is taken from the parent container and kept in the field for later calls.
         // The parent must be a ConstraintWidgetContainer or the cast throws.
-        while (measurer == null && getParent() != null) {
+        if (measurer == null && getParent() != null) {
             measurer = ((ConstraintWidgetContainer) getParent()).getMeasurer();
+        }
+        // Without one nothing is measured, as in measureChildren.
+        if (measurer == null) {
+            return;
         }
         measureRequest.horizontalBehavior = widthBehavior;
         measureRequest.verticalBehavior = heightBehavior;

@@ -67,6 +67,30 @@ public class ConstraintWidgetsTest {
         assertEquals(0, solved.getWidth());
     }
 
+    @Test(timeout = 5000)
+    public void applyMeasureSkipsUntilTheContainerHasAMeasurer() {
+        ConstraintWidgetContainer root = new ConstraintWidgetContainer(0, 0, 300, 200);
+        MeasureLayout layout = new MeasureLayout();
+        root.add(layout);
+        ConstraintWidget child = new ConstraintWidget(10, 10);
+        layout.applyMeasure(child, FIXED, 20, FIXED, 30);
+        assertEquals(10, child.getWidth());
+        root.setMeasurer(new BasicMeasure.Measurer() {
+            @Override
+            public void measure(ConstraintWidget widget, BasicMeasure.Measure m) {
+                m.measuredWidth = m.horizontalDimension;
+                m.measuredHeight = m.verticalDimension;
+            }
+
+            @Override
+            public void didMeasures() {
+            }
+        });
+        layout.applyMeasure(child, FIXED, 20, FIXED, 30);
+        assertEquals(20, child.getWidth());
+        assertEquals(30, child.getHeight());
+    }
+
     @Test
     public void rtlSwapsStartAndEndPaddingOnlyWhenOneIsSet() {
         MeasureLayout layout = new MeasureLayout();

@@ -67,8 +67,8 @@ public class App extends org.java_websocket.client.WebSocketClient {
     private PollingThread pollThread;
     private static WeakReference<MainActivity> activityRef;
     /**
-     * Polls once per second while the RESUMED check holds and stored mobile user data is
-     * non-empty. It exits as soon as App.instance.isOpen() returns true.
+     * Polls once per second while the activity is still held and RESUMED and stored mobile user
+     * data is non-empty. It exits as soon as App.instance.isOpen() returns true.
      */
     private static class PollingThread extends Thread {
         public static void sleepSecond() {
@@ -82,7 +82,7 @@ public class App extends org.java_websocket.client.WebSocketClient {
         @Override
         public void run() {
             super.run();
-            while(activityRef.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && !UserPrefs.getInstance().getMobileUserData().equals("") ) {
+            while(activityRef.get()!=null && activityRef.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && !UserPrefs.getInstance().getMobileUserData().equals("") ) {
                 if (ConnectivityHelper.getInstance().isConnected()) {
                     // After closeConnection has cleared the singleton, a fresh one is built from
                     // the current activity.

@@ -89,6 +89,7 @@ public class ProjectInfo {
                         }
                     }
                 }
+                this.customers.clear();
                 for (Customer customer : category.customers) {
                     this.customers.add(Integer.valueOf(customer.id));
                 }

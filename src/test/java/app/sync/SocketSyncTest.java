@@ -22,6 +22,8 @@ import com.valneza.akomedia.MainActivity;
 import com.valneza.akomedia.R;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,7 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.data.AppDataStore;
 import app.fragments.MainMenuFragment;
+import app.player.MusicPlayer;
 import app.settings.UserPrefs;
+import app.tracking.ProjectInfo;
 import app.ui.BlockUserFragment;
 import app.ui.LoginFragment;
 import app.ui.MenuFragment;
@@ -198,6 +202,9 @@ public class SocketSyncTest {
     @Test
     public void webProjectUpdateReplacesOrAppendsAndDeleteRemoves() {
         login("somchai", "ako1234");
+        // a queued online track's project is reloaded by each update, its customers listed once
+        ProjectInfo queued = new ProjectInfo(CategoryRepository.getInstance().getData().categories.get(0), false);
+        MusicPlayer.getInstance().toggleTrack("queued", queued);
         JsonObject project = stub.data().categories().get(0).getAsJsonObject();
         JsonObject renamed = project.deepCopy();
         renamed.addProperty("name", "renamed");
@@ -211,6 +218,26 @@ public class SocketSyncTest {
         assertEquals(project.get("name").getAsString(), CategoryRepository.getInstance().getData().categories.get(0).name);
         stub.deleteCategories(909);
         waitFor(() -> CategoryRepository.getInstance().getData().categories.size() == 2);
+        assertEquals(List.of(11), queued.customers);
+    }
+
+    @Test
+    public void pollerEndsWithoutCrashWhenTheActivityIsCollected() {
+        login("somchai", "ako1234");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            // offline after a disconnect: the poller waits, then the activity is gone
+            setOnline(false);
+            App.instance.close();
+            waitFor(() -> statusIcon() == R.drawable.ic_baseline_circle_24_red);
+            App.getActivityRef().clear();
+            waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("PollingThread")));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test
