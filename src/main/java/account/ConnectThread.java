@@ -38,9 +38,10 @@ public class ConnectThread extends Thread {
     @Override
     public void run() {
         super.run();
+        HttpsURLConnection conn = null;
         try {
             URL url = new URL("https://backend.example/application/api/mobile/connect");
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             SSLContext sslContext = SSLContext.getDefault();
             conn.setSSLSocketFactory(sslContext.getSocketFactory());
             conn.setRequestMethod("POST");
@@ -97,13 +98,13 @@ public class ConnectThread extends Thread {
                 listener.postError("Error: \ud83d\udc8c \u0e01\u0e23\u0e38\u0e13\u0e32\u0e15\u0e34\u0e14\u0e15\u0e48\u0e2d Admin \u0e40\u0e1e\u0e37\u0e48\u0e2d\u0e41\u0e01\u0e48\u0e44\u0e02\u0e04\u0e48\u0e30!");
             }
 
-            conn.disconnect();
-
         } catch (IOException | NoSuchAlgorithmException e) {
             if (listener != null) {
                 // Unlike LoginThread, the exception message is posted with no suffix.
                 listener.postError("Error: " + e.getMessage());
             }
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 }

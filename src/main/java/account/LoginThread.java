@@ -37,9 +37,10 @@ public class LoginThread extends Thread {
     @Override
     public void run() {
         super.run();
+        HttpsURLConnection conn = null;
         try {
             URL url = new URL("https://backend.example/application/api/mobile/login");
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             // getDefault can throw NoSuchAlgorithmException, which is caught below with the IO
             // errors.
             SSLContext sslContext = SSLContext.getDefault();
@@ -107,14 +108,14 @@ public class LoginThread extends Thread {
                 listener.postError("Error: \ud83d\udc8c \u0e15\u0e34\u0e14\u0e15\u0e48\u0e2d Admin!");
             }
 
-            // Reached only when a listener exists and no exception was thrown.
-            conn.disconnect();
-
         } catch (IOException | NoSuchAlgorithmException e) {
             // Any IO or SSL setup failure is reported with its message.
             if (listener != null) {
                 listener.postError("Error: \uD83D\uDC8C " + e.getMessage() + "!");
             }
+        } finally {
+            // Also after an error or without a listener.
+            if (conn != null) conn.disconnect();
         }
     }
 }
