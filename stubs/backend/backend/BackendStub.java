@@ -250,7 +250,7 @@ public final class BackendStub {
         return out.toByteArray();
     }
 
-    /** The parts of a multipart body, by name: headers end at the blank line, the content at the next delimiter. */
+    /** The parts of a multipart body, by name: headers end at the blank line, the content at the next delimiter, the body at the close delimiter. */
     static Map<String, Part> multipart(String contentType, byte[] body) {
         Map<String, Part> parts = new LinkedHashMap<>();
         int b = contentType.indexOf("boundary=");
@@ -263,7 +263,7 @@ public final class BackendStub {
         for (int m = 0; m < marks.size(); m++) {
             int start = marks.get(m) + delimiter.length;
             int end = m + 1 < marks.size() ? marks.get(m + 1) : body.length;
-            if (end - start >= 2 && body[start] == '-' && body[start + 1] == '-') start += 2;
+            if (end - start >= 2 && body[start] == '-' && body[start + 1] == '-') break; // the close delimiter: the rest is epilogue
             if (end - start >= 2 && body[start] == '\r' && body[start + 1] == '\n') start += 2;
             int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
             if (headerEnd < 0 || headerEnd >= end) continue;

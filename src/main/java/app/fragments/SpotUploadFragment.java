@@ -73,6 +73,10 @@ public class SpotUploadFragment extends Fragment {
 			getActivity().setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		player = MediaPlayer.create(getActivity(), Uri.fromFile(audioFile.getAbsoluteFile()));
+		if (player == null) { // the platform cannot decode the file, so it is no spot
+			ToastUtil.showNotice(container, "ตรวจสอบแล้วไม่ใช่ไฟล์ สปอตค่ะ!", 0, true);
+			return null;
+		}
 		player.setOnPreparedListener(this::onAudioPrepared);
 
 		@SuppressLint("InflateParams")
@@ -224,7 +228,7 @@ public class SpotUploadFragment extends Fragment {
 			player.pause();
 
 		if (player != null)
-			player.reset();
+			player.release();
 
 		if (player != null)
 			player = null;
@@ -253,7 +257,7 @@ public class SpotUploadFragment extends Fragment {
 			String boundaryString;
 			String closingBoundaryString;
 
-			// opening delimiter of a part, and the closing delimiter written after each part
+			// opening delimiter of a part, and the closing delimiter written after the last part
 			boundaryString        = twoHyphens + crlf;
 			closingBoundaryString = crlf + twoHyphens + "--" + crlf;
 
@@ -284,7 +288,7 @@ public class SpotUploadFragment extends Fragment {
 
 				os.write(response.toFormData().getBytes(StandardCharsets.UTF_8));
 
-				os.writeBytes(closingBoundaryString);
+				os.writeBytes(crlf);
 				os.writeBytes(boundaryString);
 
 				os.writeBytes("Content-Disposition: form-data; name=\"fileaudio\";" + "filename=\"" + audioFile.getName() + "\"" + crlf);
@@ -300,7 +304,7 @@ public class SpotUploadFragment extends Fragment {
 				int bytesRead = fileInputStream.read(buffer, 0, bytesAvailable);
 
 				while (bytesRead > 0) {
-					os.write(buffer, 0, bytesAvailable);
+					os.write(buffer, 0, bytesRead);
 					bytesAvailable = fileInputStream.available();
 					bytesAvailable = Math.min(bytesAvailable, MAX_BUFFER_SIZE);
 					bytesRead = fileInputStream.read(buffer, 0, bytesAvailable);

@@ -131,6 +131,10 @@ public class SpotUploadTest {
         File audio = file("a.mp3", new byte[10]);
         assertTrue(share(null, "audio/*", audio).currentFragment instanceof LoginFragment);
 
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null); // a file the platform cannot decode
+        share("1001", "audio/mpeg", audio);
+        assertEquals("ตรวจสอบแล้วไม่ใช่ไฟล์ สปอตค่ะ!", ShadowToast.getTextOfLatestToast());
+
         share("1001", "image/png", audio);
         assertEquals("ตรวจสอบแล้วไม่ใช่ไฟล์ สปอตค่ะ!", ShadowToast.getTextOfLatestToast());
 
@@ -140,6 +144,15 @@ public class SpotUploadTest {
         }
         share("1001", "application/octet-stream", big);
         assertEquals("ไฟล์สปอตใหญ่เกิน 60MB ค่ะ!", ShadowToast.getTextOfLatestToast());
+        // much larger: the copy stops once it is past the limit
+        try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+            f.setLength(100L * 1024 * 1024);
+        }
+        share("1001", "application/octet-stream", big);
+        assertEquals("ไฟล์สปอตใหญ่เกิน 60MB ค่ะ!", ShadowToast.getTextOfLatestToast());
+        for (File copy : new File(System.getProperty("java.io.tmpdir")).listFiles((d, n) -> n.startsWith("sharedAudioAko"))) {
+            assertTrue(copy.length() <= 61L * 1024 * 1024);
+        }
         big.delete();
 
         share("1001", "audio/mpeg", new File(audio.getParent(), "gone.mp3"));
