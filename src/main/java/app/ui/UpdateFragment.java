@@ -27,6 +27,7 @@ import java.util.Locale;
 import app.download.ApkUpdateDownloader;
 import app.update.UpdateInfo;
 import app.util.ToastUtil;
+import json.JsonParser;
 
 /**
  * Screen offering an app update. It downloads the APK, mirrors the download progress, and then
@@ -34,19 +35,28 @@ import app.util.ToastUtil;
  */
 public class UpdateFragment extends Fragment {
 
-    private final UpdateInfo updateInfo;
+    private UpdateInfo updateInfo;
     private TextView versionText, titleText;
     private LinearLayout progressLayout;
     private ProgressBar progressBar;
     private TextView downloadText;
     private Button updateButton;
 
+    public UpdateFragment() {
+    }
+
     public UpdateFragment(UpdateInfo updateInfo) {
         this.updateInfo = updateInfo;
+        Bundle args = new Bundle();
+        args.putString("updateInfo", new JsonParser().toJson(updateInfo));
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Re-created by the framework (no-argument constructor), the offer comes back from the arguments.
+        if (updateInfo == null)
+            updateInfo = new JsonParser().fromJson(requireArguments().getString("updateInfo"), UpdateInfo.class);
         View version = inflater.inflate(R.layout.layout_update_ako, container, false);
 
         versionText = version.findViewById(R.id.name_version);

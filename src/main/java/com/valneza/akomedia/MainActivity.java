@@ -111,6 +111,7 @@ public class MainActivity extends AppCompatActivity {
 
         displayLayout = findViewById(R.id.display_app);
         statusIcon = findViewById(R.id.status_server);
+        currentFragment = getSupportFragmentManager().findFragmentById(R.id.display_frame);
 
         // A send intent means another app shared a file here, so the upload flow starts. Any other
         // launch goes through the permission check and the normal login or home flow.
@@ -158,9 +159,9 @@ public class MainActivity extends AppCompatActivity {
                             int bufferSize = 1024;
                             byte[] buffer = new byte[bufferSize];
                             int len;
-                            // The whole stream is read into memory before anything is written to
-                            // disk.
-                            while ((len = iStream.read(buffer, 0, bufferSize)) != -1) {
+                            // The stream is read into memory before anything is written to disk,
+                            // but only until it is past the 60 MB limit checked below.
+                            while (byteBuffer.size() / 1024 / 1024 <= 60 && (len = iStream.read(buffer, 0, bufferSize)) != -1) {
                                 byteBuffer.write(buffer, 0, len);
                             }
                             byteBuffer.flush();
@@ -237,11 +238,17 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Asks again while any permission is still denied. An empty result (a cancelled request)
-        // or a full grant loads the first screen instead, but only if none is shown yet.
-        if (requestCode == permissionRequestCode && grantResults.length > 0 && hasMissingPermission(permissions))
-            ActivityCompat.requestPermissions(this, PERMISSIONS, permissionRequestCode);
-        else if (currentFragment == null)
+        // Asks again while any permission is still denied and the system may still ask for one
+        // (a permission denied for good is refused at once, so asking again would loop). An empty
+        // result (a cancelled request) or a full grant loads the first screen instead, but only if
+        // none is shown yet.
+        if (requestCode == permissionRequestCode && grantResults.length > 0 && hasMissingPermission(permissions)) {
+            for (String permission : permissions)
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                    ActivityCompat.requestPermissions(this, PERMISSIONS, permissionRequestCode);
+                    break;
+                }
+        } else if (currentFragment == null)
             checkPermissionsAndLoad();
     }
 

@@ -3,9 +3,11 @@ package com.valneza.akomedia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
@@ -49,9 +51,16 @@ public class AppStartTest {
         Object first = shadowOf(activity).getLastRequestedPermission();
         // the system clears its pending-request flag before it delivers the answer
         ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         activity.onRequestPermissionsResult(24455, MainActivity.PERMISSIONS, new int[]{-1});
-        assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
+        Object second = shadowOf(activity).getLastRequestedPermission();
+        assertNotSame(first, second);
         assertNull(activity.currentFragment);
+        // denied for good, the system would refuse at once: not asked again
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        activity.onRequestPermissionsResult(24455, MainActivity.PERMISSIONS, new int[]{-1});
+        assertSame(second, shadowOf(activity).getLastRequestedPermission());
         shadowOf(activity.getApplication()).grantPermissions(MainActivity.PERMISSIONS);
         activity.onRequestPermissionsResult(24455, MainActivity.PERMISSIONS, new int[]{0});
         assertTrue(activity.currentFragment instanceof LoginFragment);

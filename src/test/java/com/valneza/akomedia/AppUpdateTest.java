@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +44,7 @@ public class AppUpdateTest {
     private final BackendStub stub = BackendStub.start();
     private final JsonObject version = stub.data().version();
     private final String file = version.get("file").getAsString();
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void freshFileProvider() throws Exception {
@@ -70,7 +72,7 @@ public class AppUpdateTest {
         shadowOf(wifi).setLinkDownstreamBandwidthKbps(5000);
         shadowOf(wifi).setLinkUpstreamBandwidthKbps(5000);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
     }
 
     private Button updateOffered(String path) throws Exception {
@@ -98,6 +100,17 @@ public class AppUpdateTest {
         File apk = new File(activity.getExternalFilesDir("download"), "AkoMedia2020V.1.1.36.apk");
         assertTrue(apk.length() > 0);
         assertArrayEquals(Files.readAllBytes(apk.toPath()), activity.getContentResolver().openInputStream(install.getData()).readAllBytes());
+    }
+
+    @Test
+    public void offerStaysWhenTheActivityIsRecreated() throws Exception {
+        updateOffered();
+        String offered = ((TextView) controller.get().findViewById(R.id.name_version)).getText().toString();
+        offer("1.1.35", file); // a rerun of the launch flow would show the login screen
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().currentFragment instanceof UpdateFragment);
+        assertEquals(offered, ((TextView) controller.get().findViewById(R.id.name_version)).getText().toString());
     }
 
     @Test
