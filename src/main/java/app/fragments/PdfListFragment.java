@@ -52,8 +52,8 @@ public class PdfListFragment extends Fragment {
     public SwipeRefreshLayout refreshLayout;
 
     /**
-     * Optional preselection given through the two-argument constructor; an empty string means no
-     * preselection, so the matching index below stays at its current value.
+     * Optional preselection given through the two-argument constructor, used up by the first load;
+     * an empty string means no preselection, so the matching index below stays at its current value.
      */
     private String projectName = "";
     private String dateText = "";
@@ -223,14 +223,17 @@ public class PdfListFragment extends Fragment {
         if (getView() == null) return; // the screen was left before this posted setup ran
         PdfListAdapter adapter = new PdfListAdapter(this, projects);
         // The title and date lookups run against the new adapter's options before it is attached,
-        // so the constructor's preselection applies to the first load.
+        // so the constructor's preselection applies to the first load; it is used up there, so
+        // later reloads keep the user's pick.
         if (!projectName.isEmpty()) {
             projectIndex = Arrays.asList(adapter.getTitleOptions()).indexOf(projectName);
+            projectName = "";
         }
         if (!dateText.isEmpty()) {
             // The stored MM/dd/yyyy text is turned into the same Thai label the options use before
             // looking it up.
             dateIndex = Arrays.asList(adapter.getDateOptions()).indexOf(formatThaiDate(dateText));
+            dateText = "";
         }
 
         recyclerView.setAdapter(adapter);
@@ -241,8 +244,9 @@ public class PdfListFragment extends Fragment {
                 getActivity(), R.layout.spinner_text, adapter.getTitleOptions());
         nameAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         nameSpinner.setAdapter(nameAdapter);
-        // The selection is set before the listener is attached, from the saved or looked-up index.
-        nameSpinner.setSelection(projectIndex);
+        // The selection is set before the listener is attached, from the saved or looked-up index,
+        // or the first option when a reload brought fewer options than that index.
+        nameSpinner.setSelection(projectIndex < nameAdapter.getCount() ? projectIndex : 0);
         nameSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -263,7 +267,7 @@ public class PdfListFragment extends Fragment {
         dateAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         dateSpinner.setAdapter(dateAdapter);
         // The date position is restored the same way as the title position.
-        dateSpinner.setSelection(dateIndex);
+        dateSpinner.setSelection(dateIndex < dateAdapter.getCount() ? dateIndex : 0);
         dateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {

@@ -29,6 +29,7 @@ import com.valneza.akomedia.MainActivity;
 import com.valneza.akomedia.R;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -145,6 +146,18 @@ public class ProjectJobsTest {
         waitUntil(() -> pre.getView() != null && !pre.refreshLayout.isRefreshing() && rows(pre).getAdapter().getItemCount() == 1);
         assertEquals(2, ((Spinner) pre.requireView().findViewById(R.id.spinner_name)).getSelectedItemPosition());
         assertEquals(3, ((Spinner) pre.requireView().findViewById(R.id.spinner_date)).getSelectedItemPosition());
+
+        // a reload with fewer titles and dates than the picked positions shows the first options
+        JsonElement gone = stub.data().projects().remove(2);
+        try {
+            RecyclerView.Adapter<?> before = rows(pre).getAdapter();
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pre.refreshLayout, "mListener")).onRefresh();
+            waitUntil(() -> rows(pre).getAdapter() != before);
+            assertEquals(0, ((Spinner) pre.requireView().findViewById(R.id.spinner_name)).getSelectedItemPosition());
+            assertEquals(0, ((Spinner) pre.requireView().findViewById(R.id.spinner_date)).getSelectedItemPosition());
+        } finally {
+            stub.data().projects().add(gone);
+        }
     }
 
     private static final String SAVED = "งานบุญบั้งไฟ ยโสธร~ยโสธร~วันที่ 10 พฤษภาคม 2568~ขบวนรถแห่ NV07.pdf";
