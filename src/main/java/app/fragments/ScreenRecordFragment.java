@@ -145,9 +145,9 @@ public class ScreenRecordFragment extends Fragment implements HBRecorderListener
 
 
     private void setupOutputFile() {
-        // Slashes in date are replaced so they cannot act as path separators; "a/b" becomes "a-b".
-        // Null fields are appended as the text "null".
-        String fileName = animeInfo.projectName + "_" + animeInfo.groupName + "_" + animeInfo.itemName + "_" + animeInfo.date.replaceAll("/", "-");
+        // Slashes in the names and the date are replaced so they cannot act as path separators;
+        // "a/b" becomes "a-b". Null fields are appended as the text "null".
+        String fileName = (animeInfo.projectName + "_" + animeInfo.groupName + "_" + animeInfo.itemName + "_" + animeInfo.date).replaceAll("/", "-");
 
         // Ensure fileName does not exceed 92 characters
         if (fileName.length() > 92) {

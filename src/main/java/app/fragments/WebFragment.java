@@ -199,8 +199,9 @@ public class WebFragment extends Fragment {
 			Uri[] results = intent != null ? new Uri[]{intent.getData()} : new Uri[]{};
 			filePathCallback.onReceiveValue(results);
 		} else {
-			if (getView() != null) {
+			if (filePathCallback != null)
 				filePathCallback.onReceiveValue(null);
+			if (getView() != null) {
 				ToastUtil.showError(getView(), "คุณยังไม่ได้เลือกไฟล์รูป!", 1, false);
 			}
 		}

@@ -189,7 +189,7 @@ public class LiveMusicFragment extends Fragment {
         refreshStreams();
         if (getActivity() == null) return;
         LocationManager manager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        boolean isEnabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        boolean isEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         statusIcon.setImageResource(isEnabled
                 ? R.drawable.ic_baseline_share_location_24
                 : R.drawable.ic_baseline_gps_c);
