@@ -47,14 +47,21 @@ public class SpotUploadFragment extends Fragment {
 
 	private static final int MAX_BUFFER_SIZE = 1048576;
 
-	private final UploadResponse response;
-	private final File audioFile;
+	private UploadResponse response;
+	private File audioFile;
 	private ProgressDialog progressDialog;
 	private MediaPlayer player;
+
+	public SpotUploadFragment() {
+	}
 
 	public SpotUploadFragment(SpotData spot, File file) {
 		response  = new UploadResponse(spot);
 		audioFile = file;
+		Bundle args = new Bundle();
+		args.putString("spot", new JsonParser().toJson(spot));
+		args.putString("file", file.getPath());
+		setArguments(args);
 	}
 
 	private String formatDuration() {
@@ -71,6 +78,12 @@ public class SpotUploadFragment extends Fragment {
 			App.getInstance((MainActivity) getActivity()).connectIfNeeded();
 		if (getActivity() != null)
 			getActivity().setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+		// Re-created by the framework (no-argument constructor), the spot and file come back from the arguments.
+		if (response == null) {
+			response  = new UploadResponse(new JsonParser().fromJson(requireArguments().getString("spot"), SpotData.class));
+			audioFile = new File(requireArguments().getString("file"));
+		}
 
 		player = MediaPlayer.create(getActivity(), Uri.fromFile(audioFile.getAbsoluteFile()));
 		if (player == null) { // the platform cannot decode the file, so it is no spot

@@ -127,6 +127,15 @@ public class SpotUploadTest {
     }
 
     @Test
+    public void uploadScreenComesBackWhenRecreated() throws Exception {
+        share("1001", "audio/mpeg", file("again.mp3", new byte[10]));
+        started.get(0).recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(started.get(0).get().currentFragment instanceof SpotUploadFragment);
+        assertEquals("ขนาดไฟล์ : 0.00 MB \nเวลาไฟล์ : 0:03 วินาที", text(started.get(0).get(), R.id.spot_data_raddy));
+    }
+
+    @Test
     public void refusedShares() throws Exception {
         File audio = file("a.mp3", new byte[10]);
         assertTrue(share(null, "audio/*", audio).currentFragment instanceof LoginFragment);
