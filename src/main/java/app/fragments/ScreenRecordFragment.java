@@ -42,6 +42,7 @@ import app.settings.LongLog;
 import app.sync.App;
 import app.model.ProjectInfo;
 import app.util.ToastUtil;
+import json.JsonParser;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,11 +58,17 @@ public class ScreenRecordFragment extends Fragment implements HBRecorderListener
     private Uri videoUri;
     private ContentValues contentValues;
     private WebView webView;
-    private final ProjectInfo animeInfo;
+    private ProjectInfo animeInfo;
 
+
+    public ScreenRecordFragment() {
+    }
 
     public ScreenRecordFragment(ProjectInfo info) {
         animeInfo = info;
+        Bundle args = new Bundle();
+        args.putString("project", new JsonParser().toJson(info));
+        setArguments(args);
     }
 
     /**
@@ -355,6 +362,10 @@ public class ScreenRecordFragment extends Fragment implements HBRecorderListener
             Bundle savedInstanceState
     ) {
 
+
+        // Re-created by the framework (no-argument constructor), the project comes back from the arguments.
+        if (animeInfo == null)
+            animeInfo = new JsonParser().fromJson(requireArguments().getString("project"), ProjectInfo.class);
 
         // Keep the screen on while the fragment is active
         if (getActivity() != null)

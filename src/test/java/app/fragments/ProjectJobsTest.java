@@ -348,6 +348,15 @@ public class ProjectJobsTest {
         assertListOfRecordedProject();
     }
 
+    @Test
+    public void recordScreenComesBackWhenRecreated() {
+        record(openList());
+        controller.recreate();
+        a = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.currentFragment instanceof ScreenRecordFragment && a.currentFragment.getView() != null);
+    }
+
     private ProjectInfo project(int index) {
         return new Gson().fromJson(stub.data().projects().get(index), ProjectInfo.class);
     }
