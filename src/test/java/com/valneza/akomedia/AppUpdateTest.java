@@ -104,7 +104,7 @@ public class AppUpdateTest {
 
     @Test
     public void offerStaysWhenTheActivityIsRecreated() throws Exception {
-        updateOffered();
+        updateOffered("/apk/AkoMedia2020V.1.1.36.apk");
         String offered = ((TextView) controller.get().findViewById(R.id.name_version)).getText().toString();
         offer("1.1.35", file); // a rerun of the launch flow would show the login screen
         controller.recreate();
