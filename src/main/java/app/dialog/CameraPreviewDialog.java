@@ -106,6 +106,10 @@ public class CameraPreviewDialog extends DialogFragment {
      * The most recent fix, written by the listener. Both the loader and the send read it.
      */
     private Location location;
+    /** Used when the framework re-creates the dialog: the photo is gone, so onCreate closes it. */
+    public CameraPreviewDialog() {
+        this(null, new byte[0], -1, null);
+    }
     public CameraPreviewDialog(Bitmap bitmap, byte[] byts, int index, CameraPhotoAdapter adapter) {
         this.photoAdapter = adapter;
         this.sourceBitmap = bitmap;
@@ -215,6 +219,7 @@ public class CameraPreviewDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (sourceBitmap == null) dismiss();
         setStyle(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
@@ -222,7 +227,8 @@ public class CameraPreviewDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The screen-on flag keeps the display awake while waiting for a fix and the map download.
+        // The screen-on flag keeps the display awake while waiting for a fix and the map download;
+        // onDetach clears it.
         if (getActivity() != null) getActivity().getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -267,6 +273,7 @@ public class CameraPreviewDialog extends DialogFragment {
 
     @Override
     public void onDetach() {
+        if (getActivity() != null) getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDetach();
         // หยุดตัวฟัง location
         if (locationManager != null) {
@@ -329,8 +336,12 @@ public class CameraPreviewDialog extends DialogFragment {
                 final HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-                Bitmap decodedMap = BitmapFactory.decodeStream(input);
+                Bitmap decodedMap;
+                try (InputStream input = connection.getInputStream()) {
+                    decodedMap = BitmapFactory.decodeStream(input);
+                } finally {
+                    connection.disconnect();
+                }
                 Bitmap staticMap = Bitmap.createScaledBitmap(decodedMap, mSpace, scale_v, false);
 
                 // The photo is copied onto a new ARGB_8888 bitmap, so sourceBitmap itself is never
@@ -344,7 +355,8 @@ public class CameraPreviewDialog extends DialogFragment {
                 canvas.drawBitmap(staticMap, 0, sourceBitmap.getHeight() - scale_v, paint);
 
                 List<Address> addresses;
-                Geocoder geocoder = new Geocoder(getContext(), new Locale("th", "TH"));
+                // The layout's context stays set after the dialog is dismissed, unlike getContext().
+                Geocoder geocoder = new Geocoder(layout.getContext(), new Locale("th", "TH"));
 
                 // A geocoding failure is caught here and turned into a null list, so the map is
                 // still drawn and the banner falls back to its fixed text.
@@ -402,7 +414,6 @@ public class CameraPreviewDialog extends DialogFragment {
                     // The banner sits to the right of the map strip, starting at x equal to the
                     // map width, at the same bottom offset.
                     canvas.drawBitmap(mBitmapBanner, staticMap.getWidth(),sourceBitmap.getHeight() - scale_v,paint);
-                    connection.disconnect();
 
                     mapBitmap = mutableBitmap;
                     if (previewImage != null) previewImage.post(this::showMapBitmap);

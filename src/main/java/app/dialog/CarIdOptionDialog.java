@@ -32,10 +32,17 @@ import com.valneza.akomedia.R;
 
 import app.model.ProjectInfo;
 
+import json.JsonParser;
+
 public class CarIdOptionDialog extends DialogFragment {
-    private final ProjectInfo preview;
+    private ProjectInfo preview;
+    public CarIdOptionDialog() {
+    }
     public CarIdOptionDialog(ProjectInfo cutAnimeItem) {
         this.preview = cutAnimeItem;
+        Bundle args = new Bundle();
+        args.putString("preview", new JsonParser().toJson(cutAnimeItem));
+        setArguments(args);
     }
 
     private void onExportClicked(View v) {
@@ -50,6 +57,9 @@ public class CarIdOptionDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Re-created by the framework (no-argument constructor), the item comes back from the arguments.
+        if (preview == null)
+            preview = new JsonParser().fromJson(requireArguments().getString("preview"), ProjectInfo.class);
         setStyle(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
@@ -123,14 +133,15 @@ public class CarIdOptionDialog extends DialogFragment {
         // ใช้ RenderScript เพื่อทำการเบลอ
         RenderScript rs = RenderScript.create(getActivity());
         Allocation allocation = Allocation.createFromBitmap(rs, blurredBitmap);
-        // One allocation serves as both blur input and output. The result is then copied back into
-        // blurredBitmap.
+        // The blur reads the input allocation and writes a second one of the same type; the result
+        // is then copied back into blurredBitmap.
+        Allocation output = Allocation.createTyped(rs, allocation.getType());
         ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, allocation.getElement());
         script.setInput(allocation);
         // The radius is 22, close to the 25 maximum that ScriptIntrinsicBlur allows.
         script.setRadius(22f); // เลือกความเบลอ
-        script.forEach(allocation);
-        allocation.copyTo(blurredBitmap);
+        script.forEach(output);
+        output.copyTo(blurredBitmap);
 
         // กำหนดเป็น background ของ view
         targetView.setBackground(new BitmapDrawable(getResources(), blurredBitmap));

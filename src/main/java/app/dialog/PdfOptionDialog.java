@@ -63,17 +63,23 @@ public class PdfOptionDialog extends DialogFragment {
      * Supplies the loadingDialog, downloadDialog and showError used by the button handlers, and is
      * passed on to every PdfDownloadTask.
      */
-    private final PdfListFragment host;
-    private final ProjectInfo projectInfo;
+    private PdfListFragment host;
+    private ProjectInfo projectInfo;
     /**
      * Stays null until onCreateView resolves it and is never null afterwards, so every click handler depends
      * on onCreateView having run first.
      */
     private File pdfFile = null;
 
+    public PdfOptionDialog() {
+    }
+
     public PdfOptionDialog(PdfListFragment host, ProjectInfo projectInfo) {
         this.host = host;
         this.projectInfo = projectInfo;
+        Bundle args = new Bundle();
+        args.putString("project", new JsonParser().toJson(projectInfo));
+        setArguments(args);
     }
 
     // "MM/dd/yyyy" -> day + abbreviated Thai month + two-digit Buddhist-era year
@@ -186,14 +192,14 @@ public class PdfOptionDialog extends DialogFragment {
         }
         LongLog.logLong(pdfName);
         File pdf = new File(getContext().getCacheDir(),pdfName+".pdf");
-        try {
-            FileChannel inPdf = new FileInputStream(pdfFile).getChannel();
-            FileChannel outPdf = new FileOutputStream(pdf).getChannel();
+        try (FileChannel inPdf = new FileInputStream(pdfFile).getChannel();
+             FileChannel outPdf = new FileOutputStream(pdf).getChannel()) {
             // transferTo copies the whole source channel, from offset 0 to its size, into the
-            // cache copy; an IOException is only printed and the share still goes ahead.
+            // cache copy; an IOException is printed and nothing is shared.
             inPdf.transferTo(0, inPdf.size(), outPdf);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         Intent intentPdf = new Intent(Intent.ACTION_SEND);
         intentPdf.setType("application/pdf");
@@ -234,13 +240,14 @@ public class PdfOptionDialog extends DialogFragment {
         canvas.drawBitmap(bg, 0, 0, null);
         RenderScript rs = RenderScript.create(getActivity());
         Allocation input = Allocation.createFromBitmap(rs, blurredBitmap);
+        Allocation blurred = Allocation.createTyped(rs, input.getType());
         ScriptIntrinsicBlur scriptIntrinsicBlur = ScriptIntrinsicBlur.create(rs, input.getElement());
         scriptIntrinsicBlur.setInput(input);
         // A radius of 22 is close to the upper limit of 25 that ScriptIntrinsicBlur accepts; the
-        // blur writes back into the same allocation, and the result is copied into blurredBitmap.
+        // blur writes into a second allocation, and the result is copied into blurredBitmap.
         scriptIntrinsicBlur.setRadius(22f);
-        scriptIntrinsicBlur.forEach(input);
-        input.copyTo(blurredBitmap);
+        scriptIntrinsicBlur.forEach(blurred);
+        blurred.copyTo(blurredBitmap);
         output.setBackground(new BitmapDrawable(getResources(), blurredBitmap));
         // The RenderScript context is destroyed after every call, because a new one is created
         // each time.
@@ -252,6 +259,12 @@ public class PdfOptionDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Re-created by the framework (no-argument constructor), the project comes back from the
+        // arguments and the host is the parent fragment.
+        if (projectInfo == null) {
+            host = (PdfListFragment) getParentFragment();
+            projectInfo = new JsonParser().fromJson(requireArguments().getString("project"), ProjectInfo.class);
+        }
         setStyle(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
     @Override

@@ -43,9 +43,13 @@ import app.util.ToastUtil;
  */
 public class VideoOptionsDialog extends DialogFragment {
 
-    private final PdfListFragment videoItem;
+    private PdfListFragment videoItem;
     private final ProjectInfo videoInfo;
     private File videoFile;
+
+    public VideoOptionsDialog() {
+        videoInfo = null;
+    }
 
     public VideoOptionsDialog(PdfListFragment videoItem, ProjectInfo videoInfo) {
         this.videoItem = videoItem;
@@ -60,6 +64,9 @@ public class VideoOptionsDialog extends DialogFragment {
         if (!videoFile.exists()) {
             videoFile = new File(mp4VideoPath.getAbsolutePath(), buildWebmFileName());
         }
+        Bundle args = new Bundle();
+        args.putSerializable("videoFile", videoFile);
+        setArguments(args);
     }
 
     private String buildMp4FileName() {
@@ -232,14 +239,15 @@ public class VideoOptionsDialog extends DialogFragment {
         // เปลี่ยน สีพื้น
         RenderScript rs = RenderScript.create(getActivity());
         Allocation input = Allocation.createFromBitmap(rs, beBlurBitmap);
+        Allocation output = Allocation.createTyped(rs, input.getType());
         ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, input.getElement());
         script.setInput(input);
         // 25 is the largest radius ScriptIntrinsicBlur accepts.
         script.setRadius(25f);
-        // The blur reads from and writes to the same allocation, and the result is copied back
-        // into beBlurBitmap.
-        script.forEach(input);
-        input.copyTo(beBlurBitmap);
+        // The blur reads the input allocation and writes a second one, and the result is copied
+        // back into beBlurBitmap.
+        script.forEach(output);
+        output.copyTo(beBlurBitmap);
 
         // ตั้งพื้นหลังที่เบลอแล้ว
         view.setBackground(new BitmapDrawable(getResources(), beBlurBitmap));
@@ -250,6 +258,12 @@ public class VideoOptionsDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Re-created by the framework (no-argument constructor), the file comes back from the
+        // arguments and the list is the parent fragment.
+        if (videoFile == null) {
+            videoItem = (PdfListFragment) getParentFragment();
+            videoFile = (File) requireArguments().getSerializable("videoFile");
+        }
         setStyle(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 

@@ -33,18 +33,25 @@ import com.valneza.akomedia.R;
 
 public class EndGpsDialog extends DialogFragment {
     /**
-     * Fixed at construction and written into the title text view on every onCreateView.
+     * Fixed at construction, kept in the arguments, and written into the title text view on every
+     * onCreateView.
      */
-    private final String message;
+    private String message;
+
+    public EndGpsDialog() {
+    }
 
     public EndGpsDialog(String messageToShow) {
         message = messageToShow;
+        Bundle args = new Bundle();
+        args.putString("message", messageToShow);
+        setArguments(args);
     }
 
     /**
      * Skipped when detached. Otherwise it draws the display layout into a bitmap, copies that into
-     * one sized to the target view, blurs it in place with radius 22, and sets the result as the
-     * target's background.
+     * one sized to the target view, blurs it into a second allocation with radius 22, and sets the
+     * result as the target's background.
      */
     private void blurBackground(View display) {
         if (getActivity() == null) {
@@ -61,12 +68,13 @@ public class EndGpsDialog extends DialogFragment {
         new android.graphics.Canvas(outBitmap).drawBitmap(image, 0, 0, null);
         RenderScript rs = RenderScript.create(this.getActivity());
         Allocation tmpIn = Allocation.createFromBitmap(rs, outBitmap);
+        Allocation tmpOut = Allocation.createTyped(rs, tmpIn.getType());
         //Intrinsic Gausian blur filter
         ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, tmpIn.getElement());
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.setRadius(22f);
-        theIntrinsic.forEach(tmpIn);
-        tmpIn.copyTo(outBitmap);
+        theIntrinsic.forEach(tmpOut);
+        tmpOut.copyTo(outBitmap);
         display.setBackground(new BitmapDrawable(getResources(), outBitmap));
         // Released only after copyTo, since the allocation belongs to this context.
         rs.destroy();
@@ -105,6 +113,8 @@ public class EndGpsDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Re-created by the framework (no-argument constructor), the message comes back from the arguments.
+        if (message == null) message = requireArguments().getString("message");
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 

@@ -71,14 +71,15 @@ public class ExitAppDialog extends DialogFragment {
         new Canvas(outBitmap).drawBitmap(image, 0, 0, null);
         RenderScript rs = RenderScript.create(this.getActivity());
         Allocation tmpIn = Allocation.createFromBitmap(rs, outBitmap);
+        Allocation tmpOut = Allocation.createTyped(rs, tmpIn.getType());
         //Intrinsic Gausian blur filter
         ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, tmpIn.getElement());
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.setRadius(22f);
-        // Blurs in place: the allocation is both input and output, then copyTo writes the pixels
+        // Blurs from the input allocation into the output one, then copyTo writes the pixels
         // back into outBitmap.
-        theIntrinsic.forEach(tmpIn);
-        tmpIn.copyTo(outBitmap);
+        theIntrinsic.forEach(tmpOut);
+        tmpOut.copyTo(outBitmap);
         displayBlur.setBackground(new BitmapDrawable(getResources(), outBitmap));
         // The RenderScript context is released only after the pixels are copied out, so each call
         // builds and tears down its own context.

@@ -129,18 +129,17 @@ public class FolderPickerDialog extends Dialog implements AdapterView.OnItemClic
 
     @Override
     public void onBackPressed() {
-        // The header's folder name decides whether Back climbs or closes: a name matching the
-        // root's name closes the dialog, and any other name navigates.
-        final String displayedName = dirNameView.getText().toString();
+        // The '...' parent row decides whether Back climbs or closes: the root and the fallback
+        // folder have none, so Back closes the dialog there, and anywhere else it navigates.
         if (entries.size() > 0) {
             // The first entry's path is the folder Back moves to; navigation inserts the '...'
             // parent row before scanning.
             File file = new File(entries.get(0).getPath());
-            if (!displayedName.equals(config.rootDir.getName())) {
+            if (entries.get(0).getName().equals("...")) {
                 dirNameView.setText(file.getName());
                 dirPathText.setText(file.getAbsolutePath());
                 entries.clear();
-                if (!file.getName().equals(config.rootDir.getName())) {
+                if (!file.getAbsoluteFile().equals(config.rootDir.getAbsoluteFile())) {
                     FileEntry f = new FileEntry();
                     f.setName("...");
                     f.setDirectory(true);
@@ -204,8 +203,8 @@ public class FolderPickerDialog extends Dialog implements AdapterView.OnItemClic
                 updateTitleVisibility();
                 dirPathText.setText(file.getAbsolutePath());
                 entries.clear();
-                // The root is recognised by folder name alone, and no parent row is offered there.
-                if (!file.getName().equals(config.rootDir.getName())) {
+                // The root is recognised by its path, and no parent row is offered there.
+                if (!file.getAbsoluteFile().equals(config.rootDir.getAbsoluteFile())) {
                     FileEntry f2 = new FileEntry();
                     f2.setName("...");
                     f2.setDirectory(true);

@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Pair;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
@@ -248,6 +249,7 @@ public class CarHomeJobsTest {
 
         preview.requireView().findViewById(R.id.sent_gps_image).performClick();
         waitUntil(() -> !preview.isAdded());
+        assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         JsonObject sent = JsonParser.parseString(stub.socketReceived().get(stub.socketReceived().size() - 1)).getAsJsonObject();
         JsonObject data = sent.getAsJsonObject("data");
         assertEquals("tracking", sent.get("command").getAsString());

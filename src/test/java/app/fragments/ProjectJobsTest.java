@@ -357,6 +357,31 @@ public class ProjectJobsTest {
         assertTrue(a.currentFragment instanceof ScreenRecordFragment && a.currentFragment.getView() != null);
     }
 
+    /** The option dialogs and the GPS prompt come back, with what they show, after a re-creation. */
+    @Test
+    public void dialogsComeBackWhenRecreated() {
+        PdfListFragment f = openList();
+        pdfDialog(f, 0);
+        dialog(f, 0, R.id.btn_project_vdo, "dialog_option_Vdo");
+        dialog(f, 0, R.id.btn_project_record, "dialog_option_CarId");
+        // the location prompt was refused
+        ReflectionHelpers.callInstanceMethod(a, "onActivityResult", ReflectionHelpers.ClassParameter.from(int.class, 24456),
+                ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_CANCELED), ReflectionHelpers.ClassParameter.from(Intent.class, null));
+        controller.recreate();
+        a = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment gps = a.getSupportFragmentManager().findFragmentByTag("dialog_App_gps");
+        assertEquals("กรุณาเปิด GPS ตำแหน่งของเครื่องก่อนใช้งานค่ะ!", ((TextView) gps.requireView().findViewById(R.id.title_show_end)).getText().toString());
+        PdfListFragment g = (PdfListFragment) a.currentFragment;
+        g.getChildFragmentManager().findFragmentByTag("dialog_option_Pdf").requireView().findViewById(R.id.download_pdf).performClick();
+        assertTrue(g.downloadDialog.isShowing());
+        g.getChildFragmentManager().findFragmentByTag("dialog_option_Vdo").requireView().findViewById(R.id.shared_file_vdo).performClick();
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("501_บั้งไฟ_ขบวนแห่_05-10-2025.mp4.webm", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        g.getChildFragmentManager().findFragmentByTag("dialog_option_CarId").requireView().findViewById(R.id.create_file_vdo).performClick();
+        waitUntil(() -> a.currentFragment instanceof ScreenRecordFragment && a.currentFragment.getView() != null);
+    }
+
     private ProjectInfo project(int index) {
         return new Gson().fromJson(stub.data().projects().get(index), ProjectInfo.class);
     }
