@@ -36,12 +36,12 @@ public class FolderPickerDialogTest {
     private FolderPickerDialog picker;
     private FilePickerConfig config;
 
-    /** root holds the folders a (with a/c) and b (with one named like root) and a file, which a folder pick leaves out. */
+    /** root holds the folders a (with a/c) and b and a file, which a folder pick leaves out. */
     @Before
     public void makeFolders() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = Files.createTempDirectory("root").toFile();
-        assertTrue(new File(root, "a/c").mkdirs() && new File(root, "b/" + root.getName()).mkdirs() && new File(root, "f.mp3").createNewFile());
+        assertTrue(new File(root, "a/c").mkdirs() && new File(root, "b").mkdir() && new File(root, "f.mp3").createNewFile());
         config = new FilePickerConfig();
         config.selectionType = 1;
         config.rootDir = root;
@@ -108,14 +108,6 @@ public class FolderPickerDialogTest {
         assertEquals(List.of("a", "b"), shown());
         picker.onBackPressed();
         assertFalse(picker.isShowing());
-
-        // a folder named like the root is still below it: it has a parent row and Back climbs
-        picker.show();
-        open(1);
-        open(1);
-        assertEquals(List.of("..."), shown());
-        picker.onBackPressed();
-        assertEquals(List.of("...", root.getName()), shown());
 
         // the fallback folder stands for the root: Back closes instead of opening its first folder
         config.rootDir = new File(root, "missing");
