@@ -294,6 +294,9 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
                 synchronized (this) {
                     if (player != mediaPlayer) return;
                     player.setDataSource(streams.get(index).stream.streamId);
+                    // The listener is set before prepareAsync, so a preparation that completes at
+                    // once still starts playback.
+                    player.setOnPreparedListener(prepared -> onPrepared(prepared));
                     player.prepareAsync();
                 }
             } catch (IOException e) {
@@ -304,9 +307,6 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.LiveViewHolder
                     preparing.post(() -> showLoadError(preparing, e));
                 }
             }
-            // The listener is set after prepareAsync. Playback starts only once preparation
-            // completes.
-            player.setOnPreparedListener(prepared -> onPrepared(prepared));
             if (preparing != null) {
                 preparing.post(() -> showBufferingMessage(preparing));
             }
