@@ -123,6 +123,9 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.SpotVi
         // Text is always bound, but click handling is only set up when a context exists.
         if (holder.itemView.getContext() == null) return;
 
+        // A recycled holder may carry another row's long-press menu; only a downloaded row sets it again.
+        holder.barLayout.setOnLongClickListener(null);
+        holder.barLayout.setLongClickable(false);
         if (play) {
             String fileName = spots.get(position).fileName;
             // Whether a regular file exists in the app's "PrivateSpot" external dir decides
@@ -148,15 +151,11 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.SpotVi
                 // The item path is appended directly to the host string.
                 String path = "https://spots.example" + spots.get(position).path;
                 holder.barLayout.setOnClickListener(v -> startDownloadFrom(holder, path, mp3File, v));
-                holder.barLayout.setOnLongClickListener(null);
-                holder.barLayout.setLongClickable(false);
             }
         } else {
             // Disabled rows are tinted amber and only show a notice when tapped.
             holder.barLayout.setBackgroundColor(Color.argb(100, 255, 204, 0));
             holder.barLayout.setOnClickListener(SpotListAdapter::showNoPlayNotice);
-            holder.barLayout.setOnLongClickListener(null);
-            holder.barLayout.setLongClickable(false);
         }
     }
 
