@@ -369,12 +369,14 @@ public class ProjectJobsTest {
                 ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_CANCELED), ReflectionHelpers.ClassParameter.from(Intent.class, null));
         controller.recreate();
         a = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // as a user would, the screen recorder is opened once the socket is open again
+        waitUntil(() -> App.instance != null && App.instance.isOpen());
         Fragment gps = a.getSupportFragmentManager().findFragmentByTag("dialog_App_gps");
         assertEquals("กรุณาเปิด GPS ตำแหน่งของเครื่องก่อนใช้งานค่ะ!", ((TextView) gps.requireView().findViewById(R.id.title_show_end)).getText().toString());
         PdfListFragment g = (PdfListFragment) a.currentFragment;
         g.getChildFragmentManager().findFragmentByTag("dialog_option_Pdf").requireView().findViewById(R.id.download_pdf).performClick();
         assertTrue(g.downloadDialog.isShowing());
+        waitUntil(() -> !g.downloadDialog.isShowing());
         g.getChildFragmentManager().findFragmentByTag("dialog_option_Vdo").requireView().findViewById(R.id.shared_file_vdo).performClick();
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("501_บั้งไฟ_ขบวนแห่_05-10-2025.mp4.webm", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());

@@ -53,6 +53,7 @@ import app.ui.InvalidFileFragment;
 import app.ui.LoginFragment;
 import app.ui.MenuFragment;
 import app.ui.OnlineFragment;
+import data.CategoryRepository;
 import testutil.AppState;
 import backend.BackendStub;
 
@@ -322,7 +323,8 @@ public class LoginJobsTest {
     @Test
     public void backOnUserScreens() throws Exception {
         login("somchai", "ako1234");
-        waitScreen(MenuFragment.class);
+        // as a user would, the tracks are opened once the sync has brought the categories
+        waitFor(() -> activity.currentFragment instanceof MenuFragment && CategoryRepository.getInstance().getData() != null);
         back();
         ExitAppDialog exit = (ExitAppDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog_App_Exit");
         assertEquals(View.GONE, exit.requireView().findViewById(R.id.yes_exit_music).getVisibility());
