@@ -309,6 +309,7 @@ public class SocketSyncTest {
         assertFalse(UserPrefs.getInstance().getMobileUserData().isEmpty());
         // connected again: the logout reaches the stub and the login is cleared
         AppDataStore.getInstance().setSpots(new SpotList(new ArrayList<>()));
+        CategoryRepository.getInstance().setCategories(null);
         setOnline(true);
         // a car home gets the mobile sync (categories), the user menu the device sync (public spots set last)
         waitFor(() -> App.instance != null && App.instance.isOpen() && CategoryRepository.getInstance().getData() != null
