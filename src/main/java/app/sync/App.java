@@ -15,7 +15,7 @@ import javax.net.ssl.SSLContext;
 import com.google.gson.Gson;
 
 import app.ui.BlockUserFragment;
-import app.ui.InvalidFileFragment;
+import app.ui.OnlinePlayingFragment;
 import app.ui.LiveMusicFragment;
 import app.ui.LoginFragment;
 import app.ui.MenuFragment;
@@ -450,8 +450,8 @@ public class App extends org.java_websocket.client.WebSocketClient {
             }
         }
         if(activityRef!=null&&activityRef.get()!=null){
-            if (activityRef.get().currentFragment instanceof InvalidFileFragment) {
-                ((InvalidFileFragment) activityRef.get().currentFragment).refreshList();
+            if (activityRef.get().currentFragment instanceof OnlinePlayingFragment) {
+                ((OnlinePlayingFragment) activityRef.get().currentFragment).refreshList();
             }
         }
 

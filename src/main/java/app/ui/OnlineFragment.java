@@ -183,7 +183,7 @@ public class OnlineFragment extends Fragment {
                     // Online spot tracks carry more than four ";;"-separated fields
                     String[] parts = player.getCurrentTrackData().split(";;");
                     if (parts.length > 4) {
-                        ((MainActivity) getActivity()).switchFragment(new InvalidFileFragment());
+                        ((MainActivity) getActivity()).switchFragment(new OnlinePlayingFragment());
                     } else {
                         ToastUtil.showWarning(getView(), "ไฟล์นี้ไม่ใช่สปอตออนไลน์! กดหยุดแล้วเลือกไฟล์ใหม่ค่ะ", 1, true);
                     }

@@ -357,7 +357,7 @@ public class UserSpotsTest {
         row(0).performClick();
         assertEquals(Color.argb(50, 255, 0, 0), tint(row(0)));
         click(R.id.btn_play_pause);
-        assertTrue(activity.currentFragment instanceof InvalidFileFragment);
+        assertTrue(activity.currentFragment instanceof OnlinePlayingFragment);
         shadowOf(Looper.getMainLooper()).idle();
         TextView playing = activity.findViewById(R.id.online_playing_name);
         assertEquals("เปิดขบวน", playing.getText().toString());

@@ -75,7 +75,7 @@ import app.models.SpotData;
 import app.util.ToastUtil;
 
 import app.ui.BlockUserFragment;
-import app.ui.InvalidFileFragment;
+import app.ui.OnlinePlayingFragment;
 import app.ui.LiveMusicFragment;
 import app.ui.LoginFragment;
 import app.ui.MenuFragment;
@@ -259,8 +259,8 @@ public class MainActivity extends AppCompatActivity {
         // cannot be cancelled.
         if (requestCode == gpsRequestCode && resultCode == RESULT_CANCELED) {
             showGpsDialog();
-        } else if (currentFragment instanceof InvalidFileFragment) {
-            ((InvalidFileFragment) currentFragment).refresh();
+        } else if (currentFragment instanceof OnlinePlayingFragment) {
+            ((OnlinePlayingFragment) currentFragment).refresh();
         }
     }
 
@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean hasPendingAudioItems() {
-        return currentFragment instanceof InvalidFileFragment && MusicPlayer.getInstance().getTrackCount() > 0;
+        return currentFragment instanceof OnlinePlayingFragment && MusicPlayer.getInstance().getTrackCount() > 0;
     }
 
     public boolean isHomeFragment() {

@@ -49,7 +49,7 @@ import app.player.MusicPlayer;
 import app.settings.UserPrefs;
 import app.sync.App;
 import app.ui.BlockUserFragment;
-import app.ui.InvalidFileFragment;
+import app.ui.OnlinePlayingFragment;
 import app.ui.LoginFragment;
 import app.ui.MenuFragment;
 import app.ui.OnlineFragment;
@@ -333,14 +333,14 @@ public class LoginJobsTest {
         assertFalse(exit.isAdded());
         assertFalse(activity.isFinishing());
 
-        activity.switchFragment(new InvalidFileFragment());
+        activity.switchFragment(new OnlinePlayingFragment());
         back();
         assertTrue(activity.currentFragment instanceof MenuFragment);
         File song = File.createTempFile("song", ".mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         MusicPlayer.getInstance().toggleTrack("song;;" + song.getPath());
         try {
-            activity.switchFragment(new InvalidFileFragment());
+            activity.switchFragment(new OnlinePlayingFragment());
             back();
             assertTrue(activity.currentFragment instanceof OnlineFragment);
             MusicPlayer.getInstance().play();

@@ -25,11 +25,11 @@ import app.player.MusicPlayerListener;
  * and whether location is on. refresh() runs when the location prompt comes back OK, refreshList()
  * after a project update arrives over the socket.
  */
-public class InvalidFileFragment extends Fragment {
+public class OnlinePlayingFragment extends Fragment {
     private TextView nameText, countText;
     private ImageView locationIcon;
 
-    public InvalidFileFragment() {
+    public OnlinePlayingFragment() {
     }
 
     @Override
