@@ -66,7 +66,7 @@ public class DownloadListAdapter
 
 
     /**
-     * parent is a position in the reversed category list, the same order SpotListAdapter2 shows.
+     * parent is a position in the reversed category list, the same order CategoryListAdapter shows.
      */
     public DownloadListAdapter(OnlineFragment listener, int parent) {
         this.listener = listener;

@@ -26,7 +26,7 @@ import app.settings.AppFlags;
 import app.settings.LongLog;
 import app.settings.UserPrefs;
 import app.spot.DownloadListAdapter;
-import app.spot.SpotListAdapter2;
+import app.spot.CategoryListAdapter;
 import app.tracking.ProjectInfo;
 
 import account.LoginResponse;
@@ -113,7 +113,7 @@ public class OnlineFragment extends Fragment {
         refreshLayout.setOnRefreshListener(this::deleteStaleFiles);
         listView = view.findViewById(R.id.list_sport);
         listView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
-        listView.setAdapter(new SpotListAdapter2(this));
+        listView.setAdapter(new CategoryListAdapter(this));
         refreshLayout.setRefreshing(false);
 
         ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(view, View.ALPHA, 0f, 1f);
@@ -210,7 +210,7 @@ public class OnlineFragment extends Fragment {
         if (getActivity() == null) return;
         // From the category list, back goes home. From a category's download list, it returns to
         // the category list.
-        if (listView.getAdapter() instanceof SpotListAdapter2) {
+        if (listView.getAdapter() instanceof CategoryListAdapter) {
             ((MainActivity) getActivity()).switchFragment(new MenuFragment());
         } else {
             resetList();
@@ -361,6 +361,6 @@ public class OnlineFragment extends Fragment {
     public void resetList() {
         sportTitle.setVisibility(View.GONE);
         mediaLayout.setVisibility(View.GONE);
-        listView.setAdapter(new SpotListAdapter2(this));
+        listView.setAdapter(new CategoryListAdapter(this));
     }
 }

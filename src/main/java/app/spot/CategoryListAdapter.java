@@ -35,8 +35,8 @@ import model.SpotEntry;
  * List adapter showing the categories.
  * A category only opens on a date chosen for it.
  */
-public class SpotListAdapter2
-        extends RecyclerView.Adapter<SpotListAdapter2.SpotViewHolder> {
+public class CategoryListAdapter
+        extends RecyclerView.Adapter<CategoryListAdapter.SpotViewHolder> {
     /* Listener given by client */
     private final OnlineFragment listener;
 
@@ -51,7 +51,7 @@ public class SpotListAdapter2
      * Both adapters reverse the repository list, so a position here must mean the same category in
      * DownloadListAdapter, which is built from the position passed to showCategory.
      */
-    public SpotListAdapter2(OnlineFragment listener) {
+    public CategoryListAdapter(OnlineFragment listener) {
         this.listener = listener;
 
         // Get music data
