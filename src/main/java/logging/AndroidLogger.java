@@ -20,10 +20,10 @@ class AndroidLogger extends MarkerIgnoringBase {
    * Checks if logging is enabled and then formats the message using
    * {@link MessageFormatter}.
    */
-  private void logFormatted(int level, String messagePearl, Object... args) {
+  private void logFormatted(int level, String format, Object... args) {
     // Formatting is skipped entirely when the level is off for this tag.
     if (isLoggable(level)) {
-      FormattingTuple ft = MessageFormatter.arrayFormat(messagePearl, args);
+      FormattingTuple ft = MessageFormatter.arrayFormat(format, args);
       printLog(level, ft.getMessage(), ft.getThrowable());
     }
   }
@@ -79,8 +79,8 @@ class AndroidLogger extends MarkerIgnoringBase {
    * Logs a message at the verbose level.
    */
   @Override
-  public void trace(String messagePearl, Object objectPearl) {
-    logFormatted(Log.VERBOSE, messagePearl, objectPearl);
+  public void trace(String format, Object arg) {
+    logFormatted(Log.VERBOSE, format, arg);
   }
 
   /**
@@ -95,9 +95,9 @@ class AndroidLogger extends MarkerIgnoringBase {
    * Logs a message at the verbose level.
    */
   @Override
-  public void trace(String messagePearl,
-                Object object, Object object2) {
-    logFormatted(Log.VERBOSE, messagePearl, object, object2);
+  public void trace(String format,
+                Object arg1, Object arg2) {
+    logFormatted(Log.VERBOSE, format, arg1, arg2);
   }
 
   /**
@@ -122,7 +122,7 @@ class AndroidLogger extends MarkerIgnoringBase {
    * the same name, and every formatted variant goes through logFormatted.
    */
   @Override
-  public void trace(String messagePearl, Object... arguments) { logFormatted(Log.VERBOSE, messagePearl, arguments); }
+  public void trace(String format, Object... arguments) { logFormatted(Log.VERBOSE, format, arguments); }
 
   @Override
   public boolean isDebugEnabled() { return isLoggable(Log.DEBUG); }
@@ -131,13 +131,13 @@ class AndroidLogger extends MarkerIgnoringBase {
   public void debug(String message) { logThrowable(Log.DEBUG, message, null); }
 
   @Override
-  public void debug(String messagePearl, Object object) { logFormatted(Log.DEBUG, messagePearl, object); }
+  public void debug(String format, Object arg) { logFormatted(Log.DEBUG, format, arg); }
 
   @Override
-  public void debug(String messagePearl, Object object, Object object2) { logFormatted(Log.DEBUG, messagePearl, object, object2); }
+  public void debug(String format, Object arg1, Object arg2) { logFormatted(Log.DEBUG, format, arg1, arg2); }
 
   @Override
-  public void debug(String messagePearl, Object... arguments) { logFormatted(Log.DEBUG, messagePearl, arguments); }
+  public void debug(String format, Object... arguments) { logFormatted(Log.DEBUG, format, arguments); }
 
   @Override
   public void debug(String message, Throwable throwable) { logThrowable(Log.DEBUG, message, throwable); }
@@ -149,13 +149,13 @@ class AndroidLogger extends MarkerIgnoringBase {
   public void info(String message) { logThrowable(Log.INFO, message, null); }
 
   @Override
-  public void info(String messagePearl, Object object) { logFormatted(Log.INFO, messagePearl, object); }
+  public void info(String format, Object arg) { logFormatted(Log.INFO, format, arg); }
 
   @Override
-  public void info(String messagePearl, Object object, Object object2) { logFormatted(Log.INFO, messagePearl, object, object2); }
+  public void info(String format, Object arg1, Object arg2) { logFormatted(Log.INFO, format, arg1, arg2); }
 
   @Override
-  public void info(String messagePearl, Object... arguments) { logFormatted(Log.INFO, messagePearl, arguments); }
+  public void info(String format, Object... arguments) { logFormatted(Log.INFO, format, arguments); }
 
   @Override
   public void info(String message, Throwable throwable) { logThrowable(Log.INFO, message, throwable); }
@@ -167,13 +167,13 @@ class AndroidLogger extends MarkerIgnoringBase {
   public void warn(String message) { logThrowable(Log.WARN, message, null); }
 
   @Override
-  public void warn(String messagePearl, Object object) { logFormatted(Log.WARN, messagePearl, object); }
+  public void warn(String format, Object arg) { logFormatted(Log.WARN, format, arg); }
 
   @Override
-  public void warn(String messagePearl, Object object, Object object2) { logFormatted(Log.WARN, messagePearl, object, object2); }
+  public void warn(String format, Object arg1, Object arg2) { logFormatted(Log.WARN, format, arg1, arg2); }
 
   @Override
-  public void warn(String messagePearl, Object... arguments) { logFormatted(Log.WARN, messagePearl, arguments); }
+  public void warn(String format, Object... arguments) { logFormatted(Log.WARN, format, arguments); }
 
   @Override
   public void warn(String message, Throwable throwable) { logThrowable(Log.WARN, message, throwable); }
@@ -182,11 +182,11 @@ class AndroidLogger extends MarkerIgnoringBase {
   public boolean isErrorEnabled() { return isLoggable(Log.ERROR); }
 
   @Override
-  public void error(String messagePearl, Object object) { logFormatted(Log.ERROR, messagePearl, object); }
+  public void error(String format, Object arg) { logFormatted(Log.ERROR, format, arg); }
 
   @Override
-  public void error(String messagePearl, Object object, Object object2) { logFormatted(Log.ERROR, messagePearl, object, object2); }
+  public void error(String format, Object arg1, Object arg2) { logFormatted(Log.ERROR, format, arg1, arg2); }
 
   @Override
-  public void error(String messagePearl, Object... arguments) { logFormatted(Log.ERROR, messagePearl, arguments); }
+  public void error(String format, Object... arguments) { logFormatted(Log.ERROR, format, arguments); }
 }

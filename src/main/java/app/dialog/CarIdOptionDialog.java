@@ -1,5 +1,5 @@
 /*
- * Shows the options for one AnimeItem over a blurred copy of the current screen. Export switches
+ * Shows the options for one project over a blurred copy of the current screen. Export switches
  * MainActivity to a ScreenRecordFragment for the item, and cancel calls dismiss(). The work is posted
  * until after layout, so the backdrop blur and the pop-in animation run only once the views have
  * sizes.
@@ -35,19 +35,19 @@ import app.model.ProjectInfo;
 import json.JsonParser;
 
 public class CarIdOptionDialog extends DialogFragment {
-    private ProjectInfo preview;
+    private ProjectInfo project;
     public CarIdOptionDialog() {
     }
-    public CarIdOptionDialog(ProjectInfo cutAnimeItem) {
-        this.preview = cutAnimeItem;
+    public CarIdOptionDialog(ProjectInfo project) {
+        this.project = project;
         Bundle args = new Bundle();
-        args.putString("preview", new JsonParser().toJson(cutAnimeItem));
+        args.putString("preview", new JsonParser().toJson(project));
         setArguments(args);
     }
 
     private void onExportClicked(View v) {
         if (getActivity() == null) return;
-        ((MainActivity) getActivity()).switchFragment(new ScreenRecordFragment(preview));
+        ((MainActivity) getActivity()).switchFragment(new ScreenRecordFragment(project));
     }
     private void onCancelClicked(View view) {
         dismiss();
@@ -58,9 +58,9 @@ public class CarIdOptionDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Re-created by the framework (no-argument constructor), the item comes back from the arguments.
-        if (preview == null)
-            preview = new JsonParser().fromJson(requireArguments().getString("preview"), ProjectInfo.class);
-        setStyle(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        if (project == null)
+            project = new JsonParser().fromJson(requireArguments().getString("preview"), ProjectInfo.class);
+        setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
     @Override

@@ -38,17 +38,17 @@ public class SignOutDialog extends DialogFragment {
 
     private void onConfirmSignOutClick(View view) {
 
-        WebSocketClient mediaPlayer = App.instance;
+        WebSocketClient socket = App.instance;
         // Logout only proceeds while the socket reports connected. Otherwise local data is kept
         // and the user is told to restart the app.
-        if (mediaPlayer != null && mediaPlayer.isOpen()) {
+        if (socket != null && socket.isOpen()) {
 
             // The logout event is sent before the socket is closed, so the server receives it.
             App.instance.send(new LogoutEvent().build());
 
-            WebSocketClient mediaPlayer1 = App.instance;
+            WebSocketClient socketAfterSend = App.instance;
             // The state is checked again after sending, in case the connection dropped meanwhile.
-            if (mediaPlayer1 != null && mediaPlayer1.isOpen()) {
+            if (socketAfterSend != null && socketAfterSend.isOpen()) {
                 App.instance.close();
             }
 

@@ -99,7 +99,7 @@ public class ProgressDownloadTask extends Thread {
                     }
                     inputUrl.openStream().close();
 
-                    if (container != null) container.post(this::hideAndNotifyFailed);
+                    if (container != null) container.post(this::hideAndNotify);
 
                 }
             } else {
@@ -152,7 +152,7 @@ public class ProgressDownloadTask extends Thread {
         if (callback != null) callback.notifyDataSetChanged();
     }
 
-    private void hideAndNotifyFailed() {
+    private void hideAndNotify() {
         container.setVisibility(View.GONE);
         if (callback != null) callback.notifyDataSetChanged();
     }

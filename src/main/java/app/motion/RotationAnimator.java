@@ -8,9 +8,9 @@ import androidx.constraintlayout.core.motion.utils.TimeCycleSplineSet;
 public abstract class RotationAnimator extends TimeCycleSplineSet
 {
 
-    public abstract boolean animateView(View view, float viewvelocity, long timeSlice, KeyCache random);
+    public abstract boolean animateView(View view, float viewvelocity, long timeSlice, KeyCache cache);
 
-    public float updateAngle(float t, long timeSlice, View view, KeyCache random) {
+    public float updateAngle(float t, long timeSlice, View view, KeyCache cache) {
         // The curve fills mCache. Index 0 holds the amplitude, index 1 the frequency, and index 2
         // the offset, which is also the value returned when the frequency is zero.
         mCurveFit.getPos(t, this.mCache);
@@ -25,7 +25,7 @@ public abstract class RotationAnimator extends TimeCycleSplineSet
 
         // No phase yet: take the one the cache keeps for this view, else start at 0.
         if (Float.isNaN(last_cycle)) {
-            last_cycle = random.getFloatValue(view, mType, 0);
+            last_cycle = cache.getFloatValue(view, mType, 0);
             if (Float.isNaN(last_cycle)) {
                 last_cycle = 0;
             }
@@ -34,7 +34,7 @@ public abstract class RotationAnimator extends TimeCycleSplineSet
         // cycles, with only the fractional cycle kept. For example, 0.5 s at 2 Hz adds 1.0 cycle
         // and leaves the phase unchanged.
         last_cycle = (float) ((last_cycle + ((timeSlice - last_time) * 0.000000001 * frequency)) % 1.0);
-        random.setFloatValue(view, mType, 0, last_cycle);
+        cache.setFloatValue(view, mType, 0, last_cycle);
         last_time = timeSlice;
         // The wave at this phase, scaled by the amplitude and moved by the offset. A non-zero
         // frequency keeps the wave moving, so the animation goes on.
@@ -47,19 +47,19 @@ public abstract class RotationAnimator extends TimeCycleSplineSet
         {
         }
 
-        public boolean rotateView(View view, KeyCache random, float angularVelocity,
+        public boolean rotateView(View view, KeyCache cache, float t,
                                   long timeSlice, double dx, double dy) {
             // The heading comes from the motion direction in degrees. For example, dx=0 and dy=1
             // gives 90.
             float rotation = (float) Math.toDegrees(Math.atan2(dy,dx));
-            float rotV = updateAngle(angularVelocity, timeSlice, view, random);
+            float rotV = updateAngle(t, timeSlice, view, cache);
             view.setRotation(rotation + rotV);
             // The caller uses this flag to decide whether to keep scheduling frames.
             return mContinue;
         }
 
         @Override
-        public boolean animateView (View view, float viewvelocity, long timeSlice, KeyCache random) {
+        public boolean animateView (View view, float viewvelocity, long timeSlice, KeyCache cache) {
             return mContinue;
         }
     }

@@ -21,7 +21,7 @@ public class TimePrefs {
         return instance;
     }
 
-    public void clear2() {
+    public void clear() {
         if (prefs != null)
             prefs.edit().clear().apply();
     }

@@ -92,13 +92,13 @@ public class DownloadListAdapter
         LoginResponse mobile = new JsonParser().fromJson(mobileJson, LoginResponse.class);
 
         // Get files from current user
-        for (SpotEntry spot : spot.devices) {
+        for (SpotEntry device : spot.devices) {
             // The call is made on the entry's key, so an entry with a null userKey throws, while a
             // null userId simply matches nothing.
-            if (spot.userKey.equals(mobile.user.userId)) {
+            if (device.userKey.equals(mobile.user.userId)) {
                 // The user's files come after the public ones, so positions past spot.files.size()
                 // refer to user-specific files.
-                this.items.addAll(spot.files);
+                this.items.addAll(device.files);
             }
         }
     }
@@ -279,10 +279,10 @@ public class DownloadListAdapter
             // Prepare for segmented content
             String storage = items.get(position).title + ";;" + file.getAbsolutePath() + ";;" + spotId;
 
-            // The red tint marks items the listener reports as done; color 0 clears the tint on
+            // The red tint marks items the listener reports as queued; color 0 clears the tint on
             // recycled rows.
-            if (listener.isDownloaded(storage)) {
-                // Mark this item if completed
+            if (listener.isQueued(storage)) {
+                // Mark this item if queued
                 holder.musicBar.setBackgroundColor(Color.argb(50, 255, 0, 0));
             } else {
                 // No highlight otherwise

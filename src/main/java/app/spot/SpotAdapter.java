@@ -228,7 +228,7 @@ public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder
             int color = host.isSongSelected(selection) ? Color.argb(50, 255, 0, 0) : Color.TRANSPARENT;
             holder.barLayout.setBackgroundColor(color);
             final SpotAdapter adapter = this;
-            holder.barLayout.setOnClickListener(barView -> adapter.onShareClick(selection, barView));
+            holder.barLayout.setOnClickListener(barView -> adapter.onSongClick(selection, barView));
             holder.barLayout.setOnLongClickListener(barView ->
                     adapter.onItemLongClick(holder, source, position, barView));
         } else {
@@ -249,7 +249,7 @@ public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder
         return new SpotViewHolder(view);
     }
 
-    private void onShareClick(String selection, View barView) {
+    private void onSongClick(String selection, View barView) {
         host.onSongSelected(barView, selection);
     }
 

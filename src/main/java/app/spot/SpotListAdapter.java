@@ -135,10 +135,10 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.SpotVi
                 // The key is "title;;absolutePath" and must match what the player stores for the
                 // current selection.
                 String newSub = spots.get(position).title + ";;" + mp3File.getAbsolutePath();
-                boolean isX = player.isSelected(newSub);
+                boolean isSelected = player.isSelected(newSub);
                 // Selected rows get a translucent red; others are reset to transparent 0, because
                 // holders are recycled.
-                int underlineColor = isX ? Color.argb(50, 255, 0, 0) : 0;
+                int underlineColor = isSelected ? Color.argb(50, 255, 0, 0) : Color.TRANSPARENT;
                 holder.barLayout.setBackgroundColor(underlineColor);
 
                 holder.barLayout.setOnClickListener(v -> playSpot(newSub, v));

@@ -143,11 +143,11 @@ public class LiveMusicFragment extends Fragment {
             // of latitude apart add roughly 11 m.
             if (lastLatLng != null && recyclerView.getAdapter() != null
                     && ((LiveAdapter) recyclerView.getAdapter()).getCurrentStream() != null) {
-                int spotId = ((LiveAdapter) recyclerView.getAdapter()).getCurrentStream().projectId;
+                int projectId = ((LiveAdapter) recyclerView.getAdapter()).getCurrentStream().projectId;
                 float[] distance = new float[3];
                 Location.distanceBetween(lastLatLng.latitude, lastLatLng.longitude,
                         newLatLng.latitude, newLatLng.longitude, distance);
-                distanceLog.addDistance(spotId, distance[0]);
+                distanceLog.addDistance(projectId, distance[0]);
                 // The log is saved after every addition, so totals survive the fragment being
                 // recreated.
                 distanceLog.save();

@@ -251,7 +251,7 @@ public class LoginFragment extends Fragment {
         // A detached fragment has no activity, so no screen switch happens and the user stays
         // here.
         if (getActivity() != null) {
-            getActivity().runOnUiThread(this::openCarRegister);
+            getActivity().runOnUiThread(this::openBlockUser);
         }
 
     }
@@ -261,7 +261,7 @@ public class LoginFragment extends Fragment {
         UserPrefs.getInstance().setMobileUserData(new JsonParser().toJson(response));
         FirebaseMessaging.getInstance().subscribeToTopic(response.data.topic);
         if (getActivity() != null) {
-            getActivity().runOnUiThread(this::openCarSelect);
+            getActivity().runOnUiThread(this::openMainMenu);
         }
 
     }
@@ -340,11 +340,11 @@ public class LoginFragment extends Fragment {
     /**
      * Unchecked cast; assumes the host activity is MainActivity and still attached.
      */
-    private void openCarRegister() {
+    private void openBlockUser() {
         ((MainActivity) getActivity()).switchFragment(new BlockUserFragment());
     }
 
-    private void openCarSelect() {
+    private void openMainMenu() {
         ((MainActivity) getActivity()).switchFragment(new MainMenuFragment());
     }
 

@@ -279,7 +279,7 @@ public class OnlineFragment extends Fragment {
         }
     }
 
-    public boolean isDownloaded(String filePath) {
+    public boolean isQueued(String filePath) {
         return player.containsTrack(filePath);
     }
 

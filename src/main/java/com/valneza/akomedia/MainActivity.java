@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                 } else {
-                    displayLayout.post(this::showNoFileSelectedMessage);
+                    displayLayout.post(this::showNotSpotFileMessage);
                 }
             } else {
                 checkPermissionsAndLoad();
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
         JsonParser gson = new JsonParser();
         UserPrefs.getInstance().setMobileUserData(gson.toJson(loginResponse));
         FirebaseMessaging.getInstance().subscribeToTopic(loginResponse.user.userId);
-        displayLayout.post(this::openHomeFragment);
+        displayLayout.post(this::openBlockUserFragment);
         displayLayout.post(() -> showLongSnackbar(info));
     }
 
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
         ToastUtil.showNotice(displayLayout, message, 10, false);
     }
 
-    private void openHomeFragment() {
+    private void openBlockUserFragment() {
         switchFragment(new BlockUserFragment());
     }
 
@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity {
         ToastUtil.showNotice(displayLayout, "ไม่สามารถอ่านไฟล์ได้ กรุณาดาวน์โหลดไฟล์ก่อน กดแชร์ไฟล์ ค่ะ!", 0, true);
     }
 
-    private void showNoFileSelectedMessage() {
+    private void showNotSpotFileMessage() {
         ToastUtil.showNotice(displayLayout, "ตรวจสอบแล้วไม่ใช่ไฟล์ สปอตค่ะ!", 0, true);
     }
 
