@@ -13,11 +13,11 @@ public class MatchParentMeasurer {
     static void applyMatchParent(ConstraintWidgetContainer parent, LinearSystem system, ConstraintWidget constraintWidget) {
         // Both resolutions start at -1, so a dimension not pinned below stays unresolved. Only the
         // pinned ones end at 2.
-        constraintWidget.mHorizontalResolution = -1;
-        constraintWidget.mVerticalResolution = -1;
+        constraintWidget.mHorizontalResolution = ConstraintWidget.UNKNOWN;
+        constraintWidget.mVerticalResolution = ConstraintWidget.UNKNOWN;
         // Applies only when the parent does not wrap horizontally, since the parent width must be
         // known. With margins 8 and 8 in a 300-wide parent, left is 8 and right is 292.
-        if (parent.mListDimensionBehaviors[0] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT && constraintWidget.mListDimensionBehaviors[0] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
+        if (parent.mListDimensionBehaviors[ConstraintWidget.HORIZONTAL] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT && constraintWidget.mListDimensionBehaviors[ConstraintWidget.HORIZONTAL] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
             int left = constraintWidget.mLeft.mMargin;
             int right = parent.getWidth() - constraintWidget.mRight.mMargin;
             system.createObjectVariable(constraintWidget.mLeft);
@@ -27,7 +27,7 @@ public class MatchParentMeasurer {
             constraintWidget.mHorizontalResolution = 2;
             constraintWidget.setFinalHorizontal(left, right);
         }
-        if (parent.mListDimensionBehaviors[1] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT && constraintWidget.mListDimensionBehaviors[1] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
+        if (parent.mListDimensionBehaviors[ConstraintWidget.VERTICAL] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT && constraintWidget.mListDimensionBehaviors[ConstraintWidget.VERTICAL] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
             int top = constraintWidget.mTop.mMargin;
             int bottom = parent.getHeight() - constraintWidget.mBottom.mMargin;
             system.createObjectVariable(constraintWidget.mTop);
@@ -36,7 +36,7 @@ public class MatchParentMeasurer {
             system.addEquality(constraintWidget.mBottom.getSolverVariable(), bottom);
             // The baseline is pinned only for a positive baseline distance or visibility 8, at top
             // plus that distance.
-            if (constraintWidget.getBaselineDistance() > 0 || constraintWidget.getVisibility() == 8) {
+            if (constraintWidget.getBaselineDistance() > 0 || constraintWidget.getVisibility() == ConstraintWidget.GONE) {
                 system.createObjectVariable(constraintWidget.mBaseline);
                 system.addEquality(constraintWidget.mBaseline.getSolverVariable(), top + constraintWidget.getBaselineDistance());
             }

@@ -73,15 +73,15 @@ public class MeasureLayout extends HelperWidget {
             if (child instanceof Guideline) {
                 continue;
             }
-            ConstraintWidget.DimensionBehaviour originalWidthBehavior = child.getDimensionBehaviour(0);
-            ConstraintWidget.DimensionBehaviour originalHeightBehavior = child.getDimensionBehaviour(1);
+            ConstraintWidget.DimensionBehaviour originalWidthBehavior = child.getDimensionBehaviour(HORIZONTAL);
+            ConstraintWidget.DimensionBehaviour originalHeightBehavior = child.getDimensionBehaviour(VERTICAL);
 
             // Children that match constraints in both dimensions, with a default other than 1, are
             // left to the solver and not measured here.
             boolean matchAndResolved = originalWidthBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT
-                    && child.mMatchConstraintDefaultWidth != 1
+                    && child.mMatchConstraintDefaultWidth != MATCH_CONSTRAINT_WRAP
                     && originalHeightBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT
-                    && child.mMatchConstraintDefaultHeight != 1;
+                    && child.mMatchConstraintDefaultHeight != MATCH_CONSTRAINT_WRAP;
             if (!matchAndResolved) {
                 ConstraintWidget.DimensionBehaviour widthBehavior = originalWidthBehavior;
                 ConstraintWidget.DimensionBehaviour heightBehavior = originalHeightBehavior;

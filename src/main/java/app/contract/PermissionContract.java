@@ -1,7 +1,9 @@
 package app.contract;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -46,7 +48,7 @@ public final class PermissionContract extends ResultContract<String[], Map<Strin
         }
         boolean allGranted = true;
         for (String permission : input) {
-            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
                 break;
             }
@@ -65,7 +67,7 @@ public final class PermissionContract extends ResultContract<String[], Map<Strin
 
     @Override
     public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return MapsKt.emptyMap();
         }
         if (intent == null) {
@@ -78,7 +80,7 @@ public final class PermissionContract extends ResultContract<String[], Map<Strin
         }
         ArrayList grantedList = new ArrayList(intArrayExtra.length);
         for (int grantResult : intArrayExtra) {
-            grantedList.add(grantResult == 0);
+            grantedList.add(grantResult == PackageManager.PERMISSION_GRANTED);
         }
         return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(stringArrayExtra), grantedList));
     }

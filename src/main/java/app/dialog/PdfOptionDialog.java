@@ -265,7 +265,7 @@ public class PdfOptionDialog extends DialogFragment {
             host = (PdfListFragment) getParentFragment();
             projectInfo = new JsonParser().fromJson(requireArguments().getString("project"), ProjectInfo.class);
         }
-        setStyle(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

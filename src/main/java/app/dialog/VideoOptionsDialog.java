@@ -264,7 +264,7 @@ public class VideoOptionsDialog extends DialogFragment {
             videoItem = (PdfListFragment) getParentFragment();
             videoFile = (File) requireArguments().getSerializable("videoFile");
         }
-        setStyle(1, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
     @Override

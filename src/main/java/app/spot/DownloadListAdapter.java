@@ -286,7 +286,7 @@ public class DownloadListAdapter
                 holder.musicBar.setBackgroundColor(Color.argb(50, 255, 0, 0));
             } else {
                 // No highlight otherwise
-                holder.musicBar.setBackgroundColor(0);
+                holder.musicBar.setBackgroundColor(Color.TRANSPARENT);
             }
 
             // Capture click event

@@ -291,7 +291,7 @@ public class OnlineFragment extends Fragment {
             if (!player.containsTrack(filePath)) timeText.setText("");
             // A queued item gets a translucent red background (alpha 50 of 255). An item removed
             // from the queue goes back to transparent (0).
-            holderView.setBackgroundColor(player.containsTrack(filePath) ? Color.argb(50, 255, 0, 0) : 0);
+            holderView.setBackgroundColor(player.containsTrack(filePath) ? Color.argb(50, 255, 0, 0) : Color.TRANSPARENT);
             countText.setText(String.format(Locale.getDefault(), "เพลงที่เล่นจำนวน %d สปอต", player.getTrackCount()));
         } else {
             ToastUtil.showWarning(getView(), "\u0e2b\u0e22\u0e38\u0e14\u0e40\u0e40\u0e25\u0e48\u0e19\u0e01\u0e48\u0e2d\u0e19\u0e16\u0e36\u0e07\u0e40\u0e1e\u0e34\u0e48\u0e21\u0e40\u0e1e\u0e25\u0e07\u0e44\u0e14\u0e49\u0e04\u0e48\u0e30!", 5, true);

@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean hasMissingPermission(String[] permissions) {
         for (String permission : permissions) {
             // From API 32 on, location and storage permissions are not checked
-            if (Build.VERSION.SDK_INT >= 32
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2
                     && (Objects.equals(permission, Manifest.permission.ACCESS_FINE_LOCATION)
                     || permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)
                     || permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)
