@@ -14,6 +14,13 @@ import javax.net.ssl.SSLContext;
 
 import com.google.gson.Gson;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.extensions.permessage_deflate.PerMessageDeflateExtension;
+import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.handshake.ServerHandshake;
+
 import app.ui.BlockUserFragment;
 import app.ui.OnlinePlayingFragment;
 import app.ui.LiveMusicFragment;
@@ -63,7 +70,7 @@ import spot.SpotRemoveList;
  * fragment is current. The activity is held weakly, and UI steps check it first because it may be
  * cleared or never set.
  */
-public class App extends org.java_websocket.client.WebSocketClient {
+public class App extends WebSocketClient {
     private PollingThread pollThread;
     private static WeakReference<MainActivity> activityRef;
     /**
@@ -203,7 +210,7 @@ public class App extends org.java_websocket.client.WebSocketClient {
             // fails, instance is already assigned but the setup calls after the failure are
             // skipped.
             try {
-                instance=new App(new URI(new ServerConfig().getServerUrl()),new org.java_websocket.drafts.Draft_6455(new org.java_websocket.extensions.permessage_deflate.PerMessageDeflateExtension()));
+                instance=new App(new URI(new ServerConfig().getServerUrl()),new Draft_6455(new PerMessageDeflateExtension()));
                 instance.onSetSSLParameters(SSLContext.getDefault().getSupportedSSLParameters());
                 instance.setSocketFactory(SSLContext.getDefault().getSocketFactory());
             } catch (URISyntaxException | NoSuchAlgorithmException e) {
@@ -212,8 +219,8 @@ public class App extends org.java_websocket.client.WebSocketClient {
         }
         return instance;
     }
-    public App(URI serverUri, org.java_websocket.drafts.Draft ad) {
-        super(serverUri, ad);
+    public App(URI serverUri, Draft draft) {
+        super(serverUri, draft);
     }
     /**
      * closeConnection clears this, so the next getInstance builds a new client.
@@ -621,7 +628,7 @@ public class App extends org.java_websocket.client.WebSocketClient {
     }
 
     @Override
-    public void onOpen(org.java_websocket.handshake.ServerHandshake e) {
+    public void onOpen(ServerHandshake handshake) {
         if(activityRef.get()!=null) {
             // While the blocked screen is current, neither the indicator nor the streams change.
             if (!(activityRef.get().currentFragment instanceof BlockUserFragment)) {
@@ -637,7 +644,7 @@ public class App extends org.java_websocket.client.WebSocketClient {
     //when no internet.
     public void closeConnection() {
         if (instance!=null) {
-            instance.close(1011, "not internet");
+            instance.close(CloseFrame.UNEXPECTED_CONDITION, "not internet");
         }
 
         // Only the reference is dropped. A running poller continues until its own condition ends
@@ -676,7 +683,7 @@ public class App extends org.java_websocket.client.WebSocketClient {
                 ((LiveMusicFragment) activityRef.get().currentFragment).scheduleAdapterUpdate();
             }
         }
-        instance.close(1011, "not internet");
+        instance.close(CloseFrame.UNEXPECTED_CONDITION, "not internet");
 
         if (pollThread!=null) {
             pollThread = null;
