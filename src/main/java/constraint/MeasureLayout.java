@@ -179,12 +179,11 @@ public class MeasureLayout extends HelperWidget {
     }
 
     /**
-     * Only the first widgetsCount slots are checked. The parameter shadows the field, hence
-     * this.widgets.
+     * Only the first mWidgetsCount slots are checked.
      */
     public boolean containsAny(HashSet<ConstraintWidget> widgets) {
         for (int i = 0; i < mWidgetsCount; i++) {
-            ConstraintWidget child = this.mWidgets[i];
+            ConstraintWidget child = mWidgets[i];
             if (widgets.contains(child)) {
                 return true;
             }
