@@ -207,7 +207,7 @@ public class CameraPreviewDialog extends DialogFragment {
         coordinatesText.setText(location_info);
         // A new loader starts on every fix. With the 5 s / 10 m update limits, a moving device can
         // have several downloads in flight, and the last one to finish overwrites the composite.
-        new StaticMapLoader((LinearLayout) getView().findViewById(R.id.layout_button)).start();
+        new StaticMapLoader(getView().findViewById(R.id.layout_button)).start();
     }
 
     public void notifySent() {

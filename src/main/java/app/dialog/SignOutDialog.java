@@ -61,8 +61,7 @@ public class SignOutDialog extends DialogFragment {
 
             // เปิดหน้าต่าง สำหรับการเข้าระบบ
             if (getActivity() != null) {
-                LoginFragment signOutFragment = new LoginFragment();
-                ((MainActivity) getActivity()).switchFragment(signOutFragment);
+                ((MainActivity) getActivity()).switchFragment(new LoginFragment());
             }
 
             // ปิด ป๊อบอัพ
@@ -100,7 +99,7 @@ public class SignOutDialog extends DialogFragment {
         String trackingId = loginResponse.data.car.getTrackingId(loginResponse.mobile);
         // Example output: "📳: <mobile> \n🚛: <trackingId>", shown on two lines.
         String mobileAndCarId = String.format("📳: %s \n🚛: %s", loginResponse.mobile, trackingId);
-        TextView textView = (TextView) dialogView.findViewById(R.id.mobile_car_id);
+        TextView textView = dialogView.findViewById(R.id.mobile_car_id);
         textView.setText(mobileAndCarId);
 
         // ยืนยัน ออกจากระบบ

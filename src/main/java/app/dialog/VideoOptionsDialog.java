@@ -277,7 +277,7 @@ public class VideoOptionsDialog extends DialogFragment {
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        AppCompatImageView imageThumbnail = (AppCompatImageView) dialogView.findViewById(R.id.image_thumbnail);
+        AppCompatImageView imageThumbnail = dialogView.findViewById(R.id.image_thumbnail);
         imageThumbnail.setOnClickListener(this::onThumbnailClick);
 
         // การเล่น วีดีโอ

@@ -266,13 +266,12 @@ public class SpotUploadFragment extends Fragment {
 			final String boundary = "--*****";
 			final String crlf = "\r\n";
 
-			String twoHyphens              = "--*****";
 			String boundaryString;
 			String closingBoundaryString;
 
 			// opening delimiter of a part, and the closing delimiter written after the last part
-			boundaryString        = twoHyphens + crlf;
-			closingBoundaryString = crlf + twoHyphens + "--" + crlf;
+			boundaryString        = boundary + crlf;
+			closingBoundaryString = crlf + boundary + "--" + crlf;
 
 			try {
 				FileInputStream fileInputStream = new FileInputStream(audioFile);

@@ -10,9 +10,9 @@ public final class RandomImpl extends BaseRandom {
 
     @Override
     public Random getRandom() {
-        Object obj = implStorage.get();
-        // Fails with the expression text if storage returns null, before the cast is attempted.
+        Random obj = implStorage.get();
+        // Fails with the expression text if storage returns null.
         Intrinsics.checkNotNullExpressionValue(obj, "implStorage.get()");
-        return (java.util.Random) obj;
+        return obj;
     }
 }

@@ -1,5 +1,6 @@
 package app.tracking;
 
+import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 import session.SessionManager;
@@ -54,7 +55,6 @@ public class TrackingEnvelope {
     }
 
     public String toJson() {
-        com.google.gson.Gson gson = new com.google.gson.Gson();
-        return gson.toJson(this);
+        return new Gson().toJson(this);
     }
 }

@@ -1,5 +1,6 @@
 package app.tracking;
 
+import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 import session.SessionManager;
@@ -33,12 +34,10 @@ public class TrackingRequest {
     }
 
     public String toJson() {
-        com.google.gson.Gson gson = new com.google.gson.Gson();
-        return gson.toJson(this);
+        return new Gson().toJson(this);
     }
 
     public String dataToJson() {
-        com.google.gson.Gson gson = new com.google.gson.Gson();
-        return gson.toJson(this.data);
+        return new Gson().toJson(this.data);
     }
 }

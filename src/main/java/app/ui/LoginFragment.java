@@ -158,7 +158,7 @@ public class LoginFragment extends Fragment {
     }
 
     private void startEntranceAnimation(View view) {
-        LinearLayout box_login = (LinearLayout) view.findViewById(R.id.box_login);
+        LinearLayout box_login = view.findViewById(R.id.box_login);
         // Scale starts at 0 so the box is hidden until the delayed bounce animations grow it to
         // full size.
         box_login.setScaleX(0);
@@ -300,7 +300,7 @@ public class LoginFragment extends Fragment {
         if (!UserPrefs.getInstance().getMobileUserData().isEmpty()) {
             UserPrefs.getInstance().setMobileUserData("");
         }
-        TextView idDeviceView = (TextView) view.findViewById(R.id.id_car_register);
+        TextView idDeviceView = view.findViewById(R.id.id_car_register);
         idDeviceView.setText(this.getDeviceId());
         idDeviceView.setOnClickListener(v -> LoginFragment.copyToClipboard(view, v));
         usernameField = view.findViewById(R.id.edit_user);

@@ -176,8 +176,7 @@ public class PublicSportFragment extends Fragment {
         // Reschedules itself only while playing and not dragging; each call posts at most one
         // follow-up after 1000 ms.
         if (autoUpdate && player.isPlaying()) {
-            Runnable runnable = this::refreshProgress;
-            handler.postDelayed(runnable, 1000);
+            handler.postDelayed(this::refreshProgress, 1000);
         }
     }
 

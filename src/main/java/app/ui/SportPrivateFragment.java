@@ -77,8 +77,7 @@ public class SportPrivateFragment extends Fragment {
 
         // Re-posts itself every second. The chain stops once playback pauses or a drag begins.
         if (autoRefresh && musicPlayer.isPlaying()) {
-            Runnable updateTask = () -> updateProgress();
-            handler.postDelayed(updateTask, 1000);
+            handler.postDelayed(this::updateProgress, 1000);
         }
     }
 

@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
                     LoginResponse loginResponse = gson.fromJson(UserPrefs.getInstance().getMobileUserData(), LoginResponse.class);
                     if (loginResponse != null && loginResponse.user != null && !loginResponse.user.userId.isEmpty()) {
                         SpotData spotData = new SpotData(loginResponse.user.userId);
-                        Uri imageUri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+                        Uri imageUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
                         // The URI authority is only a fallback name. If the cursor reports a
                         // display name, it overwrites this.
                         spotData.setName(imageUri.getAuthority());
@@ -229,8 +229,7 @@ public class MainActivity extends AppCompatActivity {
         // The socket stays connected in the background only while MainMenuFragment is showing. On
         // every other screen it is closed, keeping App.instance, and reconnected in onResume.
         if (!(currentFragment instanceof MainMenuFragment)) {
-            App mediaPlayer2 = App.instance;
-            if (mediaPlayer2 != null && App.instance.isOpen())
+            if (App.instance != null && App.instance.isOpen())
                 App.instance.handleNoInternet();
         }
     }
