@@ -170,7 +170,7 @@ public class FolderPickerDialog extends Dialog implements AdapterView.OnItemClic
         listView = findViewById(R.id.fileList);
         selectButton = findViewById(R.id.select);
         dirNameView = findViewById(R.id.dname);
-        titleView = findViewById(com.google.firebase.R.id.title);
+        titleView = findViewById(R.id.title);
         dirPathText = findViewById(R.id.dir_path);
 
         selectButton.setOnClickListener(v -> onSelectClicked(v));
