@@ -3,7 +3,7 @@ package app.platform;
 import app.random.Random2;
 import app.random.RandomImpl;
 
-/** Platform services the library pieces ask for; one shared instance. */
+/** Platform services, such as the default random source; one shared instance. */
 public class PlatformSupport {
     public static final PlatformSupport instance = new PlatformSupport();
 
