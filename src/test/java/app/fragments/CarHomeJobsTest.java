@@ -78,7 +78,7 @@ import backend.BackendStub;
 import testutil.AppState;
 import data.CategoryRepository;
 
-/** Issue 11: the car home and what it opens, from the driver's login with car NV07 against the stub. */
+/** The car home and what it opens, from the driver's login with car NV07 against the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class CarHomeJobsTest {
 

@@ -58,7 +58,7 @@ import app.sync.App;
 import testutil.AppState;
 import backend.BackendStub;
 
-/** Issue 12: the project list, its PDF, video and screen-recording dialogs (admin sees every project). */
+/** The project list, its PDF, video and screen-recording dialogs (admin sees every project). */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectJobsTest {
 

@@ -37,7 +37,7 @@ import app.ui.UpdateFragment;
 import testutil.AppState;
 import backend.BackendStub;
 
-/** Issue 15: a newer version on the server is offered, downloaded and installed. */
+/** A newer version on the server is offered, downloaded and installed. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 

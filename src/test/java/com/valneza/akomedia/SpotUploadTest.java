@@ -42,7 +42,7 @@ import app.ui.LoginFragment;
 import testutil.AppState;
 import backend.BackendStub;
 
-/** Issue 10: a shared audio file is uploaded as a spot. */
+/** A shared audio file is uploaded as a spot. */
 @RunWith(RobolectricTestRunner.class)
 public class SpotUploadTest {
 
