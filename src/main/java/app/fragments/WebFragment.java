@@ -46,8 +46,8 @@ public class WebFragment extends Fragment {
 
 	private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			long id = arg1.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+		public void onReceive(Context context, Intent intent) {
+			long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 			if (downloadId == id) {
 				Toast.makeText(getContext(), "Download Completed", Toast.LENGTH_SHORT).show();
 			}
